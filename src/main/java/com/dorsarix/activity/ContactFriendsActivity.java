@@ -36,6 +36,7 @@ import com.dorsarix.dataparser.DataParser;
 import com.dorsarix.image.ImageLoader;
 import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
+import com.dorsarix.sort.Char;
 import com.dorsarix.task.InviteFriendTask;
 import com.dorsarix.util.MD5;
 import com.dorsarix.util.PinYinTool;
@@ -260,81 +261,6 @@ public class ContactFriendsActivity extends WuliActivity implements AdapterView.
 	}
 	
 	
-	/**
-	 * One classified character of a name. ASCII holds the Character itself, CHINESE holds its
-	 * pinyin String, and UNKNOWN holds the Character for characters with no pinyin.
-	 */
-	private static class Char {
-		public static final int TYPE_ASCII = 0;
-		public static final int TYPE_CHINESE = 1;
-		public static final int TYPE_UNKNOWN = 3;
-		private int type;
-		private Object value;
-		public Char(int type, Object value) {
-			this.type = type;
-			this.value = value;
-		}
-		public char toChar() {
-			// For a Chinese character this returns the first letter of its pinyin, which lets it
-			// be compared with ASCII letters.
-			return (type == TYPE_CHINESE) ? ((String) value).charAt(0) : ((Character) value).charValue();
-		}
-		/**
-		 * Compares letters case-insensitively first and puts lowercase before uppercase only when
-		 * they are the same letter. For example 'a' vs 'A' gives -1, and 'B' vs 'a' compares 'b'
-		 * with 'a' and gives a positive result. Any pair that is not two letters of different case
-		 * falls back to plain code-point order.
-		 */
-		private static int compareChar(Character c1, Character c2) {
-			int temp = c1.compareTo(c2);
-			if (temp == 0) return 0;
-			int temp1 = c1>='a'&&c1<='z'?1:(c1>='A'&&c1<='Z'?2:0); // 判斷大小寫，大寫為2，小寫為1，其他為0
-			int temp2 = c2>='a'&&c2<='z'?1:(c2>='A'&&c2<='Z'?2:0);
-			if ((temp1 != temp2) && (temp1 != 0) && (temp2 != 0)) {
-				/*
-				 * 前提是兩個字母（大小寫不同），並且忽略大小寫是相同的
-				 */
-				temp = Character.valueOf(Character.toLowerCase(c1)).compareTo(Character.valueOf(Character.toLowerCase(c2)));
-				if (temp == 0) return temp1==1?-1:1;
-				else return temp;
-			} else return temp;
-		}
-		public static int compareTo(Char c1, Char c2) {
-			if (c1.type == c2.type) {
-				if (c1.type == TYPE_ASCII) {
-					Character cc1 = (Character) c1.value;
-					Character cc2 = (Character) c2.value;
-					return compareChar(cc1, cc2);
-				} else if (c1.type != TYPE_UNKNOWN) {
-					String pin1 = (String) c1.value;
-					String pin2 = (String) c2.value;
-					int min = pin1.length();
-					if (min > pin2.length()) min = pin2.length();
-					for (int j=0; j<min; j++) {
-						int temp = compareChar(Character.valueOf(pin1.charAt(j)), Character.valueOf(pin2.charAt(j)));
-						if (temp != 0) return temp;
-					}
-					return pin1.length() - pin2.length();
-				} else {
-					Character cc1 = (Character) c1.value;
-					Character cc2 = (Character) c2.value;
-					return cc1.charValue() - cc2.charValue();
-				}
-			} else {
-				// Mixed types: characters without pinyin always sort after the rest.
-				if (c1.type == TYPE_UNKNOWN) return 1;
-				else if (c2.type == TYPE_UNKNOWN) return -1;
-				
-				char cc1 = Character.toUpperCase(c1.toChar());
-				char cc2 = Character.toUpperCase(c2.toChar());
-				// When an ASCII letter and a Chinese character share the same uppercase initial,
-				// the smaller type, ASCII (0), comes first. For example, 'z' against a character
-				// whose pinyin starts with 'z' gives 0 - 1 = -1.
-				if (cc1 == cc2) return c1.type - c2.type;
-				else return compareChar(c1.toChar(), c2.toChar());
-			}
-		}
-	}
 	/**
 	 * Name classifies its characters lazily and caches them in chars; charCount is how many
 	 * leading characters have been classified so far.
@@ -822,7 +748,7 @@ public class ContactFriendsActivity extends WuliActivity implements AdapterView.
 	 * A list row. mType starts as TYPE_MY_FRIEND (0) until setType is called; the handler sets it
 	 * from the row's group, and onActivityResult changes it to TYPE_WAITTING.
 	 */
-	public class UserItem {
+	public static class UserItem {
 		final public static int TYPE_MY_FRIEND = 0;
 		final public static int TYPE_WULI_USER = 1;
 		final public static int TYPE_CONTACT_USER = 2;

@@ -38,6 +38,7 @@ import com.dorsarix.image.ImageCache;
 import com.dorsarix.image.ImageLoader;
 import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
+import com.dorsarix.sort.Char;
 import com.dorsarix.util.PinYinTool;
 import com.dorsarix.util.SysUtil;
 import com.dorsarix.widget.LastRecordItem;
@@ -602,117 +603,6 @@ public class GroupUsersActivity extends WuliActivity implements View.OnClickList
 			CollationKey c2 = this.collator.getCollationKey(p2.getNickname());
 			return this.collator.compare(c1.getSourceString(),
 					c2.getSourceString());
-		}
-	}
-
-	/**
-	 * One character of a name, classified for sorting and matching. TYPE_ASCII holds the Character
-	 * for codes 0 to 255. TYPE_CHINESE holds the pinyin string from PinYinTool. TYPE_UNKNOWN holds
-	 * the Character when no pinyin is found.
-	 */
-	private static class Char {
-		public static final int TYPE_ASCII = 0;
-		public static final int TYPE_CHINESE = 1;
-		public static final int TYPE_UNKNOWN = 3;
-
-		private int type;
-		private Object value;
-
-		public Char(int type, Object value) {
-			this.type = type;
-			this.value = value;
-		}
-
-		/**
-		 * For a Chinese character this returns the first letter of its pinyin, which is what the
-		 * search filter compares.
-		 */
-		public char toChar() {
-			return type == TYPE_CHINESE ? ((String) value).charAt(0)
-					: ((Character) value).charValue();
-		}
-
-		/**
-		 * Compares by code point, except that a lower-case and an upper-case letter are compared
-		 * case-insensitively, with lower case first on a tie. Example: 'a' against 'B' gives -1
-		 * rather than the code-point difference 31, and 'a' against 'A' gives -1.
-		 */
-		private static int compareChar(Character char1, Character char2) {
-			int p = char1.compareTo(char2);
-			if (p != 0) {
-				int a1 = 0;
-				if (char1 >= 'a' && char1 <= 'z') {
-					a1 = 1;
-				} else if (char1 >= 'A' && char1 <= 'Z') {
-					a1 = 2;
-				}
-				int a2 = 0;
-				if (char2 >= 'a' && char2 <= 'z') {
-					a2 = 1;
-				} else if (char2 >= 'A' && char2 <= 'Z') {
-					a2 = 2;
-				}
-
-				if (a1 != a2 && a1 != 0 && a2 != 0) {
-					int t1 = Character.valueOf(Character.toLowerCase(char1))
-							.compareTo(Character.toLowerCase(char2));
-					if (t1 != 0) {
-						p = t1;
-					} else {
-						p = a1 == 1 ? -1 : 1;
-					}
-				}
-			}
-			return p;
-		}
-
-		/**
-		 * Characters of the same type compare by value; pinyin strings go letter by letter and
-		 * then by length. Across types, unknown characters sort after all others. An ASCII and a
-		 * Chinese character with the same upper-cased letter put ASCII first, because TYPE_ASCII
-		 * is lower.
-		 */
-		public static int compareTo(Char m, Char n) {
-			int p = 0;
-			if (m.type == n.type) {
-				if (m.type == TYPE_ASCII) {
-					Character char1 = (Character) m.value;
-					Character char2 = (Character) n.value;
-					p = compareChar(char1, char2);
-				} else if (m.type == TYPE_UNKNOWN) {
-					Character char1 = (Character) m.value;
-					Character char2 = (Character) n.value;
-					p = char1.charValue() - char2.charValue();
-				} else {
-					String str1 = (String) m.value;
-					String str2 = (String) n.value;
-					int iLength = str1.length();
-					if (iLength > str2.length()) {
-						iLength = str2.length();
-					}
-					for (int i = 0; i < iLength; i++) {
-						p = compareChar(str1.charAt(i), str2.charAt(i));
-						if (p != 0) {
-							return p;
-						}
-					}
-					p = str1.length() - str2.length();
-				}
-			} else if (m.type == TYPE_UNKNOWN) {
-				p = 1;
-			} else if (n.type == TYPE_UNKNOWN) {
-				p = -1;
-			} else {
-				char char1 = Character.toUpperCase(m.toChar());
-				char char2 = Character.toUpperCase(n.toChar());
-
-				if (char1 == char2) {
-					p = m.type - n.type;
-				} else {
-					p = compareChar(m.toChar(), n.toChar());
-				}
-			}
-			return p;
 		}
 	}
 

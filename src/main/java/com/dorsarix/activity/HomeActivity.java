@@ -64,6 +64,7 @@ public class HomeActivity extends WuliActivity implements View.OnClickListener {
 		// The tab page gets refresh notifications until changePage or replace clears the listener.
 		RefreshMessage.getInstance().setListener(mTabPage);
 		CheckNewInfoService.stopCheckService(this);
+		CheckNewInfoService.startCheckService(this);
 		WuliApplication.getInstance().startVersionUpdate();
 		// Leftover static instances are finished and nulled so they are not finished twice.
 		if(AnohotRecordActivity.instance != null) {

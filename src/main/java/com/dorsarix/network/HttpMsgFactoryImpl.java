@@ -23,6 +23,10 @@ import java.util.Vector;
 class HttpMsgFactoryImpl implements HttpMsgFactory {
 	public static final String TAG = "HttpMsgFactory";
 	
+	/** 服务器接口地址：系统属性 wuli.server，未设时为正式服务器；所有请求地址都由它拼成 */
+	private static final String SERVER = System.getProperty("wuli.server",
+			"http://www.api-host.example/app/api/");
+	
 	private static long encyptTime = 0;
 	
 	@Override
@@ -30,7 +34,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 			String password, String nickname, int user_state, long bb_birthday,
 			String bb_name, int bb_sexual, byte[] profile_img,
 			byte[] page_img, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/regist";
+		String url = SERVER + "regist";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		if(!TextUtils.isEmpty(email)){
@@ -72,7 +76,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg login(int logintype, String loginname, String password,
 			String optoken, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/login";
+		String url = SERVER + "login";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("logintype", String.valueOf(logintype));
@@ -94,7 +98,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg updatePassword(long user_id, String password,
 			String new_password, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/updatepassword";
+		String url = SERVER + "updatepassword";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -111,7 +115,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg test(String token, String message, byte[] pic,
 			HttpHandle handle) {
-		String url = "http://192.168.11.154:8080/app/api/lvtest";
+		String url = SERVER + "lvtest";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("token", token);
@@ -134,7 +138,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg updateNotify(long user_id, int[] notify,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/updateuser";
+		String url = SERVER + "updateuser";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -166,7 +170,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg updateProfileImage(long user_id, byte[] profile_img,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/updateuser";
+		String url = SERVER + "updateuser";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -188,7 +192,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg updateCoverImage(long user_id, byte[] page_img,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/updateuser";
+		String url = SERVER + "updateuser";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -213,7 +217,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 			int user_state, long bb_birthday, String bb_name, int bb_sexual,
 			int[] notify, byte[] profile_img, byte[] page_img,
 			byte[] bb_page_img, int area_id, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/updateuser";
+		String url = SERVER + "updateuser";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		
@@ -295,7 +299,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg addPoi(long user_id, String poi_tag, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/adpoi";
+		String url = SERVER + "adpoi";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -310,7 +314,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg deletePoi(long user_id, long poi_id, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/delpoi";
+		String url = SERVER + "delpoi";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -326,7 +330,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg updatePoi(long user_id, long poi_id, String poi_tag,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/updatepoi";
+		String url = SERVER + "updatepoi";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -343,7 +347,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg getUser(long user_id, long target_user_id,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/user";
+		String url = SERVER + "user";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -359,7 +363,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg addFriend(long user_id, long target_user_id,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/addfriend";
+		String url = SERVER + "addfriend";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -375,7 +379,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg deleteFriend(long user_id, long target_user_id,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/delfriend";
+		String url = SERVER + "delfriend";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -391,7 +395,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg friendRequest(long user_id, long target_user_id,
 			boolean agree, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/friendrequest";
+		String url = SERVER + "friendrequest";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -407,7 +411,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg friendrec(long user_id, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/friendrec";
+		String url = SERVER + "friendrec";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -421,7 +425,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg getFriendRequests(long user_id, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/friendrequests";
+		String url = SERVER + "friendrequests";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -435,7 +439,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg getFriends(long user_id, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/friends";
+		String url = SERVER + "friends";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -450,7 +454,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg searchUser(long user_id, String keyword, String session,
 			long lastuser_id, int length, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/searchuser";
+		String url = SERVER + "searchuser";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -477,7 +481,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg contactinfo(long user_id, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/contactinfo";
+		String url = SERVER + "contactinfo";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -493,7 +497,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	public HttpMsg opSync(long user_id, int synctype, int optype, String opuid,
 			String optoken, String opsecret, String oprefreshtoken,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/opsync";
+		String url = SERVER + "opsync";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("synctype", String.valueOf(synctype));
@@ -525,7 +529,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg opshare(long user_id, int[] ops, int share_type,
 			String share_data, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/opshare";
+		String url = SERVER + "opshare";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -555,7 +559,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 			boolean record_public, byte[] record_img, int img_width,
 			int img_height, int record_img_ori, int[] ops, int share_type,
 			String share_data, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/record";
+		String url = SERVER + "record";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -617,7 +621,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg records(long user_id, long lastrecord_id, int length,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/records";
+		String url = SERVER + "records";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -638,7 +642,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg userrecords(long user_id, long target_user_id,
 			long lastrecord_id, int length, String session, String access_type, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/mainrecords";
+		String url = SERVER + "mainrecords";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -668,7 +672,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg fastreply(long user_id, long record_id, int exp,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/fastreply";
+		String url = SERVER + "fastreply";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -689,7 +693,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	public HttpMsg reply(long user_id, long record_id, String reply_content,
 			int duration, byte[] audiobytes, String fileName, String userids,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/reply";
+		String url = SERVER + "reply";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -728,7 +732,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg recordinfo(long user_id, long record_id, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/recorddetail";
+		String url = SERVER + "recorddetail";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -743,7 +747,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg millstone(long user_id, long[] indexs, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/millstone";
+		String url = SERVER + "millstone";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -774,7 +778,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg delrecord(long user_id, long record_id, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/delrecord";
+		String url = SERVER + "delrecord";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -789,7 +793,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	
 	@Override
 	public HttpMsg message(long user_id, String message, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/message";
+		String url = SERVER + "message";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -804,7 +808,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg background(long user_id, String imei, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/background";
+		String url = SERVER + "background";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		
@@ -825,7 +829,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg usermessage(long user_id, long last_id, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/usermessage";
+		String url = SERVER + "usermessage";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		
@@ -842,7 +846,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg active(String imei, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/active";
+		String url = SERVER + "active";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("imei", imei);
@@ -857,7 +861,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg synccontact(long user_id, String contact_data,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/synccontact";
+		String url = SERVER + "synccontact";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(user_id));
@@ -872,7 +876,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg update(HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/update";
+		String url = SERVER + "update";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		
@@ -1085,7 +1089,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg anohotRecords(long userid, long lastrecord_id,
 			HttpHandle handle) {
-		String url = new StringBuilder("http://www.api-host.example/app/api/")
+		String url = new StringBuilder(SERVER)
 				.append(userid > 0 ? "hotrecords" : "anohotrecords").toString();
 
 		TreeMap<String, String> params = new TreeMap<String, String>();
@@ -1108,7 +1112,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg _register(int logintype, String loginname, String password, String sigid,
 			String nickname, String optoken, String profile, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/regist";
+		String url = SERVER + "regist";
 
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		
@@ -1137,7 +1141,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg homeRecords(long userId, long lastrecordId, int length,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/homerecords";
+		String url = SERVER + "homerecords";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userId));
@@ -1158,7 +1162,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg replies(long userId, long recordId, String lastReplyId,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/replys";
+		String url = SERVER + "replys";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("record_id", String.valueOf(recordId));
@@ -1176,7 +1180,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg activities(long userId, long lastRecordId, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/actives";
+		String url = SERVER + "actives";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userId));
@@ -1192,7 +1196,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg activeinfo(long userid, long activeid,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/activeinfo";
+		String url = SERVER + "activeinfo";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1208,7 +1212,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg activeRecords(long userid, long activeid,
 			long lastRecordId, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/activerecord";
+		String url = SERVER + "activerecord";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1224,7 +1228,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg recmduserfriend(long userid, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/recmduserfriend";
+		String url = SERVER + "recmduserfriend";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1239,7 +1243,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg addrecmdfriend(long userid, int channel, String recmdusers,
 			String sysusers, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/addrecmdfriend";
+		String url = SERVER + "addrecmdfriend";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1257,7 +1261,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg activefavorite(long userid, long activeId, int action,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/activefavorite";
+		String url = SERVER + "activefavorite";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1276,7 +1280,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 			int recordType, int duration, String content, boolean isPublic, int tag,
 			String sharefriends, byte[] imagebytes, byte[] audiobytes, int isms, long ms_id,
 			int[] ops, String fileName, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/record";
+		String url = SERVER + "record";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userId));
@@ -1353,7 +1357,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg getsinafriend(long userid, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/getsinafriend";
+		String url = SERVER + "getsinafriend";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1368,7 +1372,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg usernearby(long userid, double latitude, double longitude,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/usernearby";
+		String url = SERVER + "usernearby";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1385,7 +1389,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg getrecommendfriend(long userId, long friendId,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/getrecommendfriend";
+		String url = SERVER + "getrecommendfriend";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userId));
@@ -1401,7 +1405,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg recommendfriend(long userId, long friendId, String friends,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/recommendfriend";
+		String url = SERVER + "recommendfriend";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userId));
@@ -1418,7 +1422,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg invitefriend(long userid, String type, String account,
 			String realname, String openid, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/invitefriend";
+		String url = SERVER + "invitefriend";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1446,7 +1450,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg activeshare(long userid, long activeId, int shareType,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/activeshare";
+		String url = SERVER + "activeshare";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1463,7 +1467,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg sharerecord(long userid, long recordId, String shareType, int is_ms,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/sharerecord";
+		String url = SERVER + "sharerecord";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1481,7 +1485,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg sayhitofriend(long userid, long targetUserid, String sendmsg,
 			int sendmsgType, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/sayhitofriend";
+		String url = SERVER + "sayhitofriend";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1498,7 +1502,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg feedback(long userid, String feedback, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/feedback";
+		String url = SERVER + "feedback";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("id", String.valueOf(userid));
@@ -1513,7 +1517,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg activereward(long userid, long activityId, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/activereward";
+		String url = SERVER + "activereward";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1528,7 +1532,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg playrecord(long userid, long recordid, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/playrecord";
+		String url = SERVER + "playrecord";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1543,7 +1547,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg forgetpwd(String loginname, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/forgetpwd";
+		String url = SERVER + "forgetpwd";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		
@@ -1563,7 +1567,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg joinactive(long userid, long recordid, long activityid, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/joinactive";
+		String url = SERVER + "joinactive";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1580,7 +1584,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg delreply(long userid, long recordid, long replyid,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/delreply";
+		String url = SERVER + "delreply";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1596,7 +1600,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg areas(HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/areas";
+		String url = SERVER + "areas";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		
@@ -1609,7 +1613,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg groups(long userid, long lastid, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/groups";
+		String url = SERVER + "groups";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1624,7 +1628,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg newgroupcheck(long userid, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/newgroupcheck";
+		String url = SERVER + "newgroupcheck";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1639,7 +1643,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg topics(long userid, long groupid, String last_group_id,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/topics";
+		String url = SERVER + "topics";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1659,7 +1663,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg joingroup(long userid, long groupid, int action,
 			long recmd_user_id, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/joingroup";
+		String url = SERVER + "joingroup";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1677,7 +1681,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg newgroup(long userid, String name, String descn,
 			int joinway, int type, byte[] imageBytes, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/newgroup";
+		String url = SERVER + "newgroup";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1708,7 +1712,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg usertopics(long userid, String last_topic_id,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/usertopics";
+		String url = SERVER + "usertopics";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1727,7 +1731,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg newtopic(long userid, long groupid, int topic_type,
 			String title, String content, byte[] imageBytes, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/newtopic";
+		String url = SERVER + "newtopic";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1758,7 +1762,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg grouprecmdusers(long userid, long groupid,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/grouprecmdusers";
+		String url = SERVER + "grouprecmdusers";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1774,7 +1778,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg grouprecmd(long userid, long groupid, String friends,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/grouprecmd";
+		String url = SERVER + "grouprecmd";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1791,7 +1795,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg querygroup(long userid, String group_name,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/querygroup";
+		String url = SERVER + "querygroup";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1807,7 +1811,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg querytopic(long userid, long groupid, String topic_name,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/querytopic";
+		String url = SERVER + "querytopic";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1824,7 +1828,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg groupusers(long userid, long groupid, long last_user_id,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/groupusers";
+		String url = SERVER + "groupusers";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1841,7 +1845,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg groupreplys(long userid, long groupid, long topicid,
 			long last_reply_id, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/groupreplys";
+		String url = SERVER + "groupreplys";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1860,7 +1864,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	public HttpMsg newtopicreply(long userid, long groupid, long topicid,
 			int type, String reply_user_ids, String content, byte[] soundbytes,
 			byte[] imagebytes, int duration, int last_floor, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/newgroupreply";
+		String url = SERVER + "newgroupreply";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1903,7 +1907,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg groupreplydel(long userid, long groupid, long topicid,
 			long replyid, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/groupreplydel";
+		String url = SERVER + "groupreplydel";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1921,7 +1925,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg grouptopicdel(long userid, long groupid, long topicid,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/grouptopicdel";
+		String url = SERVER + "grouptopicdel";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1938,7 +1942,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg groupreplyop(long userid, long groupid, long topicid,
 			long replyid, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/groupreplyop";
+		String url = SERVER + "groupreplyop";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1956,7 +1960,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg topiccmpl(long userid, long groupid, long topicid,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/topiccmpl";
+		String url = SERVER + "topiccmpl";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1973,7 +1977,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg groupresfav(long userid, long groupid, long topicid,
 			int action, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/groupresfav";
+		String url = SERVER + "groupresfav";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -1990,7 +1994,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg usercredit(long userid, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/usercredit";
+		String url = SERVER + "usercredit";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -2006,7 +2010,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg groupuserop(long userid, long manage_user_id, long groupid,
 			int action, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/groupuserop";
+		String url = SERVER + "groupuserop";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -2024,7 +2028,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg querygroupuser(long userid, long groupid, String user_name,
 			HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/querygroupuser";
+		String url = SERVER + "querygroupuser";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -2041,7 +2045,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	@Override
 	public HttpMsg groupupdate(long userid, long groupid, String descn,
 			byte[] imagebytes, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/groupupdate";
+		String url = SERVER + "groupupdate";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));
@@ -2069,7 +2073,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 
 	@Override
 	public HttpMsg startup(long userid, HttpHandle handle) {
-		String url = "http://www.api-host.example/app/api/startup";
+		String url = SERVER + "startup";
 		
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("user_id", String.valueOf(userid));

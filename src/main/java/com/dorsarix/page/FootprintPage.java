@@ -410,7 +410,7 @@ public class FootprintPage extends GetPicturePage implements AdapterView.OnItemC
 				// The toast appears only while the page is showing, but the milestone update runs
 				// either way.
 				if (showing) {
-					Toast.makeText(mActivity, "发布成功", 2500).show();
+					Toast.makeText(getContxt(), "发布成功", Toast.LENGTH_LONG).show();
 				}
 			}
 		};

@@ -46,6 +46,7 @@ import com.dorsarix.image.ImageCache;
 import com.dorsarix.image.ImageLoader;
 import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
+import com.dorsarix.sort.Char;
 import com.dorsarix.util.MD5;
 import com.dorsarix.util.PinYinTool;
 import com.dorsarix.util.SysUtil;
@@ -531,99 +532,6 @@ public class SearchFriendsPage extends WuliPage implements View.OnClickListener,
 			mUsers.get(pos).setType(UserItem.TYPE_WAITTING);
 		}
 		new FriendRequestTask(item.getUser().getId()).execute();
-	}
-
-	/**
-	 * One character of a name, converted for sorting. The value is a Character for TYPE_ASCII and
-	 * TYPE_UNKNOWN, and a pinyin String for TYPE_CHINESE.
-	 */
-	private static class Char {
-		public static final int TYPE_ASCII = 0;
-		public static final int TYPE_CHINESE = 1;
-		public static final int TYPE_UNKNOWN = 3;
-
-		private int type;
-		private Object value;
-
-		public Char(int type, Object value) {
-			this.type = type;
-			this.value = value;
-		}
-
-		public char toChar() {
-			// For Chinese characters, this gives the first character of the pinyin string, so it
-			// works as the initial letter used by the watcher's filter.
-			return type == TYPE_CHINESE ? ((String) value).charAt(0) : ((Character) value).charValue();
-		}
-
-		// lower case sorts before upper case of the same letter
-		private static int compareChar(Character c1, Character c2) {
-			// Letters compare case-insensitively, and other characters keep raw char order. For
-			// example, 'a' against 'B' compares 'a' with 'b' and returns negative, although 'B'
-			// has the lower code.
-			int temp = c1.compareTo(c2);
-			if (temp != 0) {
-				int temp1 = 0, temp2 = 0;
-				if (c1.charValue() >= 'a' && c1.charValue() <= 'z') temp1 = 1;
-				else if (c1.charValue() >= 'A' && c1.charValue() <= 'Z') temp1 = 2;
-				if (c2.charValue() >= 'a' && c2.charValue() <= 'z') temp2 = 1;
-				else if (c2.charValue() >= 'A' && c2.charValue() <= 'Z') temp2 = 2;
-
-				// The case rule applies only when both sides are letters of different case. A
-				// letter against a digit or symbol keeps the plain char comparison.
-				if (temp1 != temp2 && temp1 != 0 && temp2 != 0) {
-					temp = Character.valueOf(Character.toLowerCase(c1.charValue())).compareTo(Character.valueOf(Character.toLowerCase(c2.charValue())));
-					if (temp == 0) {
-						return temp1 == 1 ? -1 : 1;
-					}
-				}
-			}
-			return temp;
-		}
-
-		public static int compareTo(Char c1, Char c2) {
-			// Same-type pairs compare values directly. Pinyin strings compare letter by letter
-			// with compareChar, then by length, so "li" sorts before "liang".
-			if (c1.type == c2.type) {
-				int temp = 0;
-				if (c1.type == TYPE_ASCII) {
-					Character cc1 = (Character) c1.value;
-					Character cc2 = (Character) c2.value;
-					temp = compareChar(cc1, cc2);
-				} else if (c1.type == TYPE_UNKNOWN) {
-					Character cc1 = (Character) c1.value;
-					Character cc2 = (Character) c2.value;
-					temp = cc1.charValue() - cc2.charValue();
-				} else {
-					String pin1 = (String) c1.value;
-					String pin2 = (String) c2.value;
-					int min = pin1.length();
-					if (min > pin2.length()) min = pin2.length();
-					for (int j = 0; j < min; j++) {
-						temp = compareChar(pin1.charAt(j), pin2.charAt(j));
-						if (temp != 0) {
-							break;
-						}
-					}
-					if (temp == 0) {
-						temp = pin1.length() - pin2.length();
-					}
-				}
-				return temp;
-			} else if (c1.type == TYPE_UNKNOWN) {
-				return 1;
-			} else if (c2.type == TYPE_UNKNOWN) {
-				return -1;
-			}
-
-			// A Latin-1 character against a Chinese one compares the Latin character with the
-			// pinyin initial. On equal initials, the type difference puts Latin first: 'z' against
-			// "zhang" gives 0 - 1 = -1.
-			char cc1 = Character.toUpperCase(c1.toChar());
-			char cc2 = Character.toUpperCase(c2.toChar());
-			if (cc1 == cc2) return c1.type - c2.type;
-			return compareChar(c1.toChar(), c2.toChar());
-		}
 	}
 
 	/**

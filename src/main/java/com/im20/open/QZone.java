@@ -91,7 +91,7 @@ public class QZone implements OpenPlatform {
 		params.addParameter("redirect_uri", mRedirectUrl);
 		// The fragment is the current time in milliseconds, so each call returns a different URL
 		// string.
-		String url = URL_OAUTH2_ACCESS_AUTHORIZE + "?" + Utility.encodeUrl(params) + "#" + System.currentTimeMillis();
+		String url = Utility.platformUrl(URL_OAUTH2_ACCESS_AUTHORIZE) + "?" + Utility.encodeUrl(params) + "#" + System.currentTimeMillis();
 		LogUtil.d(TAG, "AuthorizeUrl:" + url);
 		return url;
 	}
@@ -134,7 +134,7 @@ public class QZone implements OpenPlatform {
 		Parameters params = new Parameters();
 		params.addParameter("access_token", token);
 		try {
-			String text = Utility.openUrl(WuliApplication.getInstance(), "https://graph.qq.com/oauth2.0/me", "GET", params, null);
+			String text = Utility.openUrl(WuliApplication.getInstance(), Utility.platformUrl("https://graph.qq.com/oauth2.0/me"), "GET", params, null);
 			if(text != null) {
 				//返回内容包在括号中，取出其中的JSON
 				int start = text.indexOf('(');

@@ -68,7 +68,7 @@ public class Weibo implements OpenPlatform {
 		params.addParameter("response_type", "token");
 		params.addParameter("redirect_uri", mRedirectUrl);
 		params.addParameter("display", "mobile");
-		String url = URL_OAUTH2_ACCESS_AUTHORIZE + "?" + Utility.encodeUrl(params);
+		String url = Utility.platformUrl(URL_OAUTH2_ACCESS_AUTHORIZE) + "?" + Utility.encodeUrl(params);
 		LogUtil.d(TAG, "AuthorizeUrl:" + url);
 		return url;
 	}
@@ -120,7 +120,7 @@ public class Weibo implements OpenPlatform {
 		Parameters params = new Parameters();
 		params.addParameter("access_token", token);
 		try {
-			String text = Utility.openUrl(WuliApplication.getInstance(), "https://api.weibo.com/2/account/get_uid.json", "GET", params, null);
+			String text = Utility.openUrl(WuliApplication.getInstance(), Utility.platformUrl("https://api.weibo.com/2/account/get_uid.json"), "GET", params, null);
 			// A null response makes the JSONObject constructor throw, so any failure, including a
 			// missing uid, ends in a null return.
 			openid = new JSONObject(text).getString("uid");
