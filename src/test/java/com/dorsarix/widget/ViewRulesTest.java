@@ -1,0 +1,73 @@
+package com.dorsarix.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+
+import com.dorsarix.R;
+import com.dorsarix.WuliTestCase;
+import com.dorsarix.activity.LoginTypeActivity;
+import com.dorsarix.activity.RegisterActivity;
+import com.dorsarix.image.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * 界面共用部件的规则：图片按界面加载与取消，日期选择不超出界限
+ */
+public class ViewRulesTest extends WuliTestCase {
+
+	@Test
+	public void imagesOfAPausedScreenWaitAndAreCancelledWhenItCloses() throws Exception {
+		ActivityController<LoginTypeActivity> screen = Robolectric.buildActivity(LoginTypeActivity.class).setup();
+		screen.pause();
+		final List<String> events = new ArrayList<String>();
+		ImageLoader.getInstance().asyncLoadImage(screen.get().ACTIVITY_TAG, server.base() + "nothing.png",
+				new ImageLoader.ImageLoaderListener() {
+					public void onSuccess(String activity, String url, Bitmap bmp, Object tag, boolean needToProcess) {
+						events.add("success");
+					}
+
+					public void onSuccess(String activity, String url, String filename, Object tag) {
+						events.add("success");
+					}
+
+					public void onError(String activity, String url, Object tag) {
+						events.add("error");
+					}
+
+					public void onCancel(String activity, String url, Object tag) {
+						events.add("cancel");
+					}
+				}, null);
+		Thread.sleep(300);
+		assertTrue("暂停的界面不该加载图片", events.isEmpty());
+		screen.get().finish();
+		assertEquals("[cancel]", events.toString());
+	}
+
+	@Test
+	public void babyBirthdayPickerStaysInThePast() throws Exception {
+		RegisterActivity register = launch(RegisterActivity.class, null);
+		click(register, R.id.birthday);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		DatePicker picker = (DatePicker) dialog.findViewById(R.id.datePicker);
+		Calendar today = Calendar.getInstance();
+		assertEquals(today.get(Calendar.YEAR), picker.getYear());
+		// 今天已是最晚的日期：日再加一天回到本月可选的第一天，年再加一年回到最早的年份
+		picker.findViewById(R.id.day).findViewById(R.id.increment).performClick();
+		assertFalse(picker.getDayOfMonth() > today.get(Calendar.DAY_OF_MONTH));
+		picker.findViewById(R.id.year).findViewById(R.id.increment).performClick();
+		assertEquals(today.get(Calendar.YEAR) - 100, picker.getYear());
+	}
+}
