@@ -103,6 +103,8 @@ class Views {
 		o.put("status", 0);
 		Store.User author = s.users.get(r.userId);
 		o.put("user", user(author));
+		put(o, "nickname", author.nickname);
+		put(o, "profile_img", author.profileImg);
 		Store.Milestone ms = s.milestones.get(r.msId);
 		o.put("isms", ms != null ? 1 : 0);
 		if (ms != null) {

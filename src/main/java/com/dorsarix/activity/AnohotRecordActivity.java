@@ -79,6 +79,7 @@ public class AnohotRecordActivity extends WuliActivity implements _AnoHotPullToR
 		animation.setInterpolator( new LinearInterpolator() );
 		
 		mListView = (_AnoHotPullToRefreshListView)findViewById(R.id.anohot_list);
+		mListView.setOnRefreshListener(this);
 		// The list reports scroll-idle events here; setIsUp passes the scroll direction to the
 		// separate "round_rect" ImageCache.
 		mListView.setScrollIDLEListener(new _AnoHotPullToRefreshListView.ScrollIDLELListener() {
