@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend server (for tests and the start command): the in-memory data it
  * keeps. Users, records, replies, friend requests, messages, groups, topics and the uploaded
- * files are made by what the app posts; areas, events, milestone knowledge and the update answer
- * come from the seed file. Every reply of the stand-in is computed from what is kept here.
+ * files are made by what the app posts; areas, events (with the entries of one that has ended),
+ * milestone knowledge and the update answer come from the seed file. Every reply of the stand-in is computed from what is kept here.
  */
 package backend;
 
@@ -200,6 +200,9 @@ class Store {
 			a.recordShareMsg = j.getString("record_share_msg");
 			a.awards = j.getJSONArray("awards").toArray(new String[0]);
 			activities.put(a.id, a);
+			if (j.containsKey("entries")) {
+				seedEntries(a, j.getJSONArray("entries"), seed.getJSONObject("images"), seedImages);
+			}
 		}
 		for (Object o : seed.getJSONArray("milestones")) {
 			JSONObject j = (JSONObject) o;
@@ -212,6 +215,42 @@ class Store {
 			m.knowledge = j.getString("knowledge");
 			m.knowledgeImg = seedImages.get(j.getString("k_img"));
 			milestones.put(m.id, m);
+		}
+	}
+
+	/** 已结束的活动里的参赛记录（现在谁也发不进去了）：每条一个作者，liked_by 里的其他作者各给它一个表情 */
+	private void seedEntries(Activity a, JSONArray entries, JSONObject images, Map<String, String> seedImages) {
+		List<Record> made = new ArrayList<Record>();
+		for (int i = 0; i < entries.size(); i++) {
+			JSONObject e = entries.getJSONObject(i);
+			User u = new User();
+			u.id = id();
+			u.nickname = e.getString("nickname");
+			u.created = a.start;
+			users.put(u.id, u);
+			Record r = new Record();
+			r.id = id();
+			r.userId = u.id;
+			r.type = 2;
+			r.content = e.getString("content");
+			r.img = seedImages.get(e.getString("image"));
+			JSONArray size = images.getJSONArray(e.getString("image"));
+			r.imgSize = size.getIntValue(1) + "*" + size.getIntValue(2);
+			r.recordTime = r.userTime = a.start + (i + 1) * DAY;
+			r.activeId = a.id;
+			records.put(r.id, r);
+			made.add(r);
+		}
+		for (int i = 0; i < made.size(); i++) {
+			Record r = made.get(i);
+			for (Object by : entries.getJSONObject(i).getJSONArray("liked_by")) {
+				FastReply f = new FastReply();
+				f.id = id();
+				f.userId = made.get((Integer) by).userId;
+				f.exp = 2;
+				f.time = r.recordTime + 3600 * 1000;
+				r.views.put(f.userId, f);
+			}
 		}
 	}
 

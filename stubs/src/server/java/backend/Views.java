@@ -103,6 +103,8 @@ class Views {
 		o.put("status", 0);
 		Store.User author = s.users.get(r.userId);
 		o.put("user", user(author));
+		put(o, "nickname", author.nickname);
+		put(o, "profile_img", author.profileImg);
 		Store.Milestone ms = s.milestones.get(r.msId);
 		o.put("isms", ms != null ? 1 : 0);
 		if (ms != null) {
@@ -342,7 +344,10 @@ class Views {
 		JSONArray high = new JSONArray();
 		List<Store.Record> ranking = s.ranking(a);
 		for (Store.Record r : ranking) {
-			high.add(user(s.users.get(r.userId)));
+			// 榜上的表情数是这条参赛记录收到的
+			JSONObject u = user(s.users.get(r.userId));
+			u.put("exp_count", Store.expCount(r));
+			high.add(u);
 		}
 		o.put("high_users", high);
 		o.put("award_status", status == 2 && ranking.size() > 0 ? 1 : 0);
