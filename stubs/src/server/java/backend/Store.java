@@ -2,7 +2,8 @@
  * Stand-in for the app's backend server (for tests and the start command): the in-memory data it
  * keeps. Users, records, replies, friend requests, messages, groups, topics and the uploaded
  * files are made by what the app posts; areas, events (with the entries of one that has ended),
- * milestone knowledge and the update answer come from the seed file. Every reply of the stand-in is computed from what is kept here.
+ * milestone knowledge and the update answer come from the seed file. Every reply of the stand-in
+ * is computed from what is kept here.
  */
 package backend;
 

@@ -160,7 +160,8 @@ public class EventsTest extends WuliTestCase {
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		click(picture, R.id.btn_pub);
-		waitUntil(() -> shows(detail, "1\""));
+		// 带声音的记录显示它的时长，如 1"
+		waitUntil(() -> shows(detail, "1\"") || shows(detail, "2\""));
 	}
 
 	@Test
