@@ -220,9 +220,11 @@ public class EventsTest extends WuliTestCase {
 		click(detail, R.id.weibo);
 		Intent request = shadowOf(detail).getNextStartedActivity();
 		Activity oauth = launch(WeiboOAuthActivity.class, request);
+		// 这里的 WebView 不载入页面：像浏览器那样取来授权页，点页面上的“授权”，把它转去的回调地址交给 WebViewClient
 		WebView web = (WebView) oauth.findViewById(R.id.webview);
 		URL page = new URL(shadowOf(web).getLastLoadedUrl());
-		Matcher link = Pattern.compile("id=\"authorize\" href=\"([^\"]*)\"").matcher(new String(page.openStream().readAllBytes(), "UTF-8"));
+		Matcher link = Pattern.compile("id=\"authorize\" href=\"([^\"]*)\"")
+				.matcher(new String(page.openStream().readAllBytes(), "UTF-8"));
 		assertTrue(link.find());
 		HttpURLConnection authorize = (HttpURLConnection) new URL(page, link.group(1).replace("&amp;", "&")).openConnection();
 		authorize.setInstanceFollowRedirects(false);
