@@ -474,9 +474,11 @@ class Store {
 
 	/** 存下上传的文件，返回它的地址 */
 	String putFile(byte[] data) {
-		String id = "f" + id();
+		String type = contentType(data);
+		// 声音带扩展名，像真的服务器那样（客户端分享到微信时把它换成 .mp3）
+		String id = "f" + id() + (type.equals("audio/amr") ? ".amr" : "");
 		files.put(id, data);
-		fileTypes.put(id, contentType(data));
+		fileTypes.put(id, type);
 		return host + "/files/" + id;
 	}
 

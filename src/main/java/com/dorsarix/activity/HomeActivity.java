@@ -99,6 +99,9 @@ public class HomeActivity extends WuliActivity implements View.OnClickListener {
 
 	@Override
 	protected void onResume() {
+		// First, so that the current page, not this screen, stays the image and media loaders'
+		// current activity.
+		super.onResume();
 		// isShareToWeixin is reset on every resume, so the next pause pauses the page unless a
 		// share sets the flag again.
 		isShareToWeixin = false;
@@ -111,7 +114,6 @@ public class HomeActivity extends WuliActivity implements View.OnClickListener {
 			pageGroup.getCurrentPage().onResume();
 		}
 		RefreshMessage.getInstance().start();
-		super.onResume();
 	}
 
 	@Override
