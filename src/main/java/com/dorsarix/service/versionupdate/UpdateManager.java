@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.util.Linkify;
@@ -58,9 +59,9 @@ public class UpdateManager {
     // 显示对话框
     private static final int SHOW_UPDATE_DIALOG = 0;
     // 下载保存路径
-    private static final String savePath = "/sdcard/updatedemo/";
+    private final String savePath = Environment.getExternalStorageDirectory() + "/updatedemo/";
     // 下载到本地后执行安装
-    private static final String saveFileName = savePath + "UpdateDemoRelease.apk";
+    private final String saveFileName = savePath + "UpdateDemoRelease.apk";
     // 进度条
     private ProgressBar mProgress;
     // 通知
