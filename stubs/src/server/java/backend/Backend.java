@@ -147,6 +147,20 @@ public class Backend {
 		}
 	}
 
+	/** 服务器替这个用户分享出去的记录 id（optype 1 新浪微博，2 QQ空间），先分享的在前 */
+	public java.util.List<Long> shared(long userId, int optype) {
+		java.util.List<Long> ids = new java.util.ArrayList<Long>();
+		synchronized (store) {
+			for (JSONObject log : store.shares) {
+				if (log.getLongValue("user_id") == userId && log.getIntValue("optype") == optype
+						&& log.containsKey("record_id")) {
+					ids.add(log.getLong("record_id"));
+				}
+			}
+		}
+		return ids;
+	}
+
 	public void stop() {
 		mServer.stop(0);
 		mExecutor.shutdownNow();

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorsarix.R;
 import com.dorsarix.WuliApplication;
@@ -36,6 +38,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,12 +58,14 @@ public class ShareTest extends WuliTestCase {
 		User me = signIn("果果妈");
 		long id = post(me, 1, "宝宝会走路了", null, null);
 		Activity home = home();
+		waitUntil(() -> row(home, 0) != null);
 
 		choose(home, 0, 0);
 		ShadowActivity.IntentForResult signin = shadowOf(home).getNextStartedActivityForResult();
 		Activity oauth = authorize(signin.intent);
 		shadowOf(home).receiveResult(signin.intent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
 		assertEquals("分享成功", toast());
+		assertEquals(Arrays.asList(id), server.shared(me.getId(), 2));
 		assertTrue(WuliApplication.getInstance().getCurrentUser().isSyncedOpenPlatform(2));
 
 		// 已绑定：直接分享；记录已被删掉时显示服务器的话
@@ -81,6 +86,7 @@ public class ShareTest extends WuliTestCase {
 		post(me, 2, "在公园", png, null);
 		post(me, 10, "唱歌", png, "#!AMR\n0123456789".getBytes("ISO-8859-1"));
 		Activity home = home();
+		waitUntil(() -> row(home, 2) != null);
 		waitUntil(() -> ImageLoader.getInstance().getImageCache().getImageFile(record(home, 1).getRecordImageUrl(), null) != null);
 
 		WXAPIFactory.SENT_REQS.clear();
@@ -106,6 +112,39 @@ public class ShareTest extends WuliTestCase {
 		assertEquals("分享已取消", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void publishSwitchesShareTheNewRecordAndAreRemembered() throws Exception {
+		User me = signIn("糖糖妈");
+		Activity home = home();
+		Activity publish = publishScreen(home);
+		click(publish, R.id.weibo_share);
+		ShadowActivity.IntentForResult signin = shadowOf(publish).getNextStartedActivityForResult();
+		Activity oauth = authorize(signin.intent);
+		shadowOf(publish).receiveResult(signin.intent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+		((TextView) publish.findViewById(R.id.content)).setText("今天去动物园");
+		click(publish, R.id.btn_next);
+		assertTrue(publish.isFinishing());
+		waitUntil(() -> server.shared(me.getId(), 1).size() == 1);
+		assertEquals(0, server.shared(me.getId(), 2).size());
+
+		// 下次发布时微博开关还开着
+		publish = publishScreen(home);
+		assertEquals(R.drawable.icon_weibo, icon(publish, R.id.weibo_share));
+		assertEquals(R.drawable.icon_qzone_gray, icon(publish, R.id.qzone_share));
+	}
+
+	/** 首页的发布按钮，选"文字"，打开发布界面 */
+	private static Activity publishScreen(Activity home) throws Exception {
+		click(home, R.id.pub_btn);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.pub_text).performClick());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return follow(home);
+	}
+
+	private static int icon(Activity screen, int id) {
+		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
 	/** 发一条记录（文字 1，照片 2，照片+声音 10），返回它的 id */
 	private static long post(User me, int type, String text, byte[] picture, byte[] voice) {
 		NetworkResult nr = WuliNetwork.getInstance().record(me.getId(), 0, 0, type, voice == null ? 0 : 3, text,
@@ -114,15 +153,13 @@ public class ShareTest extends WuliTestCase {
 		return ((com.alibaba.fastjson.JSONObject) nr.getData()).getJSONObject("record").getLongValue("record_id");
 	}
 
-	/** 以后的一次启动：闪屏进入首页，等首页的记录列出来 */
+	/** 以后的一次启动：闪屏进入首页 */
 	private static Activity home() throws Exception {
 		Config.getInstance().setUsed();
 		SplashActivity splash = launch(SplashActivity.class, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Activity home = follow(splash);
 		assertEquals(HomeActivity.class, home.getClass());
-		ListView list = (ListView) home.findViewById(R.id.records);
-		waitUntil(() -> row(home, 0) != null);
 		return home;
 	}
 
