@@ -83,10 +83,11 @@ class Messages extends Area {
 		if (want.contains("count")) {
 			o.put("count", requests.size() + mss.size() + newRecords + unread);
 		}
-		if (want.contains("friend_request")) {
+		// 客户端以有没有这一项判断有没有新的，没有时不带
+		if (want.contains("friend_request") && !requests.isEmpty()) {
 			o.put("friend_request", requests);
 		}
-		if (want.contains("important_message")) {
+		if (want.contains("important_message") && !mss.isEmpty()) {
 			JSONObject important = new JSONObject();
 			important.put("mss", mss);
 			important.put("count", mss.size());
