@@ -31,7 +31,6 @@ import com.dorsarix.activity.SplashActivity;
 import com.dorsarix.cache.Config;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
