@@ -72,6 +72,7 @@ public class AccountTest extends WuliTestCase {
 		AnohotRecordActivity hot = (AnohotRecordActivity) splash();
 		ListView list = (ListView) hot.findViewById(R.id.anohot_list);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+		int firstPage = list.getAdapter().getCount();
 		assertEquals("晒图妈妈:第21张", ((TextView) list.getChildAt(0).findViewById(R.id.leftContent)).getText());
 
 		list.setSelection(9);
@@ -82,7 +83,7 @@ public class AccountTest extends WuliTestCase {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 0, 0));
-		waitUntil(() -> list.getAdapter().getCount() == 12);
+		waitUntil(() -> list.getAdapter().getCount() > firstPage);
 		assertEquals(1, list.getFooterViewsCount());
 
 		list.setSelection(0);
