@@ -383,24 +383,26 @@ class Records extends Area {
 	}
 
 	/**
-	 * 成长历程：已到的里程碑（按宝宝生日算日期）和自己的记录，按月分块，块号为 年*12+月，新的在前。
+	 * 成长历程：已到的里程碑（按宝宝生日算日期；记过的由它的记录代替）和自己的记录，按月分块，块号为 年*12+月，新的在前。
 	 * 不带块号时列出所有块（只有第一块带内容），并记下里程碑已看过
 	 */
 	private JSONObject millstone(Backend.Req r) {
 		Store.User u = s.user(r.l("user_id"));
 		long now = s.now();
 		TreeMap<Long, List<JSONObject>> blocks = new TreeMap<Long, List<JSONObject>>(Collections.reverseOrder());
-		if (u.bbBirthday > 0) {
-			for (Store.Milestone m : s.milestones.values()) {
-				long time = v.msTime(m, u);
-				if (time <= now) {
-					block(blocks, time).add(v.milestone(m, u, u.msSeen));
-				}
-			}
-		}
+		List<Long> recorded = new ArrayList<Long>();
 		for (Store.Record rec : s.records.values()) {
 			if (rec.userId == u.id && (rec.type == 1 || rec.type == 2 || rec.type == 10)) {
 				block(blocks, rec.userTime).add(v.record(rec, u.id));
+				recorded.add(rec.msId);
+			}
+		}
+		if (u.bbBirthday > 0) {
+			for (Store.Milestone m : s.milestones.values()) {
+				long time = v.msTime(m, u);
+				if (time <= now && !recorded.contains(m.id)) {
+					block(blocks, time).add(v.milestone(m, u, u.msSeen));
+				}
 			}
 		}
 		JSONArray out = new JSONArray();

@@ -81,16 +81,16 @@ public class BlockItem extends ListItem implements GroupListItem {
 		RecordItem item = null;
 		if (footprint instanceof _Record) {
 			_Record r = (_Record) footprint;
-			// Record types 1 and 2 both become a FootprintItem around the record's milestone; any
-			// other type, or a missing milestone, yields null.
+			// Record type 2 becomes a PictureFootprintItem and type 1 a WordFootprintItem around the
+			// record's milestone; any other type, or a missing milestone, yields null.
 			if (r.getRecordType() == 2) {
 				if (r.getMs() != null) {
-					item = new FootprintItem(mContext, mAdapter, r.getMs(), r,
+					item = new PictureFootprintItem(mContext, mAdapter, r.getMs(), r,
 							false);
 				}
 			} else if (r.getRecordType() == 1) {
 				if (r.getMs() != null)
-					item = new FootprintItem(mContext, mAdapter, r.getMs(), r,
+					item = new WordFootprintItem(mContext, mAdapter, r.getMs(), r,
 							false);
 			}
 		} else if (footprint instanceof Milestone) {

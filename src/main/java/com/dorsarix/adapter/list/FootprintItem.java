@@ -1,19 +1,24 @@
 package com.dorsarix.adapter.list;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dorsarix.R;
+import com.dorsarix.WuliApplication;
+import com.dorsarix.activity.KnowledgeDetailActivity;
 import com.dorsarix.bean.Milestone;
 import com.dorsarix.bean._Record;
 import com.dorsarix.widget.AsyncImageView;
 
 /**
- * 成长足迹中的一个里程碑行：已有记录时显示该记录，还没有记录时显示里程碑，点击可选择发布文字或照片
+ * 成长足迹中的一个里程碑行：已有记录时显示该记录（记录的内容由 WordFootprintItem、PictureFootprintItem 填入），
+ * 还没有记录时显示里程碑，点击可选择发布文字或照片；点击里程碑标题打开它的育儿知识
  */
 public class FootprintItem extends RecordItem {
 
@@ -46,7 +51,7 @@ public class FootprintItem extends RecordItem {
 
 	/**
 	 * 有记录时整行按记录显示（RecordItem 绑定），点击打开记录；只有里程碑时收起记录的头部和底栏，
-	 * 只显示里程碑的图标和标题，点击弹出发布菜单
+	 * 只显示里程碑的图标和标题，点击弹出发布菜单。两种行上点击标题都打开育儿知识
 	 */
 	@Override
 	public View getView(int position, View convertView) {
@@ -55,6 +60,8 @@ public class FootprintItem extends RecordItem {
 		}
 		View header = convertView.findViewById(R.id.record_header);
 		View bottom = convertView.findViewById(R.id.record_bottom_parent);
+		TextView title = (TextView) convertView.findViewById(R.id.knowledge);
+		title.setOnClickListener(mKnowledgeClickListener);
 		if (mRecord != null) {
 			header.setVisibility(View.VISIBLE);
 			bottom.setVisibility(View.VISIBLE);
@@ -72,7 +79,6 @@ public class FootprintItem extends RecordItem {
 		icon.show();
 		mAdapter.addImageView(icon);
 
-		TextView title = (TextView) convertView.findViewById(R.id.knowledge);
 		title.setVisibility(View.VISIBLE);
 		title.setText(mMilestone.getTitle());
 
@@ -80,6 +86,19 @@ public class FootprintItem extends RecordItem {
 		convertView.setOnClickListener(mPublishClickListener);
 		return convertView;
 	}
+
+	private View.OnClickListener mKnowledgeClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = WuliApplication.getInstance().switchActivity(WuliApplication.KNOWLEDGE_DETAIL_ACTIVITY);
+			Bundle bundle = new Bundle();
+			bundle.putSerializable(KnowledgeDetailActivity.KEY_KNOWLEDGE, mMilestone);
+			intent.putExtras(bundle);
+			WuliApplication.mActivateActivity.startActivity(intent);
+			WuliApplication.mActivateActivity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
+		}
+	};
 
 	private View.OnClickListener mPublishClickListener = new View.OnClickListener() {
 

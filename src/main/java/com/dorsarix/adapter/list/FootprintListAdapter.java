@@ -641,9 +641,10 @@ public abstract class FootprintListAdapter extends ListAdapter implements Milest
 	}
 	
 	/**
-	 * Discards all items and adds one FootprintItem per footprint. JSON blocks are parsed from
-	 * their objects, and other blocks are read from MilestoneDatabase. Records without a milestone
-	 * are skipped.
+	 * Discards all items and adds one row per footprint: a FootprintItem for a milestone, a
+	 * WordFootprintItem for a word record and a PictureFootprintItem for a picture record. JSON
+	 * blocks are parsed from their objects, and other blocks are read from MilestoneDatabase.
+	 * Records without a milestone are skipped.
 	 */
 	public void setMilestoneBlocks(List<MilestoneBlock> blocks){
 		mItems.clear();
@@ -660,7 +661,8 @@ public abstract class FootprintListAdapter extends ListAdapter implements Milest
 						if(jsonobj.containsKey("record_id")){
 							_Record r = DataParser.parserRecord(jsonobj);
 							if(r.getMs() != null){
-								mItems.add(new FootprintItem(mContext, this, r.getMs(), r, false));
+								mItems.add(r.getRecordType() == 1 ? new WordFootprintItem(mContext, this, r.getMs(), r, false)
+										: new PictureFootprintItem(mContext, this, r.getMs(), r, false));
 							}
 						}else{
 							Milestone ms = DataParser.parserMilestone(jsonobj);
@@ -676,7 +678,9 @@ public abstract class FootprintListAdapter extends ListAdapter implements Milest
 					Footprint footprint = footprints.get(j);
 					if(footprint instanceof _Record){
 						if(((_Record) footprint).getMs() != null){
-							mItems.add(new FootprintItem(mContext, this, ((_Record) footprint).getMs(), (_Record) footprint, false));
+							_Record r = (_Record) footprint;
+							mItems.add(r.getRecordType() == 1 ? new WordFootprintItem(mContext, this, r.getMs(), r, false)
+									: new PictureFootprintItem(mContext, this, r.getMs(), r, false));
 						}
 					}else if(footprint instanceof Milestone){
 						mItems.add(new FootprintItem(mContext, this, ((Milestone) footprint), null, false));

@@ -1,0 +1,88 @@
+package com.dorsarix.page;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorsarix.R;
+import com.dorsarix.WuliApplication;
+import com.dorsarix.WuliTestCase;
+import com.dorsarix.activity.HomeActivity;
+import com.dorsarix.bean.User;
+import com.dorsarix.network.WuliNetwork;
+import com.dorsarix.widget.Picture;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/**
+ * 知识（菜单第一项，成长足迹）：按宝宝年龄的里程碑和为它们记下的记录；宝宝资料；育儿知识
+ */
+@Config(qualifiers = "w360dp-h1600dp")
+public class KnowledgeTest extends WuliTestCase {
+
+	@Test
+	public void timelineShowsMilestonesAndTheRecordsMadeForThem() throws Exception {
+		User user = signIn("妈妈");
+		publish(user, 1, "长出第一颗小牙了", null, 8);
+		publish(user, 2, "会抬头啦", png(), 5);
+		ListView list = timeline(home(), 3);
+
+		View word = row(list, "第一颗牙");
+		assertEquals("长出第一颗小牙了", text(word, R.id.content));
+		assertEquals("妈妈", text(word, R.id.username));
+		View picture = row(list, "会抬头");
+		assertEquals("会抬头啦", text(picture, R.id.content));
+		waitUntil(() -> ((Picture) picture.findViewById(R.id.picture)).isLoaded());
+		View milestone = row(list, "会坐");
+		assertEquals(View.GONE, milestone.findViewById(R.id.record_header).getVisibility());
+	}
+
+	static HomeActivity home() {
+		return launch(HomeActivity.class, new Intent(WuliApplication.getInstance(), HomeActivity.class));
+	}
+
+	/** 从菜单打开“知识”，等时间线有 rows 行 */
+	static ListView timeline(HomeActivity home, int rows) throws Exception {
+		click(home, R.id.btn_menu);
+		waitUntil(() -> home.findViewById(R.id.menuitems) != null);
+		((ListView) home.findViewById(R.id.menuitems)).performItemClick(null, 1, 0);
+		waitUntil(() -> home.findViewById(R.id.list) != null);
+		ListView list = (ListView) home.findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter().getCount() >= rows + 2);
+		return list;
+	}
+
+	/** 时间线上标题为 title 的一行 */
+	static View row(ListView list, String title) throws Exception {
+		waitUntil(() -> true);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View knowledge = list.getChildAt(i).findViewById(R.id.knowledge);
+			if (knowledge != null && title.contentEquals(((TextView) knowledge).getText())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("时间线上没有 " + title);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static void publish(User user, int type, String text, byte[] picture, long msId) {
+		assertEquals("0", WuliNetwork.getInstance().record(user.getId(), 0, System.currentTimeMillis(), type, 0, text, true,
+				0, null, picture, null, 1, msId, null, null, null).getCode());
+	}
+
+	private static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+}
