@@ -2,9 +2,13 @@ package com.dorsarix.page;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,12 +21,18 @@ import com.dorsarix.network.WuliNetwork;
 import com.dorsarix.widget.Picture;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /**
- * 知识（菜单第一项，成长足迹）：按宝宝年龄的里程碑和为它们记下的记录；宝宝资料；育儿知识
+ * 知识（菜单第一项，成长足迹）：按宝宝年龄到了的里程碑和为它们记下的记录
  */
 @Config(qualifiers = "w360dp-h1600dp")
 public class KnowledgeTest extends WuliTestCase {
@@ -42,6 +52,26 @@ public class KnowledgeTest extends WuliTestCase {
 		waitUntil(() -> ((Picture) picture.findViewById(R.id.picture)).isLoaded());
 		View milestone = row(list, "会坐");
 		assertEquals(View.GONE, milestone.findViewById(R.id.record_header).getVisibility());
+	}
+
+	/** 在开放平台的授权页上点“授权”：页面跳到回调地址，WebView 把它交给界面 */
+	static void authorize(Activity screen) throws Exception {
+		WebView web = (WebView) screen.findViewById(R.id.webview);
+		String page = get(shadowOf(web).getLastLoadedUrl(), null);
+		Matcher link = Pattern.compile("id=\"authorize\" href=\"([^\"]*)\"").matcher(page);
+		assertTrue(link.find());
+		String base = shadowOf(web).getLastLoadedUrl();
+		String url = base.substring(0, base.indexOf("/", base.indexOf("//") + 2)) + link.group(1).replace("&amp;", "&");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, get(url, "Location"));
+	}
+
+	/** 取一个地址：header 为 null 时是正文，否则是那个应答头 */
+	private static String get(String url, String header) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		try (InputStream in = c.getInputStream()) {
+			return header != null ? c.getHeaderField(header) : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	static HomeActivity home() {
