@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,10 +18,12 @@ import com.dorsarix.WuliTestCase;
 import com.dorsarix.activity.HomeActivity;
 import com.dorsarix.activity.SelectProvinceActivity;
 import com.dorsarix.bean.User;
+import com.dorsarix.widget.Switcher;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -73,6 +77,61 @@ public class SettingTest extends WuliTestCase {
 		assertEquals("这个手机号不对哦", ShadowToast.getTextOfLatestToast());
 		waitUntil(() -> true);
 		assertEquals("妈妈", WuliApplication.getInstance().getCurrentUser().getNickname());
+	}
+
+	@Test
+	public void notificationSwitchTurnsAKindOff() throws Exception {
+		signIn("妈妈");
+		HomeActivity home = settings();
+		Switcher reply = (Switcher) home.findViewById(R.id.switcher_reply);
+		assertTrue(reply.isSwitch());
+		click(home, R.id.switcher_reply);
+		waitUntil(() -> !WuliApplication.getInstance().getCurrentUser().hasNotify(4));
+		User user = WuliApplication.getInstance().getCurrentUser();
+		assertFalse(user.hasNotify(3));
+		assertTrue(user.hasNotify(1) && user.hasNotify(7) && user.hasNotify(9));
+		assertFalse(reply.isSwitch());
+	}
+
+	@Test
+	public void bindsWeiboAndQQThroughTheirSignInPagesAndUnbinds() throws Exception {
+		signIn("妈妈");
+		HomeActivity home = settings();
+		for (int id : new int[] { R.id.switcher_weibo, R.id.switcher_qzone }) {
+			click(home, id);
+			IntentForResult oauth = shadowOf(home).getNextStartedActivityForResult();
+			Activity signIn = launch((Class<Activity>) Class.forName(oauth.intent.getComponent().getClassName()), oauth.intent);
+			KnowledgeTest.authorize(signIn);
+			waitUntil(() -> signIn.isFinishing());
+			shadowOf(home).receiveResult(oauth.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+			assertTrue(((Switcher) home.findViewById(id)).isSwitch());
+		}
+		User user = WuliApplication.getInstance().getCurrentUser();
+		assertTrue(user.isSyncedOpenPlatform(1) && user.isSyncedOpenPlatform(2));
+		assertEquals(R.drawable.icon_qzone, icon(home));
+
+		click(home, R.id.switcher_qzone);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		waitUntil(() -> !WuliApplication.getInstance().getCurrentUser().isSyncedOpenPlatform(2));
+		assertTrue(WuliApplication.getInstance().getCurrentUser().isSyncedOpenPlatform(1));
+		assertEquals(R.drawable.icon_qzone_gray_gray, icon(home));
+	}
+
+	@Test
+	public void sendsFeedbackButNotAnEmptyOne() throws Exception {
+		signIn("妈妈");
+		HomeActivity home = settings();
+		click(home, R.id.feedback);
+		Activity feedback = follow(home);
+		click(feedback, R.id.next);
+		assertEquals("没有建议", ShadowToast.getTextOfLatestToast());
+		((EditText) feedback.findViewById(R.id.edit)).setText("希望能导出成长相册");
+		click(feedback, R.id.next);
+		waitUntil(() -> "感谢您对唔哩提出的宝贵建议。".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static int icon(HomeActivity home) {
+		return shadowOf(((ImageView) home.findViewById(R.id.qzone_icon)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** 打开菜单里的“设置” */
