@@ -5,8 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,12 +29,21 @@ import com.dorsarix.WuliTestCase;
 import com.dorsarix.activity.HomeActivity;
 import com.dorsarix.activity.SelectProvinceActivity;
 import com.dorsarix.bean.User;
+import com.dorsarix.widget.AsyncImageView;
 import com.dorsarix.widget.Switcher;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -128,6 +148,136 @@ public class SettingTest extends WuliTestCase {
 		((EditText) feedback.findViewById(R.id.edit)).setText("希望能导出成长相册");
 		click(feedback, R.id.next);
 		waitUntil(() -> "感谢您对唔哩提出的宝贵建议。".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void changesCoverFromGalleryAndPortraitFromCameraAndGetsThemServedBack() throws Exception {
+		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+		signIn("妈妈");
+		HomeActivity home = settings();
+		click(home, R.id.setting_usercover);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		IntentForResult gallery = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
+		write(Uri.fromFile(picked), 320, 240);
+		shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		crop(home, 64, 73);
+
+		click(home, R.id.setting_userphoto);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		write((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 320, 240);
+		shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		crop(home, 50, 50);
+		assertEquals(2, ((AsyncImageView) home.findViewById(R.id.userphoto)).getUrlType());
+
+		click(home, R.id.save);
+		waitUntil(() -> "个人资料修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		User user = WuliApplication.getInstance().getCurrentUser();
+		assertTrue(user.getCoverImageUrl().startsWith(server.base().replace("app/api/", "files/")));
+		click(home, R.id.btn_menu);
+		((ListView) home.findViewById(R.id.menuitems)).performItemClick(null, 0, 0);
+		click(home, R.id.personal_pane);
+		waitUntil(() -> home.findViewById(R.id.conver) != null);
+		AsyncImageView cover = (AsyncImageView) home.findViewById(R.id.conver);
+		View header = cover;
+		while (header.findViewById(R.id.portrait) == null) {
+			header = (View) header.getParent();
+		}
+		AsyncImageView portrait = (AsyncImageView) header.findViewById(R.id.portrait);
+		waitUntil(() -> cover.isLoaded() && portrait.isLoaded());
+		assertEquals(user.getCoverImageUrl(), cover.getUrl());
+		assertEquals(user.getProfileImageUrl(), portrait.getUrl());
+	}
+
+	@Test
+	public void creditPopsUpAfterPublishingAndTheCreditPageShowsIt() throws Exception {
+		User user = signIn("妈妈");
+		HomeActivity home = KnowledgeTest.home();
+		click(home, R.id.pub_btn);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.pub_text).performClick());
+		Activity editor = follow(home);
+		((TextView) editor.findViewById(R.id.content)).setText("第一次记录");
+		click(editor, R.id.btn_next);
+		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.credit_change) != null);
+		assertEquals("+5", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.credit_change)).getText().toString());
+
+		click(home, R.id.personal_pane);
+		waitUntil(() -> home.findViewById(R.id.usercredit) != null);
+		click(home, R.id.usercredit);
+		Activity credit = follow(home);
+		waitUntil(() -> "15".contentEquals(((TextView) credit.findViewById(R.id.usercredit)).getText()));
+		String url = shadowOf((WebView) credit.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertEquals(server.base().replace("app/api/", "credit/") + user.getId(), url);
+	}
+
+	/** 裁切程序：把裁好的图写到界面指定的输出地址 */
+	private static void crop(HomeActivity home, int width, int height) throws Exception {
+		IntentForResult crop = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		write((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), width, height);
+		shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+	}
+
+	/** 相机、图库、裁切程序把图片写进 uri 所指的文件 */
+	private static void write(Uri uri, int width, int height) throws Exception {
+		File file = new File(uri.getPath());
+		if (!"file".equals(uri.getScheme())) {
+			try (Cursor c = WuliApplication.getInstance().getContentResolver().query(uri, null, null, null, null)) {
+				assertTrue(c.moveToFirst());
+				file = new File(c.getString(0));
+			}
+		}
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/**
+	 * 设备媒体库（MediaStore）的替身：新建的图片条目是外部存储上的一个文件，按 _data 查得到它的路径
+	 */
+	public static class MediaStandIn extends ContentProvider {
+		private final List<File> mFiles = new ArrayList<File>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			mFiles.add(new File(Environment.getExternalStorageDirectory(), "DCIM/" + mFiles.size() + ".jpg"));
+			return ContentUris.withAppendedId(uri, mFiles.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { file(uri).getPath() });
+			return cursor;
+		}
+
+		private File file(Uri uri) {
+			return mFiles.get((int) ContentUris.parseId(uri) - 1);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private static int icon(HomeActivity home) {
