@@ -384,7 +384,7 @@ class Records extends Area {
 
 	/**
 	 * 成长历程：已到的里程碑（按宝宝生日算日期；记过的由它的记录代替）和自己的记录，按月分块，块号为 年*12+月，新的在前。
-	 * 不带块号时列出所有块（只有第一块带内容），并记下里程碑已看过
+	 * 不带块号时列出所有块（都带内容），并记下里程碑已看过
 	 */
 	private JSONObject millstone(Backend.Req r) {
 		Store.User u = s.user(r.l("user_id"));
@@ -409,11 +409,7 @@ class Records extends Area {
 		List<Long> wanted = r.ids("ms_block_indexs");
 		if (wanted.isEmpty()) {
 			for (Map.Entry<Long, List<JSONObject>> e : blocks.entrySet()) {
-				JSONObject b = block(e.getKey(), e.getValue());
-				if (!out.isEmpty()) {
-					b.remove("mss");
-				}
-				out.add(b);
+				out.add(block(e.getKey(), e.getValue()));
 			}
 			u.msSeen = now;
 		} else {

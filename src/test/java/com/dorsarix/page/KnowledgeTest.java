@@ -52,6 +52,7 @@ public class KnowledgeTest extends WuliTestCase {
 		waitUntil(() -> ((Picture) picture.findViewById(R.id.picture)).isLoaded());
 		View milestone = row(list, "会坐");
 		assertEquals(View.GONE, milestone.findViewById(R.id.record_header).getVisibility());
+		row(list, "满月");
 	}
 
 	/** 在开放平台的授权页上点“授权”：页面跳到回调地址，WebView 把它交给界面 */
