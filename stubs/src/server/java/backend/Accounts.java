@@ -210,6 +210,10 @@ class Accounts extends Area {
 			u.mobile = mobile.length() > 0 ? mobile : null;
 			u.mobileSigid = r.s("mobile_sigid");
 		}
+		// 用邮箱或手机登录的，登录名跟着改过的邮箱或手机（登录按现在的邮箱、手机找人）
+		if (u.loginType == 1 || u.loginType == 2) {
+			u.loginName = u.loginType == 1 ? u.email : u.mobile;
+		}
 		if (r.params.containsKey("nickname")) {
 			u.nickname = r.need("nickname", "昵称");
 		}

@@ -63,6 +63,7 @@ public class SettingTest extends WuliTestCase {
 		((EditText) home.findViewById(R.id.nickname)).setText("米米妈妈");
 		((EditText) home.findViewById(R.id.babyname)).setText("米米");
 		assertTrue(((ViewGroup) home.findViewById(R.id.sexual)).getChildAt(1).performClick());
+		((EditText) home.findViewById(R.id.email)).setText("mimi@example.com");
 		((EditText) home.findViewById(R.id.phone)).setText("13800138000");
 		click(home, R.id.city_parent);
 		IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
@@ -81,6 +82,10 @@ public class SettingTest extends WuliTestCase {
 		assertEquals(2, user.getBabySexual());
 		assertEquals("13800138000", user.getMobile());
 		assertEquals("深圳", user.getCityName());
+		click(home, R.id.btn_menu);
+		((ListView) home.findViewById(R.id.menuitems)).performItemClick(null, 0, 0);
+		((ListView) home.findViewById(R.id.menuitems)).performItemClick(null, 5, 0);
+		assertEquals("mimi@example.com", ((EditText) home.findViewById(R.id.email)).getText().toString());
 	}
 
 	@Test
