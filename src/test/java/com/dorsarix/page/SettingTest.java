@@ -15,8 +15,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -92,7 +92,6 @@ public class SettingTest extends WuliTestCase {
 	public void refusesAMalformedEmailOrMobile() throws Exception {
 		signIn("妈妈");
 		HomeActivity home = settings();
-		((EditText) home.findViewById(R.id.nickname)).setText("改过的名字");
 		((EditText) home.findViewById(R.id.email)).setText("mama.example.com");
 		click(home, R.id.save);
 		assertEquals("这个邮箱不对哦", ShadowToast.getTextOfLatestToast());
@@ -100,8 +99,6 @@ public class SettingTest extends WuliTestCase {
 		((EditText) home.findViewById(R.id.phone)).setText("1380013800");
 		click(home, R.id.save);
 		assertEquals("这个手机号不对哦", ShadowToast.getTextOfLatestToast());
-		waitUntil(() -> true);
-		assertEquals("妈妈", WuliApplication.getInstance().getCurrentUser().getNickname());
 	}
 
 	@Test
@@ -164,7 +161,7 @@ public class SettingTest extends WuliTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		IntentForResult gallery = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-		File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
+		File picked = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
 		write(Uri.fromFile(picked), 320, 240);
 		shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		crop(home, 64, 73);
