@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,6 +73,8 @@ public class FootprintPage extends GetPicturePage implements AdapterView.OnItemC
 	 * instead of going to the parent handler.
 	 */
 	static final int REQUEST_CODE_PUBLISH = 1101;
+	/** 正在为它发布记录的里程碑 */
+	private Milestone mPublishMilestone;
 	private static final String TAG = "Footprint";
 	private PullToRefreshListView mListView;
 	private FootprintListAdapter mAdapter;
@@ -354,10 +357,38 @@ public class FootprintPage extends GetPicturePage implements AdapterView.OnItemC
 		mConver.setUrl(null);
 	}
 
+	@Override
+	protected void onGetPicture(Uri uri) {
+		mPictureUri = SysUtil.getRealPathFromURI(mActivity.getContentResolver(), uri);
+		setPicture(mPictureUri);
+		publish(mPictureUri);
+	}
+
+	/**
+	 * 为 mPublishMilestone 发布记录，pictureUri 为 null 时只有文字
+	 */
+	private void publish(String pictureUri) {
+		Intent intent = WuliApplication.getInstance().switchActivity(13);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("footprintid", mPublishMilestone);
+		bundle.putString("pictureUri", pictureUri);
+		bundle.putBoolean("from_camera", isfromCamrea);
+		intent.putExtras(bundle);
+		mActivity.startActivityForResult(intent, REQUEST_CODE_PUBLISH);
+		mActivity.overridePendingTransition(R.anim.bottom_in, R.anim.no_anim);
+	}
+
 	private FootprintListAdapter createAdapter() {
 		return new FootprintListAdapter(getContxt(), mListView, PAGE_NAME) {
 			@Override
 			public void onPublishClick(final Milestone milestone, int publishType) {
+				mPublishMilestone = milestone;
+				// 1 为文字，2 为照片：先取照片，取到后同样打开发布界面
+				if (publishType == 2) {
+					getPicture();
+				} else {
+					publish(null);
+				}
 			}
 
 			@Override
