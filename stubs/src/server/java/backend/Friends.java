@@ -2,9 +2,11 @@
  * Stand-in for the app's backend server (for tests and the start command): friends and finding
  * people. friends, addfriend (a request, or friendship when the other side asked first),
  * delfriend, friendrequest (accept/reject), searchuser (by nickname, e-mail or mobile, paged by a
- * session), contactinfo (the users' e-mail/mobile hashes), getsinafriend (users bound to Weibo),
- * usernearby (by the location the app sends), getrecommendfriend/recommendfriend,
- * recmduserfriend/addrecmdfriend (after sign-up), invitefriend and sayhitofriend.
+ * session), contactinfo (the users' e-mail/mobile hashes), getsinafriend (users bound to Weibo,
+ * and Weibo accounts not on the app to invite), usernearby (by the location the app sends), getrecommendfriend/recommendfriend,
+ * recmduserfriend/addrecmdfriend (after sign-up; strangers' e-mail and mobile as sigids),
+ * invitefriend and sayhitofriend. A friend with no record for a week comes with wakeup "week", so
+ * the app offers to say hi.
  */
 package backend;
 
@@ -35,7 +37,13 @@ class Friends extends Area {
 	void routes(Map<String, Backend.Api> m) {
 		m.put("friends", r -> {
 			JSONObject o = new JSONObject();
-			o.put("user_list", v.users(s.user(r.l("user_id")).friends));
+			JSONArray list = v.users(s.user(r.l("user_id")).friends);
+			for (Object f : list) {
+				if (quiet(((JSONObject) f).getLongValue("user_id"))) {
+					((JSONObject) f).put("wakeup", "week");
+				}
+			}
+			o.put("user_list", list);
 			return o;
 		});
 		m.put("addfriend", r -> ok(add(s.user(r.l("user_id")), s.user(r.l("target_user_id")))));
@@ -51,6 +59,16 @@ class Friends extends Area {
 		m.put("addrecmdfriend", this::addrecmdfriend);
 		m.put("invitefriend", this::invitefriend);
 		m.put("sayhitofriend", this::sayhitofriend);
+	}
+
+	/** 一周没发记录的好友：列表上带 wakeup "week"，可以提醒他 */
+	private boolean quiet(long id) {
+		for (Store.Record rec : s.records.values()) {
+			if (rec.userId == id && rec.recordTime > s.now() - 7 * Store.DAY) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** 加好友：对方已请求过自己时直接成为好友，否则发出（或刷新）请求 */
@@ -132,9 +150,7 @@ class Friends extends Area {
 			if (o.id == u.id) {
 				continue;
 			}
-			String[] sigids = { o.email == null ? null : o.emailSigid != null ? o.emailSigid : "E" + md5(o.email),
-					o.mobile == null ? null : o.mobileSigid != null ? o.mobileSigid : "P" + md5(o.mobile) };
-			for (String sigid : sigids) {
+			for (String sigid : sigids(o)) {
 				if (sigid != null) {
 					JSONObject entry = new JSONObject();
 					entry.put("user", v.user(o));
@@ -148,6 +164,12 @@ class Friends extends Area {
 		return o;
 	}
 
+	/** 用户的邮箱、手机号的 sigid，没有的为 null */
+	static String[] sigids(Store.User o) {
+		return new String[] { o.email == null ? null : o.emailSigid != null ? o.emailSigid : "E" + md5(o.email),
+				o.mobile == null ? null : o.mobileSigid != null ? o.mobileSigid : "P" + md5(o.mobile) };
+	}
+
 	static String md5(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.toLowerCase().getBytes(StandardCharsets.UTF_8));
@@ -157,7 +179,10 @@ class Friends extends Area {
 		}
 	}
 
-	/** 绑定了新浪微博的用户里：已是好友的、还不是好友的（没有微博关系可查，无可邀请的人） */
+	/**
+	 * 绑定了新浪微博的用户里：已是好友的、还不是好友的；可邀请的是在微博授权页登录过、还没有用唔哩的微博帐号
+	 * （没有微博关系可查，所有微博帐号都算）
+	 */
 	private JSONObject getsinafriend(Backend.Req r) {
 		Store.User u = s.user(r.l("user_id"));
 		JSONArray friends = new JSONArray(), others = new JSONArray();
@@ -168,10 +193,22 @@ class Friends extends Area {
 				}
 			}
 		}
+		JSONArray invite = new JSONArray();
+		if (u.ops.containsKey(1)) {
+			for (Store.OpAccount acct : s.opAccounts.values()) {
+				if (acct.type == 1 && s.userByOp(acct) == null) {
+					JSONObject j = new JSONObject();
+					j.put("nickname", acct.name);
+					j.put("weibo_name", acct.name);
+					j.put("openid", Long.parseLong(acct.uid));
+					invite.add(j);
+				}
+			}
+		}
 		JSONObject o = new JSONObject();
 		o.put("sinaFriendUsers", friends);
 		o.put("sinaUsers", others);
-		o.put("inviteSinaUsers", new JSONArray());
+		o.put("inviteSinaUsers", invite);
 		return o;
 	}
 
@@ -269,9 +306,22 @@ class Friends extends Area {
 			sys.add(o.id);
 		}
 		JSONObject o = new JSONObject();
-		o.put("recmd_user", v.users(recmd));
-		o.put("sys_user", v.users(sys));
+		o.put("recmd_user", strangers(v.users(recmd)));
+		o.put("sys_user", strangers(v.users(sys)));
 		return o;
+	}
+
+	/** 推荐的陌生人：邮箱、手机号只给 sigid，应用拿它和通讯录比对出联系人的名字 */
+	private JSONArray strangers(JSONArray users) {
+		for (Object o : users) {
+			JSONObject j = (JSONObject) o;
+			String[] sigids = sigids(s.users.get(j.getLongValue("user_id")));
+			j.remove("email");
+			j.remove("mobile");
+			Views.put(j, "email", sigids[0]);
+			Views.put(j, "mobile", sigids[1]);
+		}
+		return users;
 	}
 
 	static boolean sameYear(Store.User a, Store.User b) {

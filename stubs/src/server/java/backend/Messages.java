@@ -83,7 +83,8 @@ class Messages extends Area {
 		if (want.contains("count")) {
 			o.put("count", requests.size() + mss.size() + newRecords + unread);
 		}
-		if (want.contains("friend_request")) {
+		if (want.contains("friend_request") && requests.size() > 0) {
+			// 应用按有没有这一项判断有没有好友请求
 			o.put("friend_request", requests);
 		}
 		if (want.contains("important_message")) {

@@ -696,7 +696,7 @@ public class ContactFriendsActivity extends WuliActivity implements AdapterView.
 	@Override
 	public void sendEmail(UserItem item) {
 		User user = item.getUser();
-		InviteFriendTask task = new InviteFriendTask(user.getId(), "email", null, null, user.getEmail());
+		InviteFriendTask task = new InviteFriendTask(WuliApplication.getInstance().getCurrentUser().getId(), "email", null, null, user.getEmail());
 		task.execute();
 		
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
@@ -734,7 +734,7 @@ public class ContactFriendsActivity extends WuliActivity implements AdapterView.
 	@Override
 	public void sendMessage(UserItem item) {
 		User user = item.getUser();
-		InviteFriendTask task = new InviteFriendTask(user.getId(), "sms", null, null, user.getMobile());
+		InviteFriendTask task = new InviteFriendTask(WuliApplication.getInstance().getCurrentUser().getId(), "sms", null, null, user.getMobile());
 		task.execute();
 		
 		 Uri smsToUri = Uri.parse("smsto://"+user.getMobile());  
