@@ -3,10 +3,10 @@
  * people. friends, addfriend (a request, or friendship when the other side asked first),
  * delfriend, friendrequest (accept/reject), searchuser (by nickname, e-mail or mobile, paged by a
  * session), contactinfo (the users' e-mail/mobile hashes), getsinafriend (users bound to Weibo,
- * and Weibo accounts not on the app to invite), usernearby (by the location the app sends), getrecommendfriend/recommendfriend,
- * recmduserfriend/addrecmdfriend (after sign-up; strangers' e-mail and mobile as sigids),
- * invitefriend and sayhitofriend. A friend with no record for a week comes with wakeup "week", so
- * the app offers to say hi.
+ * and Weibo accounts not on the app to invite), usernearby (by the location the app sends),
+ * getrecommendfriend/recommendfriend, recmduserfriend/addrecmdfriend (after sign-up; strangers'
+ * e-mail and mobile as sigids), invitefriend and sayhitofriend. A friend with no record for a week
+ * comes with wakeup "week", so the app offers to say hi.
  */
 package backend;
 
@@ -185,16 +185,13 @@ class Friends extends Area {
 	 */
 	private JSONObject getsinafriend(Backend.Req r) {
 		Store.User u = s.user(r.l("user_id"));
-		JSONArray friends = new JSONArray(), others = new JSONArray();
+		JSONArray friends = new JSONArray(), others = new JSONArray(), invite = new JSONArray();
 		if (u.ops.containsKey(1)) {
 			for (Store.User o : s.users.values()) {
 				if (o.id != u.id && o.ops.containsKey(1)) {
 					(u.friends.contains(o.id) ? friends : others).add(v.user(o));
 				}
 			}
-		}
-		JSONArray invite = new JSONArray();
-		if (u.ops.containsKey(1)) {
 			for (Store.OpAccount acct : s.opAccounts.values()) {
 				if (acct.type == 1 && s.userByOp(acct) == null) {
 					JSONObject j = new JSONObject();

@@ -104,7 +104,7 @@ public class FriendsTest extends WuliTestCase {
 		return friends;
 	}
 
-	/** 列表里显示这段文字的那一行 */
+	/** 列表里显示这段文字的那一行（不在屏幕上时往下翻，翻到底再从头来） */
 	static View row(ListView list, String text) throws Exception {
 		View[] found = new View[1];
 		waitUntil(() -> {
@@ -114,6 +114,8 @@ public class FriendsTest extends WuliTestCase {
 					return true;
 				}
 			}
+			int last = list.getLastVisiblePosition();
+			list.setSelection(last >= 0 && last < list.getCount() - 1 ? last : 0);
 			return false;
 		});
 		return found[0];
