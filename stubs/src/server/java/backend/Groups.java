@@ -28,6 +28,8 @@ class Groups extends Area {
 	static final int CREDIT_TOPIC = 5;
 	static final int CREDIT_TOPIC_REPLY = 2;
 	static final int CREDIT_BEST = 5;
+	/** 名字或介绍里有这些词的圈子先要人工审核，审核前只有圈主看得到 */
+	static final String[] AUDIT_WORDS = { "代购", "广告", "微商" };
 
 	Groups(Store s, Views v) {
 		super(s, v);
@@ -127,7 +129,7 @@ class Groups extends Area {
 				}
 				if (g.members.containsKey(u.id)) {
 					list.add(v.group(g, u.id));
-				} else if (g.type == 3) {
+				} else if (g.type == 3 && !g.audit) {
 					others.add(g);
 				}
 			}
@@ -216,8 +218,14 @@ class Groups extends Area {
 		g.type = type;
 		g.key = key;
 		g.joinWay = r.i("join_way") == 2 ? 2 : 1;
+		for (String word : AUDIT_WORDS) {
+			g.audit |= name.contains(word) || g.descn != null && g.descn.contains(word);
+		}
 		member(g, u.id, 1, 1);
 		s.groups.put(g.id, g);
+		if (g.audit) {
+			return ok("圈子已提交审核，通过后就能使用了");
+		}
 		feed(u, 13, "创建了圈子「" + name + "」", g, null);
 		return ok("圈子创建成功", s.credit(u, CREDIT_GROUP, "创建圈子"));
 	}

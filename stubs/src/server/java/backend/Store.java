@@ -127,6 +127,8 @@ class Store {
 		long id, ownerId, created;
 		String name, descn, pageImg;
 		int type, joinWay;
+		/** 等待人工审核 */
+		boolean audit;
 		/** 同龄圈的年份或同城圈的城市 */
 		String key;
 		final Map<Long, Member> members = new LinkedHashMap<Long, Member>();

@@ -224,7 +224,7 @@ class Views {
 		put(o, "page_url", g.pageImg);
 		o.put("group_type", g.type);
 		o.put("join_way", g.joinWay);
-		o.put("audit", 0);
+		o.put("audit", g.audit ? 1 : 0);
 		int users = 0, applies = 0, topics = 0, replies = 0;
 		for (Store.Member m : g.members.values()) {
 			if (m.status == 1) {

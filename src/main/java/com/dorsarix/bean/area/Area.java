@@ -25,9 +25,8 @@ public class Area implements Serializable{
 	}
 	public void setAreaName(String areaName) {
 		this.mAreaName = areaName;
-		// Throws NullPointerException on a null name. For this one name the pinyin is forced to
-		// cq, which a later setPinyin call can replace.
-		if(areaName.equals("重庆")){
+		// For this one name the pinyin is forced to cq, which a later setPinyin call can replace.
+		if("重庆".equals(areaName)){
 			mPinyin = "cq";
 		}
 	}
