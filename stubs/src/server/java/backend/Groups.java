@@ -368,16 +368,16 @@ class Groups extends Area {
 			if (action == 1) {
 				t.status = 1;
 				s.credit(s.user(t.userId), CREDIT_JOIN, "加入圈子");
-			} else {
-				g.members.remove(t.userId);
+				return ok("已通过TA的申请");
 			}
-			return ok("");
+			g.members.remove(t.userId);
+			return ok("已拒绝TA的申请");
 		}
 		if (t.auth <= me.auth) {
 			throw fail("不能移出圈主或管理员");
 		}
 		g.members.remove(t.userId);
-		return ok("");
+		return ok("已将TA移出圈子");
 	}
 
 	/** 可以推荐这个圈子的好友：还不在圈子里的 */

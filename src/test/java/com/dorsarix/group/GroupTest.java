@@ -240,4 +240,69 @@ public class GroupTest extends GroupTestCase {
 		confirm();
 		assertEquals("批准中...", ((TextView) detail.findViewById(R.id.btn_join)).getText().toString());
 	}
+
+	@Test
+	public void g6_recommendMyGroupToFriendsNotInIt() throws Exception {
+		User me = signIn("未");
+		User a = newUser("申");
+		User b = newUser("酉");
+		befriend(me, a);
+		befriend(me, b);
+		Group g = group(me, "亲子阅读", 1);
+		join(b, g);
+		GroupDetailActivity detail = open(GroupDetailActivity.class, "cur_group", find(me, "亲子阅读"));
+		waitUntil(() -> text(detail).contains("推荐给好友"));
+		click(detail, R.id.btn_recmd);
+		Activity recommend = next(detail);
+		ListView friends = (ListView) recommend.findViewById(R.id.friends);
+		waitUntil(() -> text(friends).contains("申"));
+		assertTrue(!text(friends).contains("酉"));
+		click(row(friends, "申"), R.id.icon);
+		click(recommend, R.id.next);
+		waitUntil(() -> "推荐圈子成功".equals(toast()));
+		assertTrue(recommend.isFinishing());
+		String news = String.valueOf(NET.usermessage(a.getId(), 0, null).getData());
+		assertTrue(news, news.contains("推荐你加入圈子「亲子阅读」"));
+	}
+
+	@Test
+	public void g7_membersListSearchApproveRejectRemove() throws Exception {
+		User me = signIn("戌");
+		Group g = group(me, "月子餐", 2);
+		User zhang = newUser("张妈妈");
+		User li = newUser("李妈妈");
+		User wang = newUser("王妈妈");
+		join(zhang, g);
+		join(li, g);
+		join(wang, g);
+		NET.groupuserop(me.getId(), wang.getId(), g.getGroupId(), 1, null);
+		GroupDetailActivity detail = open(GroupDetailActivity.class, "cur_group", find(me, "月子餐"));
+		waitUntil(() -> text(detail).contains("成员：2 + 2"));
+		click(detail, R.id.usercount);
+		Activity users = next(detail);
+		ListView list = (ListView) users.findViewById(R.id.list);
+		waitUntil(() -> text(list).contains("王妈妈"));
+		assertTrue(text(list).contains("您的圈子好友：2人"));
+
+		click(row(list, "张妈妈"), R.id.btnAgree);
+		waitUntil(() -> "已通过TA的申请".equals(toast()));
+		click(row(list, "李妈妈"), R.id.btnReject);
+		waitUntil(() -> "已拒绝TA的申请".equals(toast()));
+		assertTrue(!text(list).contains("李妈妈") && !text(list).contains("批准"));
+
+		click(row(list, "您的圈子好友"), R.id.edit);
+		click(row(list, "王妈妈"), R.id.delBtn);
+		assertEquals("确定要踢出圈友王妈妈", dialogText());
+		confirm();
+		waitUntil(() -> "已将TA移出圈子".equals(toast()));
+		assertTrue(!text(list).contains("王妈妈"));
+		assertEquals(2, find(me, "月子餐").getUserCount());
+
+		click(users, R.id.search_btn);
+		((EditText) users.findViewById(R.id.searchBar).findViewById(R.id.edit)).setText("张");
+		ListView result = (ListView) users.findViewById(R.id.resultlist);
+		waitUntil(() -> result.isShown() && text(result).contains("张妈妈"));
+		back(detail);
+		assertTrue(text(detail).contains("成员：2|"));
+	}
 }

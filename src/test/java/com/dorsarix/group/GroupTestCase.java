@@ -155,18 +155,28 @@ abstract class GroupTestCase extends WuliTestCase {
 		return start(screen, intent);
 	}
 
-	/** 点列表里显示这段文字的那一行 */
-	static void tap(ListView list, String text) {
+	/** 列表里显示这段文字的那一行 */
+	static View row(ListView list, String text) {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (text(row).contains(text)) {
-				int position = list.getPositionForView(row);
-				assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
-				return;
+			if (text(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
 			}
 		}
 		throw new AssertionError("列表里没有 " + text + "：" + text(list));
+	}
+
+	/** 点列表里显示这段文字的那一行 */
+	static void tap(ListView list, String text) {
+		View row = row(list, text);
+		int position = list.getPositionForView(row);
+		assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+	}
+
+	/** 点这一行里的控件 */
+	static void click(View row, int id) {
+		assertTrue(row.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** 界面上（可见的）所有文字 */
