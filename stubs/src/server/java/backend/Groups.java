@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend server (for tests and the start command): groups ("圈子") and
  * their topics. groups (the events entry, the user's same-age and same-city groups or an offer to
- * make them, joined and recommended groups), newgroupcheck, newgroup, groupupdate, joingroup,
+ * make them, joined and recommended groups), newgroupcheck, newgroup (a group whose name or
+ * description has a word that calls for review waits for it: audit), groupupdate, joingroup,
  * groupusers, querygroupuser, groupuserop, grouprecmdusers, grouprecmd, querygroup, topics,
  * usertopics, querytopic, newtopic (urgent topics told to the members), groupreplys,
  * newgroupreply (text, picture or voice), groupreplydel, grouptopicdel, groupreplyop (best

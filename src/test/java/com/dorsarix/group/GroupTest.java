@@ -80,6 +80,9 @@ public class GroupTest extends GroupTestCase {
 		confirm();
 		NewGroupActivity create = (NewGroupActivity) next(home);
 		assertEquals("广东广州同城圈", ((EditText) create.findViewById(R.id.edit_title)).getText().toString());
+		((EditText) create.findViewById(R.id.content)).setText("广州的妈妈们");
+		click(create, R.id.btn_next);
+		waitUntil(() -> "圈子创建成功".equals(toast()));
 	}
 
 	@Test
@@ -113,6 +116,9 @@ public class GroupTest extends GroupTestCase {
 		click(create, R.id.querygroup);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		waitUntil(() -> text(create).contains("已有的类似圈子1个") && text(create).contains("宝宝辅食"));
+		tap((ListView) create.findViewById(R.id.queryresult), "宝宝辅食");
+		assertEquals(GroupDetailActivity.class, next(create).getClass());
+		back(create);
 
 		title.setText("宝宝睡眠");
 		((EditText) create.findViewById(R.id.content)).setText("哄睡经验");

@@ -18,7 +18,9 @@ import com.dorsarix.activity.NewTopicActivity;
 import com.dorsarix.activity.TopicDetailActivity;
 import com.dorsarix.bean.Group;
 import com.dorsarix.bean.Topic;
+import com.alibaba.fastjson.JSONObject;
 import com.dorsarix.bean.User;
+import com.dorsarix.network.NetworkResult;
 import com.dorsarix.util.SysUtil;
 
 import java.io.File;
@@ -40,8 +42,11 @@ public class TopicTest extends GroupTestCase {
 		return find(me, name);
 	}
 
-	private static void reply(User user, Topic t, String text) {
-		assertEquals("0", NET.newtopicreply(user.getId(), t.getGroupId(), t.getTopicId(), 1, null, text, null, null, 0, 0, null).getCode());
+	/** 在后台回复话题，返回回复的 id */
+	private static long reply(User user, Topic t, String text) {
+		NetworkResult nr = NET.newtopicreply(user.getId(), t.getGroupId(), t.getTopicId(), 1, null, text, null, null, 0, 0, null);
+		assertEquals(nr.getMessage(), "0", nr.getCode());
+		return ((JSONObject) nr.getData()).getJSONObject("reply_info").getLongValue("reply_id");
 	}
 
 	private static TopicDetailActivity topicScreen(Topic t) throws Exception {
@@ -72,6 +77,9 @@ public class TopicTest extends GroupTestCase {
 		click(post, R.id.queryTopic);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		waitUntil(() -> text(post).contains("已有的类似话题1个") && text(post).contains("辅食添加顺序"));
+		tap((ListView) post.findViewById(R.id.queryresult), "辅食添加顺序");
+		assertEquals(TopicDetailActivity.class, next(post).getClass());
+		back(post);
 
 		title.setText("辅食过敏怎么办");
 		((EditText) post.findViewById(R.id.content)).setText("吃了蛋黄起疹子");
@@ -105,8 +113,9 @@ public class TopicTest extends GroupTestCase {
 		Group g = groupWith(owner, me, "夜奶群");
 		join(other, g);
 		Topic t = topic(owner, g, "几个月断夜奶", 1);
-		reply(other, t, "八个月断的");
+		long best = reply(other, t, "八个月断的");
 		reply(owner, t, "谢谢");
+		NET.groupreplyop(owner.getId(), g.getGroupId(), t.getTopicId(), best, null);
 		GroupDetailActivity detail = open(GroupDetailActivity.class, "cur_group", g);
 		ListView topics = (ListView) detail.findViewById(R.id.list);
 		waitUntil(() -> text(topics).contains("几个月断夜奶"));
@@ -116,6 +125,7 @@ public class TopicTest extends GroupTestCase {
 		String shown = text(screen);
 		assertTrue(shown, shown.contains("几个月断夜奶，大家说说") && shown.contains("回帖：2\t\t页1 / 1")
 				&& shown.indexOf("八个月断的") < shown.indexOf("谢谢") && shown.contains("1F") && shown.contains("2F"));
+		assertTrue(text(screen.findViewById(R.id.bestreply_pane)).contains("戊：八个月断的"));
 	}
 
 	@Test
@@ -181,6 +191,17 @@ public class TopicTest extends GroupTestCase {
 		waitUntil(screen::isFinishing);
 		back(detail);
 		assertTrue(!text(topics).contains("绘本推荐"));
+	}
+
+	@Test
+	public void g10_g11_outsiderCanNeitherReplyNorDelete() throws Exception {
+		User owner = newUser("午");
+		signIn("未");
+		Topic t = topic(owner, group(owner, "围观群", 1), "随便聊聊", 0);
+		TopicDetailActivity screen = topicScreen(t);
+		assertTrue(!screen.findViewById(R.id.reply_parent).isShown());
+		click(screen, R.id.btn_menu);
+		assertTrue(!screen.findViewById(R.id.btn_delete).isShown());
 	}
 
 	@Test
