@@ -98,7 +98,10 @@ abstract class GroupTestCase extends WuliTestCase {
 		return controller.get();
 	}
 
-	/** 打开 from 最后发出的界面 Intent 所指的界面；from 先暂停，新界面出来后停下，它的窗口不再显示 */
+	/**
+	 * 打开 from 最后发出的界面 Intent 所指的界面；from 先暂停，新界面出来后停下。设备上停下的界面不再排版，
+	 * Robolectric 却照排，所以把它的内容收起
+	 */
 	@SuppressWarnings("unchecked")
 	static Activity next(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
