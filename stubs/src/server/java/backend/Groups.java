@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend server (for tests and the start command): groups ("圈子") and
  * their topics. groups (the events entry, the user's same-age and same-city groups or an offer to
- * make them, joined and recommended groups), newgroupcheck, newgroup, groupupdate, joingroup,
+ * make them, joined and recommended groups), newgroupcheck, newgroup (a group whose name or
+ * description has a word that calls for review waits for it: audit), groupupdate, joingroup,
  * groupusers, querygroupuser, groupuserop, grouprecmdusers, grouprecmd, querygroup, topics,
  * usertopics, querytopic, newtopic (urgent topics told to the members), groupreplys,
  * newgroupreply (text, picture or voice), groupreplydel, grouptopicdel, groupreplyop (best
@@ -28,6 +29,8 @@ class Groups extends Area {
 	static final int CREDIT_TOPIC = 5;
 	static final int CREDIT_TOPIC_REPLY = 2;
 	static final int CREDIT_BEST = 5;
+	/** 名字或介绍里有这些词的圈子先要人工审核，审核前只有圈主看得到 */
+	static final String[] AUDIT_WORDS = { "代购", "广告", "微商" };
 
 	Groups(Store s, Views v) {
 		super(s, v);
@@ -127,7 +130,7 @@ class Groups extends Area {
 				}
 				if (g.members.containsKey(u.id)) {
 					list.add(v.group(g, u.id));
-				} else if (g.type == 3) {
+				} else if (g.type == 3 && !g.audit) {
 					others.add(g);
 				}
 			}
@@ -216,8 +219,14 @@ class Groups extends Area {
 		g.type = type;
 		g.key = key;
 		g.joinWay = r.i("join_way") == 2 ? 2 : 1;
+		for (String word : AUDIT_WORDS) {
+			g.audit |= name.contains(word) || g.descn != null && g.descn.contains(word);
+		}
 		member(g, u.id, 1, 1);
 		s.groups.put(g.id, g);
+		if (g.audit) {
+			return ok("圈子已提交审核，通过后就能使用了");
+		}
 		feed(u, 13, "创建了圈子「" + name + "」", g, null);
 		return ok("圈子创建成功", s.credit(u, CREDIT_GROUP, "创建圈子"));
 	}
@@ -360,16 +369,16 @@ class Groups extends Area {
 			if (action == 1) {
 				t.status = 1;
 				s.credit(s.user(t.userId), CREDIT_JOIN, "加入圈子");
-			} else {
-				g.members.remove(t.userId);
+				return ok("已通过TA的申请");
 			}
-			return ok("");
+			g.members.remove(t.userId);
+			return ok("已拒绝TA的申请");
 		}
 		if (t.auth <= me.auth) {
 			throw fail("不能移出圈主或管理员");
 		}
 		g.members.remove(t.userId);
-		return ok("");
+		return ok("已将TA移出圈子");
 	}
 
 	/** 可以推荐这个圈子的好友：还不在圈子里的 */
