@@ -10,12 +10,15 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dorsarix.R;
 import com.dorsarix.WuliApplication;
 import com.dorsarix.WuliTestCase;
 import com.dorsarix.activity.HomeActivity;
+import com.dorsarix.activity.WordPublishActivity;
+import com.dorsarix.bean.Milestone;
 import com.dorsarix.bean.User;
 import com.dorsarix.network.WuliNetwork;
 import com.dorsarix.widget.Picture;
@@ -53,6 +56,19 @@ public class KnowledgeTest extends WuliTestCase {
 		View milestone = row(list, "会坐");
 		assertEquals(View.GONE, milestone.findViewById(R.id.record_header).getVisibility());
 		row(list, "满月");
+	}
+
+	@Test
+	public void aMilestoneRowOffersToPublishARecordForIt() throws Exception {
+		signIn("妈妈");
+		HomeActivity home = home();
+		View milestone = row(timeline(home, 3), "会坐");
+		assertTrue(milestone.performClick());
+		PopupWindow popup = shadowOf(WuliApplication.getInstance()).getLatestPopupWindow();
+		assertTrue(popup.getContentView().findViewById(R.id.publish_word).performClick());
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(WordPublishActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("会坐", ((Milestone) intent.getSerializableExtra("footprintid")).getTitle());
 	}
 
 	/** 在开放平台的授权页上点“授权”：页面跳到回调地址，WebView 把它交给界面 */

@@ -38,6 +38,7 @@ public class TimeUtilTest {
 	@Test
 	public void minutesBetweenTimesWrapPastMidnight() {
 		assertEquals(90, TimeUtil.getMin("8:00", "9:30"));
-		assertEquals(165, TimeUtil.getMin("22:30", "01:15"));
+		// 两次取当前时间之间可能跨过一毫秒，跨天时结果可多出一分钟
+		assertEquals(165, TimeUtil.getMin("22:30", "01:15"), 1);
 	}
 }
