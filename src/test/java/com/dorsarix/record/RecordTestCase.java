@@ -1,0 +1,97 @@
+package com.dorsarix.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.dorsarix.WuliApplication;
+import com.dorsarix.WuliTestCase;
+import com.dorsarix.activity.HomeActivity;
+import com.dorsarix.activity.SplashActivity;
+import com.dorsarix.bean.User;
+import com.dorsarix.cache.Config;
+import com.dorsarix.network.NetworkResult;
+import com.dorsarix.network.WuliNetwork;
+
+import java.time.Duration;
+
+/**
+ * 记录相关测试的共同部分：在后台准备好友和记录，以老用户身份从闪屏进入首页
+ */
+public abstract class RecordTestCase extends WuliTestCase {
+
+	/** a 向 b 发好友请求，b 同意；返回同意后的 b（带好友列表） */
+	protected static User befriend(User a, User b) {
+		WuliNetwork.getInstance().addFriend(a.getId(), b.getId(), null);
+		NetworkResult nr = WuliNetwork.getInstance().friendRequest(b.getId(), a.getId(), true, null);
+		assertEquals(nr.getMessage(), "0", nr.getCode());
+		return (User) nr.getData();
+	}
+
+	/** 在后台发一条文字记录，返回它的 id */
+	protected static long word(User u, String text) {
+		NetworkResult nr = WuliNetwork.getInstance().record(u.getId(), 0, 0, 1, 0, text, true, 0, null, null, null,
+				0, 0, null, null, null);
+		assertEquals(nr.getMessage(), "0", nr.getCode());
+		return ((JSONObject) nr.getData()).getJSONObject("record").getLongValue("record_id");
+	}
+
+	/** 已登录的老用户打开应用：闪屏三秒后由 switchActivity(5) 进入首页 */
+	protected static HomeActivity openHome(User user) throws Exception {
+		WuliApplication.getInstance().login(user);
+		Config.getInstance().setUsed();
+		SplashActivity splash = launch(SplashActivity.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Activity home = follow(splash);
+		assertTrue(home instanceof HomeActivity);
+		return (HomeActivity) home;
+	}
+
+	/** 等列表的记录行数到 n（不算头尾） */
+	protected static void waitRows(ListView list, int n) throws Exception {
+		waitUntil(() -> list.getAdapter() != null
+				&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == n);
+	}
+
+	/** 手指在列表上往上划一下 */
+	protected static void swipeUp(View view) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		int h = view.getHeight();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, h * 0.8f, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 30, android.view.MotionEvent.ACTION_MOVE, x, h * (0.8f - i * 0.06f), 0));
+		}
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 600, android.view.MotionEvent.ACTION_UP, x, h * 0.2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** 界面上看得见的文字 */
+	protected static String text(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append('[').append(((TextView) view).getText()).append("] ");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+}
