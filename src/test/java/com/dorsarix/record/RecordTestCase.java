@@ -1,10 +1,12 @@
 package com.dorsarix.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,12 @@ import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * 记录相关测试的共同部分：在后台准备好友和记录，以老用户身份从闪屏进入首页
@@ -48,11 +56,40 @@ public abstract class RecordTestCase extends WuliTestCase {
 	protected static HomeActivity openHome(User user) throws Exception {
 		WuliApplication.getInstance().login(user);
 		Config.getInstance().setUsed();
-		SplashActivity splash = launch(SplashActivity.class, null);
+		SplashActivity splash = start(SplashActivity.class, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Activity home = follow(splash);
+		Activity home = open(splash);
+		sScreens.remove(splash).pause().stop().destroy();
 		assertTrue(home instanceof HomeActivity);
 		return (HomeActivity) home;
+	}
+
+	private static final Map<Activity, ActivityController<? extends Activity>> sScreens = new HashMap<>();
+
+	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		sScreens.put(c.get(), c);
+		return c.get();
+	}
+
+	/** 打开 from 最后发出的界面 Intent 所指的界面，from 转入后台 */
+	@SuppressWarnings("unchecked")
+	protected static Activity open(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(from.getClass().getSimpleName() + " 没有打开新界面", intent);
+		sScreens.get(from).pause();
+		return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	/** 已经 finish 的界面关掉，回到 back；带结果时交给 back 的 onActivityResult */
+	protected static void back(Activity closed, Activity back) {
+		assertTrue(closed.getClass().getSimpleName() + " 没有关闭", closed.isFinishing());
+		ShadowActivity shadow = shadowOf(closed);
+		sScreens.remove(closed).pause().stop().destroy();
+		if (shadow.getResultIntent() != null || shadow.getResultCode() != Activity.RESULT_CANCELED) {
+			shadowOf(back).receiveResult(closed.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		}
+		sScreens.get(back).resume();
 	}
 
 	/** 等列表的记录行数到 n（不算头尾） */

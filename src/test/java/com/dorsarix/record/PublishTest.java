@@ -1,0 +1,102 @@
+package com.dorsarix.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorsarix.R;
+import com.dorsarix.activity.HomeActivity;
+import com.dorsarix.activity.SelectFriendsActivity;
+import com.dorsarix.activity.WordPublishActivity;
+import com.dorsarix.bean.User;
+import com.dorsarix.bean._Record;
+import com.dorsarix.cache.RecordDatabase;
+import com.dorsarix.network.WuliNetwork;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * 发布记录：文字（可带照片）和照片加声音
+ */
+public class PublishTest extends RecordTestCase {
+
+	@Test
+	public void wordRecordForChosenFriends() throws Exception {
+		User me = newUser("妈妈");
+		User aunt = newUser("阿姨");
+		User uncle = newUser("叔叔");
+		befriend(aunt, me);
+		me = befriend(uncle, me);
+		HomeActivity home = openHome(me);
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitRows(list, 3);
+
+		click(home, R.id.pub_btn);
+		Dialog pub = ShadowDialog.getLatestDialog();
+		assertTrue(pub.findViewById(R.id.pub_text).performClick());
+		Activity publish = open(home);
+		assertEquals(WordPublishActivity.class, publish.getClass());
+
+		// 没写文字：不发
+		click(publish, R.id.btn_next);
+		assertEquals("忘记写文字了，写点什么吧", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(publish.isFinishing());
+
+		((EditText) publish.findViewById(R.id.content)).setText("第一次叫妈妈");
+		click(publish, R.id.tag_2);
+		click(publish, R.id.share);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Activity select = open(publish);
+		assertEquals(SelectFriendsActivity.class, select.getClass());
+		ListView friends = (ListView) select.findViewById(R.id.friends);
+		waitUntil(() -> friends.getCount() == 2);
+		assertTrue(friends.getChildAt(1).findViewById(R.id.icon).performClick());
+		click(select, R.id.next);
+		back(select, publish);
+		assertEquals("指定好友", ((TextView) publish.findViewById(R.id.sharetype_label)).getText().toString());
+
+		// 日期：去年的今天
+		click(publish, R.id.time);
+		AlertDialog date = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(date.findViewById(R.id.year).findViewById(R.id.decrement).performClick());
+		assertTrue(date.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		Calendar lastYear = Calendar.getInstance();
+		lastYear.add(Calendar.YEAR, -1);
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(lastYear.getTime());
+		assertEquals("[" + day + "] ", text(publish.findViewById(R.id.timeValue)));
+
+		// 发出：回到首页，新记录在最前，弹出积分
+		click(publish, R.id.btn_next);
+		back(publish, home);
+		waitUntil(() -> "第一次叫妈妈".equals(((_Record) list.getItemAtPosition(0)).getRecordContent()));
+		_Record record = (_Record) list.getItemAtPosition(0);
+		assertEquals(2, record.getRecordTag());
+		assertEquals(day, new SimpleDateFormat("yyyy-MM-dd").format(new Date(record.getUserTime())));
+		assertEquals("+5", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.credit_change)).getText());
+		assertEquals("第一次叫妈妈", RecordDatabase.getHomeRecordDatabase().getRecords()[0].getRecordContent());
+		// 只有选中的叔叔看得到
+		assertTrue(feedOf(uncle).contains("第一次叫妈妈"));
+		assertFalse(feedOf(aunt).contains("第一次叫妈妈"));
+	}
+
+	private static String feedOf(User user) {
+		return WuliNetwork.getInstance().homeRecords(user.getId(), 0, 20, null).getData().toString();
+	}
+}
