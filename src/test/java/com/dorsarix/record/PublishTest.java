@@ -1,5 +1,6 @@
 package com.dorsarix.record;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import com.dorsarix.bean.User;
 import com.dorsarix.bean._Record;
 import com.dorsarix.cache.RecordDatabase;
 import com.dorsarix.network.WuliNetwork;
+import com.dorsarix.widget.AsyncImageView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -94,6 +98,31 @@ public class PublishTest extends RecordTestCase {
 		// 只有选中的叔叔看得到
 		assertTrue(feedOf(uncle).contains("第一次叫妈妈"));
 		assertFalse(feedOf(aunt).contains("第一次叫妈妈"));
+	}
+
+	/** 照片：相册选图，不写字也能发 */
+	@Test
+	public void photoRecordFromGallery() throws Exception {
+		HomeActivity home = openHome(newUser("爸爸"));
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitRows(list, 1);
+		click(home, R.id.pub_btn);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.pub_picture).performClick());
+		choose(1);
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals("android.intent.action.GET_CONTENT", pick.getAction());
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, gallery("bb.png", 800, 600));
+		Activity publish = open(home);
+		assertEquals(WordPublishActivity.class, publish.getClass());
+		click(publish, R.id.btn_next);
+		back(publish, home);
+		waitUntil(() -> ((_Record) list.getItemAtPosition(0)).getRecordImageUrl() != null);
+		_Record record = (_Record) list.getItemAtPosition(0);
+		assertEquals(2, record.getRecordType());
+		assertArrayEquals(new int[] { 600, 800 }, record.getImageSize());
+		// 照片由后台存下，再从它的地址载入首页
+		AsyncImageView picture = (AsyncImageView) list.getChildAt(0).findViewById(R.id.picture);
+		waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
 	}
 
 	private static String feedOf(User user) {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.os.Environment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +26,7 @@ import com.dorsarix.cache.Config;
 import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +34,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * 记录相关测试的共同部分：在后台准备好友和记录，以老用户身份从闪屏进入首页
@@ -96,6 +101,22 @@ public abstract class RecordTestCase extends WuliTestCase {
 	protected static void waitRows(ListView list, int n) throws Exception {
 		waitUntil(() -> list.getAdapter() != null
 				&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == n);
+	}
+
+	/** 相册里的一张照片：写到外部存储上的小 PNG，返回选图应答 */
+	protected static Intent gallery(String name, int width, int height) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		javax.imageio.ImageIO.write(img, "png", file);
+		return new Intent().setData(Uri.fromFile(file));
+	}
+
+	/** 在 screen 上弹出的选择框里点第 index 项 */
+	protected static void choose(int index) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getListView().performItemClick(null, index, index);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** 手指在列表上往上划一下 */
