@@ -12,28 +12,40 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsarix.R;
 import com.dorsarix.activity.HomeActivity;
+import com.dorsarix.activity.PicturePublishActivity;
 import com.dorsarix.activity.SelectFriendsActivity;
 import com.dorsarix.activity.WordPublishActivity;
 import com.dorsarix.bean.User;
 import com.dorsarix.bean._Record;
 import com.dorsarix.cache.RecordDatabase;
+import com.dorsarix.media.MediaLoader;
 import com.dorsarix.network.WuliNetwork;
+import com.dorsarix.util.SysUtil;
 import com.dorsarix.widget.AsyncImageView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * 发布记录：文字（可带照片）和照片加声音
@@ -123,6 +135,79 @@ public class PublishTest extends RecordTestCase {
 		// 照片由后台存下，再从它的地址载入首页
 		AsyncImageView picture = (AsyncImageView) list.getChildAt(0).findViewById(R.id.picture);
 		waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
+	}
+
+	/** 照片加声音：按住录音，松开后回放，发出后声音由后台存下、再从它的地址放出来 */
+	@Test
+	public void photoWithVoice() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		HomeActivity home = openHome(newUser("奶奶"));
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitRows(list, 1);
+
+		// 录音机什么也没录下：后台不收，提示原因
+		Activity publish = pictureWithVoice(home, null);
+		click(publish, R.id.btn_pub);
+		back(publish, home);
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("请选择照片并录一段声音", ShadowToast.getTextOfLatestToast());
+
+		byte[] voice = amr(100);
+		publish = pictureWithVoice(home, voice);
+		assertEquals("2\"", ((TextView) publish.findViewById(R.id.duration)).getText().toString());
+		click(publish, R.id.tag_3);
+		click(publish, R.id.btn_pub);
+		back(publish, home);
+		waitUntil(() -> ((_Record) list.getItemAtPosition(0)).isAudioRecord());
+		_Record record = (_Record) list.getItemAtPosition(0);
+		assertEquals(10, record.getRecordType());
+		assertEquals(2, record.getDuration());
+		assertEquals(3, record.getRecordTag());
+
+		// 在首页点播放：声音从后台下载到媒体缓存，播放次数加一
+		new File(MediaLoader.getInstance().getImageCache().path).mkdirs();
+		View row = list.getChildAt(0);
+		assertTrue(row.findViewById(R.id.record_player_pane).performClick());
+		assertEquals("播放1次", ((TextView) row.findViewById(R.id.playtimes)).getText().toString());
+		File cached = new File(MediaLoader.getInstance().getImageCache().getMediaPath(record.getAudioUrl(), null));
+		waitUntil(() -> cached.exists());
+		assertArrayEquals(voice, Files.readAllBytes(cached.toPath()));
+	}
+
+	/** 从首页选一张照片进入照片加声音的发布界面，按住录音约两秒，录下的是 voice（null 为什么也没录下），松开后回放完 */
+	private static Activity pictureWithVoice(HomeActivity home, byte[] voice) throws Exception {
+		click(home, R.id.pub_btn);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.pub_picturewithaudio).performClick());
+		choose(1);
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				gallery("bb.png", 640, 640));
+		Activity publish = open(home);
+		assertEquals(PicturePublishActivity.class, publish.getClass());
+		View button = publish.findViewById(R.id.btn_record);
+		File temp = new File(SysUtil.getAppStoragePath(), "temp");
+		List<String> before = Arrays.asList(temp.list());
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		// 录音机的输出文件：测试替它写进录下的声音
+		File[] recorded = temp.listFiles((dir, name) -> name.startsWith("public_amr") && !before.contains(name));
+		assertEquals(1, recorded.length);
+		if (voice != null) {
+			Files.write(recorded[0].toPath(), voice);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		return publish;
+	}
+
+	/** frames 帧的 AMR-NB 声音（每帧 20 毫秒） */
+	private static byte[] amr(int frames) {
+		byte[] data = new byte[6 + frames * 32];
+		System.arraycopy("#!AMR\n".getBytes(), 0, data, 0, 6);
+		for (int i = 0; i < frames; i++) {
+			data[6 + i * 32] = 0x3c;
+		}
+		return data;
 	}
 
 	private static String feedOf(User user) {
