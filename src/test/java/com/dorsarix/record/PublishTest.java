@@ -200,16 +200,6 @@ public class PublishTest extends RecordTestCase {
 		return publish;
 	}
 
-	/** frames 帧的 AMR-NB 声音（每帧 20 毫秒） */
-	private static byte[] amr(int frames) {
-		byte[] data = new byte[6 + frames * 32];
-		System.arraycopy("#!AMR\n".getBytes(), 0, data, 0, 6);
-		for (int i = 0; i < frames; i++) {
-			data[6 + i * 32] = 0x3c;
-		}
-		return data;
-	}
-
 	private static String feedOf(User user) {
 		return WuliNetwork.getInstance().homeRecords(user.getId(), 0, 20, null).getData().toString();
 	}

@@ -72,17 +72,17 @@ public abstract class RecordTestCase extends WuliTestCase {
 	private static final Map<Activity, ActivityController<? extends Activity>> sScreens = new HashMap<>();
 
 	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
 		sScreens.put(c.get(), c);
 		return c.get();
 	}
 
-	/** 打开 from 最后发出的界面 Intent 所指的界面，from 转入后台 */
+	/** 打开 from 最后发出的界面 Intent 所指的界面（得到窗口焦点），from 转入后台 */
 	@SuppressWarnings("unchecked")
 	protected static Activity open(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(from.getClass().getSimpleName() + " 没有打开新界面", intent);
-		sScreens.get(from).pause();
+		sScreens.get(from).windowFocusChanged(false).pause();
 		return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 	}
 
@@ -94,7 +94,7 @@ public abstract class RecordTestCase extends WuliTestCase {
 		if (shadow.getResultIntent() != null || shadow.getResultCode() != Activity.RESULT_CANCELED) {
 			shadowOf(back).receiveResult(closed.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		}
-		sScreens.get(back).resume();
+		sScreens.get(back).resume().windowFocusChanged(true);
 	}
 
 	/** 等列表的记录行数到 n（不算头尾） */
@@ -103,12 +103,28 @@ public abstract class RecordTestCase extends WuliTestCase {
 				&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == n);
 	}
 
+	/** 一张 PNG 照片 */
+	protected static byte[] png(int width, int height) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
+				java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	/** frames 帧的 AMR-NB 声音（每帧 20 毫秒） */
+	protected static byte[] amr(int frames) {
+		byte[] data = new byte[6 + frames * 32];
+		System.arraycopy("#!AMR\n".getBytes(), 0, data, 0, 6);
+		for (int i = 0; i < frames; i++) {
+			data[6 + i * 32] = 0x3c;
+		}
+		return data;
+	}
+
 	/** 相册里的一张照片：写到外部存储上的小 PNG，返回选图应答 */
 	protected static Intent gallery(String name, int width, int height) throws Exception {
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height,
-				java.awt.image.BufferedImage.TYPE_INT_RGB);
 		File file = new File(Environment.getExternalStorageDirectory(), name);
-		javax.imageio.ImageIO.write(img, "png", file);
+		java.nio.file.Files.write(file.toPath(), png(width, height));
 		return new Intent().setData(Uri.fromFile(file));
 	}
 

@@ -1,0 +1,144 @@
+package com.dorsarix.record;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dorsarix.R;
+import com.dorsarix.activity.HomeActivity;
+import com.dorsarix.activity.ImageActivity;
+import com.dorsarix.activity.RecordDetailActivity;
+import com.dorsarix.activity.ReplyPopupWindow;
+import com.dorsarix.bean.User;
+import com.dorsarix.bean._Record;
+import com.dorsarix.cache.RecordDatabase;
+import com.dorsarix.media.MediaLoader;
+import com.dorsarix.media.MediaUtil;
+import com.dorsarix.network.NetworkResult;
+import com.dorsarix.network.WuliNetwork;
+
+import com.alibaba.fastjson.JSONObject;
+import com.dorsarix.widget.WuliImageView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * 一条记录：快速表情回复，详情和评论，回复，删除
+ */
+public class RecordDetailTest extends RecordTestCase {
+
+	/** 首页一行上点表情：赞数加一，表情条里有我；再点别的表情只是换了表情，不再加一 */
+	@Test
+	public void fastReplyOnFeedRow() throws Exception {
+		User me = newUser("妈妈");
+		User friend = newUser("朋友");
+		me = befriend(friend, me);
+		word(friend, "宝宝笑了");
+		HomeActivity home = openHome(me);
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitRows(list, 3);
+
+		expression(list, R.id.praise);
+		assertTrue(text(list.getChildAt(0)).contains("[宝宝笑了] [赞1] [评论0]"));
+		ViewGroup wall = (ViewGroup) list.getChildAt(0).findViewById(R.id.picturewall);
+		assertEquals(1, wall.getChildCount());
+		assertEquals(View.VISIBLE, wall.getChildAt(0).findViewById(R.id.exp).getVisibility());
+		waitUntil(() -> stored().getFastReplys() != null && stored().getFastReplys().length == 1);
+		assertEquals(2, stored().getFastReplys()[0].getReplyExp());
+
+		expression(list, R.id.kiss);
+		assertTrue(text(list.getChildAt(0)).contains("[宝宝笑了] [赞1] [评论0]"));
+		waitUntil(() -> stored().getFastReplys()[0].getReplyExp() == 3);
+		assertEquals(1, stored().getFastreplysCount());
+	}
+
+	/** 从首页点开一条照片加声音的记录：记录、评论；放声音；点照片全屏看；已删除的记录打不开 */
+	@Test
+	public void recordWithReplies() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		User me = newUser("妈妈");
+		User friend = newUser("朋友");
+		me = befriend(friend, me);
+		byte[] voice = amr(100);
+		NetworkResult nr = WuliNetwork.getInstance().record(friend.getId(), 0, 0, 10, 2, "听宝宝唱歌", true, 0, null,
+				png(640, 640), voice, 0, 0, null, null, null);
+		long id = ((JSONObject) nr.getData()).getJSONObject("record").getLongValue("record_id");
+		WuliNetwork.getInstance().reply(friend.getId(), id, "唱得真好", 0, null, null, null, null);
+		WuliNetwork.getInstance().reply(me.getId(), id, "再唱一个", 0, null, null, null, null);
+		long gone = word(friend, "马上删掉");
+		HomeActivity home = openHome(me);
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitRows(list, 4);
+
+		// 朋友刚删了的记录：提示已删除
+		WuliNetwork.getInstance().delrecord(friend.getId(), gone, null);
+		assertTrue(list.getChildAt(0).performClick());
+		Activity detail = open(home);
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("这条记录已经被删除了", ShadowToast.getTextOfLatestToast());
+		click(detail, R.id.back);
+		back(detail, home);
+
+		assertTrue(list.getChildAt(1).performClick());
+		detail = open(home);
+		assertEquals(RecordDetailActivity.class, detail.getClass());
+		ListView replies = (ListView) detail.findViewById(R.id.list);
+		waitUntil(() -> replies.getCount() == replies.getHeaderViewsCount() + 4 + 2 + replies.getFooterViewsCount());
+		assertTrue(text(replies).startsWith("[2\"] [朋友] [小宝] "));
+		assertTrue(text(replies).contains("[刚刚] [听宝宝唱歌] [播放0次]"));
+
+		// 放声音：从后台下载到媒体缓存后播放，后台记下播放次数
+		new File(MediaLoader.getInstance().getImageCache().path).mkdirs();
+		click(detail, R.id.player_pane);
+		assertTrue(text(replies).contains("[播放1次]"));
+		_Record stored = (_Record) WuliNetwork.getInstance().recordinfo(me.getId(), id, null).getData();
+		File cached = new File(MediaLoader.getInstance().getImageCache().getMediaPath(stored.getAudioUrl(), null));
+		waitUntil(() -> cached.exists());
+		assertArrayEquals(voice, Files.readAllBytes(cached.toPath()));
+		waitUntil(() -> MediaUtil.getInstance().isPlaying());
+		waitUntil(() -> ((_Record) WuliNetwork.getInstance().recordinfo(-1, id, null).getData()).getmPlayCount() == 1);
+
+		// 点照片：全屏看
+		click(detail, R.id.picture);
+		Activity image = open(detail);
+		assertEquals(ImageActivity.class, image.getClass());
+		WuliImageView big = (WuliImageView) image.findViewById(R.id.image_view);
+		waitUntil(() -> big.getDrawable() instanceof BitmapDrawable);
+		click(image, R.id.image_view);
+		back(image, detail);
+
+		// 评论，新的在前
+		while (replies.getLastVisiblePosition() < replies.getCount() - 1) {
+			swipeUp(replies);
+		}
+		assertTrue(text(replies).endsWith("[赞 0] [评论 2] [妈妈：再唱一个] [刚刚] [朋友：唱得真好] [刚刚] "));
+	}
+
+	/** 点行上的表情区，在弹出的表情里点一个 */
+	private static void expression(ListView list, int id) {
+		assertTrue(list.getChildAt(0).findViewById(R.id.fastreply_pane).performClick());
+		assertTrue(ReplyPopupWindow.getInstance().isShowing());
+		assertTrue(ReplyPopupWindow.getInstance().getContentView().findViewById(id).performClick());
+		assertFalse(ReplyPopupWindow.getInstance().isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** 首页记录库里最新的一条 */
+	private static _Record stored() {
+		return RecordDatabase.getHomeRecordDatabase().getRecords()[0];
+	}
+}
