@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,15 +27,12 @@ import com.dorsarix.bean._Record;
 import com.dorsarix.cache.RecordDatabase;
 import com.dorsarix.media.MediaLoader;
 import com.dorsarix.network.WuliNetwork;
-import com.dorsarix.util.SysUtil;
 import com.dorsarix.widget.AsyncImageView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -183,19 +178,7 @@ public class PublishTest extends RecordTestCase {
 				gallery("bb.png", 640, 640));
 		Activity publish = open(home);
 		assertEquals(PicturePublishActivity.class, publish.getClass());
-		View button = publish.findViewById(R.id.btn_record);
-		File temp = new File(SysUtil.getAppStoragePath(), "temp");
-		List<String> before = Arrays.asList(temp.list());
-		long t = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		// 录音机的输出文件：测试替它写进录下的声音
-		File[] recorded = temp.listFiles((dir, name) -> name.startsWith("public_amr") && !before.contains(name));
-		assertEquals(1, recorded.length);
-		if (voice != null) {
-			Files.write(recorded[0].toPath(), voice);
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, 10, 0));
+		holdToRecord(publish.findViewById(R.id.btn_record), voice);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		return publish;
 	}

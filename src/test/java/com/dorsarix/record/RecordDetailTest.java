@@ -11,13 +11,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorsarix.R;
 import com.dorsarix.activity.HomeActivity;
 import com.dorsarix.activity.ImageActivity;
 import com.dorsarix.activity.RecordDetailActivity;
 import com.dorsarix.activity.ReplyPopupWindow;
+import com.dorsarix.bean.AudioReply;
 import com.dorsarix.bean.User;
 import com.dorsarix.bean._Record;
 import com.dorsarix.cache.RecordDatabase;
@@ -33,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,7 +101,7 @@ public class RecordDetailTest extends RecordTestCase {
 		detail = open(home);
 		assertEquals(RecordDetailActivity.class, detail.getClass());
 		ListView replies = (ListView) detail.findViewById(R.id.list);
-		waitUntil(() -> replies.getCount() == replies.getHeaderViewsCount() + 4 + 2 + replies.getFooterViewsCount());
+		waitRows(replies, 4 + 2);
 		assertTrue(text(replies).startsWith("[2\"] [朋友] [小宝] "));
 		assertTrue(text(replies).contains("[刚刚] [听宝宝唱歌] [播放0次]"));
 
@@ -126,6 +130,69 @@ public class RecordDetailTest extends RecordTestCase {
 			swipeUp(replies);
 		}
 		assertTrue(text(replies).endsWith("[赞 0] [评论 2] [妈妈：再唱一个] [刚刚] [朋友：唱得真好] [刚刚] "));
+	}
+
+	/** 回复：空的不发；点阿姨的评论回复给她；按住录一段声音回复；首页那行的评论数跟着变 */
+	@Test
+	public void replyWithTextAndVoice() throws Exception {
+		User me = newUser("妈妈");
+		User friend = newUser("朋友");
+		User aunt = newUser("阿姨");
+		me = befriend(friend, me);
+		befriend(aunt, friend);
+		long id = word(friend, "宝宝会走路了");
+		WuliNetwork.getInstance().reply(aunt.getId(), id, "真棒", 0, null, null, null, null);
+		HomeActivity home = openHome(me);
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitRows(list, 3);
+		assertTrue(list.getChildAt(0).performClick());
+		Activity detail = open(home);
+		ListView replies = (ListView) detail.findViewById(R.id.list);
+		waitRows(replies, 4 + 1);
+
+		// 没写字：不发
+		click(detail, R.id.btnSend);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, replyCount(id));
+
+		while (replies.getLastVisiblePosition() < replies.getCount() - 1) {
+			swipeUp(replies);
+		}
+		assertTrue(child(replies, "阿姨：真棒").findViewById(R.id.state_icon).performClick());
+		assertEquals("回复给：阿姨", ((TextView) detail.findViewById(R.id.reply_to_user)).getText().toString());
+		((EditText) detail.findViewById(R.id.reply_edit)).setText("谢谢阿姨");
+		click(detail, R.id.btnSend);
+		waitRows(replies, 4 + 2);
+		assertEquals(View.GONE, detail.findViewById(R.id.reply_to_parent).getVisibility());
+		assertEquals("+2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.credit_change)).getText());
+		assertTrue(text(replies).contains("[评论 2] [阿姨：真棒] [刚刚] [妈妈：谢谢阿姨] [回复给：阿姨] [刚刚]"));
+
+		// 按住录一段声音：松开就发
+		click(detail, R.id.reply_audio);
+		holdToRecord(detail.findViewById(R.id.reply_record), amr(100));
+		waitRows(replies, 4 + 3);
+		assertTrue(((_Record) WuliNetwork.getInstance().recordinfo(-1, id, null).getData())
+				.getNormalReplys()[0] instanceof AudioReply);
+
+		// 回到首页：那一行已是三条评论，首页记录库也一样
+		click(detail, R.id.back);
+		back(detail, home);
+		assertTrue(text(list.getChildAt(0)).contains("[宝宝会走路了] [赞0] [评论3] [妈妈 : ]"));
+		assertEquals(3, stored().getReplysCount());
+	}
+
+	/** 列表上显示着 text 的那一行 */
+	private static View child(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (text(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("列表上没有 " + text);
+	}
+
+	private static int replyCount(long id) {
+		return ((_Record) WuliNetwork.getInstance().recordinfo(-1, id, null).getData()).getReplysCount();
 	}
 
 	/** 点行上的表情区，在弹出的表情里点一个 */

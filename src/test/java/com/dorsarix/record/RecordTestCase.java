@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,10 +27,13 @@ import com.dorsarix.bean.User;
 import com.dorsarix.cache.Config;
 import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
+import com.dorsarix.util.SysUtil;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -135,16 +140,35 @@ public abstract class RecordTestCase extends WuliTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * 按住录音按钮两秒再松开。录音机的输出文件由测试替它写进录下的声音 voice（Robolectric 的录音机什么也不写；null
+	 * 就是什么也没录下）
+	 */
+	protected static void holdToRecord(View button, byte[] voice) throws Exception {
+		File temp = new File(SysUtil.getAppStoragePath(), "temp");
+		temp.mkdirs();
+		List<String> before = Arrays.asList(temp.list());
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		File[] recorded = temp.listFiles((dir, name) -> name.startsWith("public_amr") && !before.contains(name));
+		assertEquals(1, recorded.length);
+		if (voice != null) {
+			java.nio.file.Files.write(recorded[0].toPath(), voice);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
 	/** 手指在列表上往上划一下 */
 	protected static void swipeUp(View view) {
-		long t = android.os.SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		float x = view.getWidth() / 2f;
 		int h = view.getHeight();
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, h * 0.8f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h * 0.8f, 0));
 		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 30, android.view.MotionEvent.ACTION_MOVE, x, h * (0.8f - i * 0.06f), 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x, h * (0.8f - i * 0.06f), 0));
 		}
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 600, android.view.MotionEvent.ACTION_UP, x, h * 0.2f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, h * 0.2f, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
