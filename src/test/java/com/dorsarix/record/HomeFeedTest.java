@@ -41,9 +41,7 @@ public class HomeFeedTest extends RecordTestCase {
 		assertEquals("朋友的第1条", kept[19].getRecordContent());
 
 		// 滑到底，接着加载：自己的记录和两人注册时的记录，没有陌生人的
-		while (list.getLastVisiblePosition() < list.getCount() - 1) {
-			swipeUp(list);
-		}
+		toEnd(list);
 		waitRows(list, 23);
 		assertEquals("第一条", row(list, 20).getRecordContent());
 		assertEquals(4, row(list, 22).getRecordType());

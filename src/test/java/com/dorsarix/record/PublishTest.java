@@ -26,6 +26,7 @@ import com.dorsarix.bean.User;
 import com.dorsarix.bean._Record;
 import com.dorsarix.cache.RecordDatabase;
 import com.dorsarix.media.MediaLoader;
+import com.dorsarix.media.MediaUtil;
 import com.dorsarix.network.WuliNetwork;
 import com.dorsarix.widget.AsyncImageView;
 
@@ -179,6 +180,9 @@ public class PublishTest extends RecordTestCase {
 		Activity publish = open(home);
 		assertEquals(PicturePublishActivity.class, publish.getClass());
 		holdToRecord(publish.findViewById(R.id.btn_record), voice);
+		// 松开后回放录音：放完就显示时长
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		waitUntil(() -> MediaUtil.getInstance().isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		return publish;
 	}

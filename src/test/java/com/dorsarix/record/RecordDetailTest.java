@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -126,9 +128,7 @@ public class RecordDetailTest extends RecordTestCase {
 		back(image, detail);
 
 		// 评论，新的在前
-		while (replies.getLastVisiblePosition() < replies.getCount() - 1) {
-			swipeUp(replies);
-		}
+		toEnd(replies);
 		assertTrue(text(replies).endsWith("[赞 0] [评论 2] [妈妈：再唱一个] [刚刚] [朋友：唱得真好] [刚刚] "));
 	}
 
@@ -155,9 +155,7 @@ public class RecordDetailTest extends RecordTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, replyCount(id));
 
-		while (replies.getLastVisiblePosition() < replies.getCount() - 1) {
-			swipeUp(replies);
-		}
+		toEnd(replies);
 		assertTrue(child(replies, "阿姨：真棒").findViewById(R.id.state_icon).performClick());
 		assertEquals("回复给：阿姨", ((TextView) detail.findViewById(R.id.reply_to_user)).getText().toString());
 		((EditText) detail.findViewById(R.id.reply_edit)).setText("谢谢阿姨");
@@ -179,6 +177,59 @@ public class RecordDetailTest extends RecordTestCase {
 		back(detail, home);
 		assertTrue(text(list.getChildAt(0)).contains("[宝宝会走路了] [赞0] [评论3] [妈妈 : ]"));
 		assertEquals(3, stored().getReplysCount());
+	}
+
+	/** 删除自己的评论（别处已删的那条提示已删除）和自己的记录：从列表、记录库和后台都没了 */
+	@Test
+	public void deleteOwnReplyAndRecord() throws Exception {
+		User me = newUser("妈妈");
+		long id = word(me, "要删的记录");
+		long first = ((JSONObject) WuliNetwork.getInstance().reply(me.getId(), id, "评论一", 0, null, null, null, null)
+				.getData()).getJSONArray("replys").getJSONObject(0).getLongValue("reply_id");
+		WuliNetwork.getInstance().reply(me.getId(), id, "评论二", 0, null, null, null, null);
+		HomeActivity home = openHome(me);
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitRows(list, 2);
+		assertTrue(list.getChildAt(0).performClick());
+		Activity detail = open(home);
+		ListView replies = (ListView) detail.findViewById(R.id.list);
+		waitRows(replies, 4 + 2);
+		toEnd(replies);
+
+		// 别处已经删了的评论
+		WuliNetwork.getInstance().delreply(me.getId(), id, first, null);
+		assertTrue(child(replies, "妈妈：评论一").findViewById(R.id.state_icon).performClick());
+		confirm("你确定要删除评论吗？");
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("这条评论已经删除了", ShadowToast.getTextOfLatestToast());
+
+		toEnd(replies);
+		assertTrue(child(replies, "妈妈：评论二").findViewById(R.id.state_icon).performClick());
+		confirm("你确定要删除评论吗？");
+		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("-2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.credit_change)).getText());
+		toEnd(replies);
+		assertTrue(text(replies).contains("[评论 1] [妈妈：评论一]"));
+		assertFalse(text(replies).contains("评论二"));
+		assertEquals(0, replyCount(id));
+
+		// 删记录：回到首页，它不在了
+		click(detail, R.id.btn_delete);
+		choose(0);
+		confirm("确定要删除这条记录吗？");
+		back(detail, home);
+		waitRows(list, 1);
+		assertEquals(4, ((_Record) list.getItemAtPosition(0)).getRecordType());
+		assertEquals(1, RecordDatabase.getHomeRecordDatabase().getRecords().length);
+		assertEquals("这条记录已经被删除了", WuliNetwork.getInstance().recordinfo(-1, id, null).getMessage());
+	}
+
+	/** 确认框里是 message，点“确定” */
+	private static void confirm(String message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(dialog).getMessage());
+		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** 列表上显示着 text 的那一行 */

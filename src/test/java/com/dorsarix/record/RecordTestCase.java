@@ -172,6 +172,13 @@ public abstract class RecordTestCase extends WuliTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	/** 往上划，直到列表的最后一行露出来 */
+	protected static void toEnd(ListView list) {
+		while (list.getLastVisiblePosition() < list.getCount() - 1) {
+			swipeUp(list);
+		}
+	}
+
 	/** 界面上看得见的文字 */
 	protected static String text(View view) {
 		StringBuilder sb = new StringBuilder();
