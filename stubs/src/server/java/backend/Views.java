@@ -103,6 +103,8 @@ class Views {
 		o.put("status", 0);
 		Store.User author = s.users.get(r.userId);
 		o.put("user", user(author));
+		// 精选和活动的格子按记录顶层的昵称写“昵称:内容”
+		put(o, "nickname", author.nickname);
 		Store.Milestone ms = s.milestones.get(r.msId);
 		o.put("isms", ms != null ? 1 : 0);
 		if (ms != null) {

@@ -80,6 +80,8 @@ public class AnoHotAdapter extends BaseAdapter {
           record.setFastReplied(true);
           record.setmFastreplysCount(record.getFastreplysCount() + 1);
           record.setExpCount(record.getExpCount() + 1);
+          // getView rebinds a cell that still shows the same record only when it is flagged.
+          record.setNeedToRefresh(true);
           AnoHotAdapter.this.notifyDataSetChanged();
         }
       } else {

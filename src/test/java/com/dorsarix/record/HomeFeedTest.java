@@ -2,14 +2,24 @@ package com.dorsarix.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorsarix.R;
+import com.dorsarix.activity.FriendRequestActivity;
 import com.dorsarix.activity.HomeActivity;
 import com.dorsarix.bean.User;
 import com.dorsarix.bean._Record;
 import com.dorsarix.cache.RecordDatabase;
+import com.dorsarix.network.NetworkResult;
+import com.dorsarix.network.WuliNetwork;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +73,48 @@ public class HomeFeedTest extends RecordTestCase {
 		} finally {
 			server = Backend.startForApp();
 		}
+	}
+
+	/** 菜单里的“唔哩精选”：公开的照片记录（不是照片的、只给好友的都不在），一条只能赞一次，点陌生人头像去加好友 */
+	@Test
+	public void featuredRecordsFromMenu() throws Exception {
+		User me = newUser("妈妈");
+		User stranger = newUser("路人");
+		picture(stranger, "公园里", true);
+		picture(stranger, "只给好友看", false);
+		word(stranger, "只有文字");
+		picture(me, "我的照片", true);
+		HomeActivity home = openHome(me);
+		waitRows((ListView) home.findViewById(R.id.records), 2);
+		click(home, R.id.btn_menu);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ListView menu = (ListView) home.findViewById(R.id.menuitems);
+		assertEquals("唔哩精选", ((TextView) menu.getChildAt(2).findViewById(R.id.label)).getText().toString());
+		assertTrue(menu.performItemClick(menu.getChildAt(2), 2, 2));
+		ListView featured = (ListView) home.findViewById(R.id.anohot_list);
+		waitUntil(() -> featured.getAdapter() != null && text(featured).contains("公园里"));
+		assertEquals("[妈妈:我的照片] [0] [路人:公园里] [0] ", text(featured));
+
+		// 赞路人的照片：只算一次
+		View cell = featured.getChildAt(featured.getHeaderViewsCount());
+		assertTrue(cell.findViewById(R.id.rightFastreply_icon).performClick());
+		assertTrue(cell.findViewById(R.id.rightFastreply_icon).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[妈妈:我的照片] [0] [路人:公园里] [1] ", text(featured));
+		waitUntil(() -> WuliNetwork.getInstance().anohotRecords(me.getId(), 0, null).getData().toString()
+				.contains("\"exp_count\":1"));
+
+		// 路人不是好友：点头像去加好友
+		assertTrue(cell.findViewById(R.id.rightPortrait).performClick());
+		Activity request = open(home);
+		assertEquals(FriendRequestActivity.class, request.getClass());
+		assertEquals("路人", ((User) request.getIntent().getSerializableExtra("friend")).getNickname());
+	}
+
+	private static void picture(User user, String text, boolean isPublic) throws Exception {
+		NetworkResult nr = WuliNetwork.getInstance().record(user.getId(), 0, 0, 2, 0, text, isPublic, 0, null,
+				png(320, 320), null, 0, 0, null, null, null);
+		assertEquals(nr.getMessage(), "0", nr.getCode());
 	}
 
 	private static _Record row(ListView list, int i) {
