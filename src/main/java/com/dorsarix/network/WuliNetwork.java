@@ -791,8 +791,7 @@ public class WuliNetwork implements Network {
 				res = (NetworkResult) result;
 			} else {
 				JSONObject object = (JSONObject) result;
-				User user = null;
-				res = new NetworkResult("0", "",user);
+				res = new NetworkResult("0", "", object);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

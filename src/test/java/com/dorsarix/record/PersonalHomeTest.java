@@ -1,9 +1,11 @@
 package com.dorsarix.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -11,14 +13,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsarix.R;
+import com.dorsarix.WuliApplication;
 import com.dorsarix.activity.HomeActivity;
+import com.dorsarix.activity.PersonalHomeActivity;
 import com.dorsarix.bean.User;
+import com.dorsarix.cache.Config;
 import com.dorsarix.cache.RecordDatabase;
+import com.dorsarix.dataparser.DataParser;
 import com.dorsarix.network.WuliNetwork;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +73,58 @@ public class PersonalHomeTest extends RecordTestCase {
 		} finally {
 			server = Backend.startForApp();
 		}
+	}
+
+	/** 点好友的头像看他的主页；已经不是好友的，打开时提示，并从好友里去掉 */
+	@Test
+	public void friendsHomePage() throws Exception {
+		User me = newUser("妈妈");
+		User aunt = newUser("阿姨");
+		User uncle = newUser("叔叔");
+		befriend(aunt, me);
+		me = befriend(uncle, me);
+		word(aunt, "阿姨的第一条");
+		word(aunt, "阿姨的第二条");
+		word(uncle, "叔叔的记录");
+		HomeActivity home = openHome(me);
+		ListView feed = (ListView) home.findViewById(R.id.records);
+		waitRows(feed, 6);
+
+		Activity page = portraitOn(home, feed, "阿姨的第二条");
+		assertEquals(PersonalHomeActivity.class, page.getClass());
+		ListView records = (ListView) page.findViewById(R.id.records);
+		waitRows(records, 3);
+		assertTrue(text(page.getWindow().getDecorView()).startsWith("[返回] [阿姨] [积分：] [20] [阿姨] [刚刚] "));
+		assertTrue(text(records).contains("[阿姨的第二条] [赞0] [评论0]"));
+		click(page, R.id.back);
+		back(page, home);
+		// 从获奖名单打开时，界面先用 user 重取这个人
+		assertEquals("阿姨", DataParser.parserUser((JSONObject) WuliNetwork.getInstance()
+				.getUser(me.getId(), aunt.getId(), null).getData()).getNickname());
+
+		// 叔叔在别处删了好友
+		WuliNetwork.getInstance().deleteFriend(uncle.getId(), me.getId(), null);
+		page = portraitOn(home, feed, "叔叔的记录");
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("你们已经不是好友了", ShadowToast.getTextOfLatestToast());
+		User current = WuliApplication.getInstance().getCurrentUser();
+		assertFalse(current.isFriend(uncle.getId()));
+		assertTrue(current.isFriend(aunt.getId()));
+		assertFalse(Config.getInstance().getCurrentUser().isFriend(uncle.getId()));
+	}
+
+	/** 在首页点开显示着 text 的记录，再点记录上的头像 */
+	private static Activity portraitOn(HomeActivity home, ListView feed, String text) throws Exception {
+		for (int i = 0; i < feed.getChildCount(); i++) {
+			if (text(feed.getChildAt(i)).contains(text)) {
+				assertTrue(feed.getChildAt(i).performClick());
+				Activity detail = open(home);
+				waitUntil(() -> ((ListView) detail.findViewById(R.id.list)).getAdapter() != null);
+				click(detail, R.id.userphoto);
+				return open(detail);
+			}
+		}
+		throw new AssertionError("首页没有 " + text);
 	}
 
 	private static void tab(HomeActivity home, int pane) {
