@@ -31,6 +31,7 @@ import backend.Backend;
  */
 public class HomeFeedTest extends RecordTestCase {
 
+	/** 首页：一页 20 条，到底接着加载，刷新从头取；都存进首页记录库；断网时刷新提示网断了 */
 	@Test
 	public void homeTimelineRefreshesAndLoadsMore() throws Exception {
 		User me = newUser("妈妈");

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,12 +29,17 @@ import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
 import com.dorsarix.util.SysUtil;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -110,9 +115,8 @@ public abstract class RecordTestCase extends WuliTestCase {
 
 	/** 一张 PNG 照片 */
 	protected static byte[] png(int width, int height) throws Exception {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
-				java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
 	}
 
@@ -129,11 +133,11 @@ public abstract class RecordTestCase extends WuliTestCase {
 	/** 相册里的一张照片：写到外部存储上的小 PNG，返回选图应答 */
 	protected static Intent gallery(String name, int width, int height) throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), name);
-		java.nio.file.Files.write(file.toPath(), png(width, height));
+		Files.write(file.toPath(), png(width, height));
 		return new Intent().setData(Uri.fromFile(file));
 	}
 
-	/** 在 screen 上弹出的选择框里点第 index 项 */
+	/** 在最近弹出的选择框里点第 index 项 */
 	protected static void choose(int index) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().performItemClick(null, index, index);
@@ -153,7 +157,7 @@ public abstract class RecordTestCase extends WuliTestCase {
 		File[] recorded = temp.listFiles((dir, name) -> name.startsWith("public_amr") && !before.contains(name));
 		assertEquals(1, recorded.length);
 		if (voice != null) {
-			java.nio.file.Files.write(recorded[0].toPath(), voice);
+			Files.write(recorded[0].toPath(), voice);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -174,7 +178,8 @@ public abstract class RecordTestCase extends WuliTestCase {
 
 	/** 往上划，直到列表的最后一行露出来 */
 	protected static void toEnd(ListView list) {
-		while (list.getLastVisiblePosition() < list.getCount() - 1) {
+		for (int i = 0; list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			assertTrue("划不到列表底", i < 50);
 			swipeUp(list);
 		}
 	}
