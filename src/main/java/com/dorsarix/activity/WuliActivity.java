@@ -1,10 +1,9 @@
 /*
  * Base of every screen. It is a Baidu MapActivity, because NearbyAdapter hosts its map in whatever
  * screen shows NearbyPage. ACTIVITY_TAG, the screen's simple class name, is the key the image and
- * media loaders use: the screen becomes their current activity on resume unless one of its pages
- * has just named itself, is paused on pause and has its pending loads cancelled on finish.
- * onCreate and onResume make the screen WuliApplication.mActivateActivity, the one switchActivity
- * and the credit popup act on.
+ * media loaders use: the screen becomes their current activity on resume, is paused on pause and
+ * has its pending loads cancelled on finish. onCreate and onResume make the screen
+ * WuliApplication.mActivateActivity, the one switchActivity and the credit popup act on.
  * isPaused is true from onPause until the next onResume. mAsyncTask takes the publish a screen
  * hands over just before it closes and runs it in the background, outliving the screen. The page
  * group listener methods do nothing here; HomeActivity, which hosts a page group, overrides them.
@@ -55,13 +54,8 @@ public class WuliActivity extends MapActivity implements WuliPageGroup.PageGroup
 		super.onResume();
 		mPaused = false;
 		WuliApplication.mActivateActivity = this;
-		// 界面里的页面（首页的各页）在这之前已把自己设为当前活动时不覆盖
-		if (ImageLoader.getInstance().getCurrentActivity() == null) {
-			ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
-		}
-		if (MediaLoader.getInstance().getCurrentActivity() == null) {
-			MediaLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
-		}
+		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		MediaLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
 	}
 
 	@Override

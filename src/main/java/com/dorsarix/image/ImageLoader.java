@@ -193,10 +193,6 @@ public class ImageLoader {
 		return mImageCache;
 	}
 
-	public synchronized String getCurrentActivity() {
-		return mCurrentActivity;
-	}
-
 	/**
 	 * 设置当前活动，它排队的请求开始处理
 	 */

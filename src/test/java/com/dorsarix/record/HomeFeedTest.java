@@ -1,6 +1,7 @@
 package com.dorsarix.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,14 +95,16 @@ public class HomeFeedTest extends RecordTestCase {
 		assertTrue(menu.performItemClick(menu.getChildAt(2), 2, 2));
 		ListView featured = (ListView) home.findViewById(R.id.anohot_list);
 		waitUntil(() -> featured.getAdapter() != null && text(featured).contains("公园里"));
-		assertEquals("[妈妈:我的照片] [0] [路人:公园里] [0] ", text(featured));
+		// 新的在前（后面是种子里活动的照片）；只给好友看的和没有照片的不在精选里
+		assertTrue(text(featured).startsWith("[妈妈:我的照片] [0] [路人:公园里] [0] "));
+		assertFalse(text(featured).contains("只给好友看") || text(featured).contains("只有文字"));
 
 		// 赞路人的照片：只算一次
 		View cell = featured.getChildAt(featured.getHeaderViewsCount());
 		assertTrue(cell.findViewById(R.id.rightFastreply_icon).performClick());
 		assertTrue(cell.findViewById(R.id.rightFastreply_icon).performClick());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[妈妈:我的照片] [0] [路人:公园里] [1] ", text(featured));
+		assertTrue(text(featured).startsWith("[妈妈:我的照片] [0] [路人:公园里] [1] "));
 		waitUntil(() -> WuliNetwork.getInstance().anohotRecords(me.getId(), 0, null).getData().toString()
 				.contains("\"exp_count\":1"));
 
