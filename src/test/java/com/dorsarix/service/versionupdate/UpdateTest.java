@@ -22,12 +22,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.dorsarix.R;
 import com.dorsarix.WuliApplication;
 import com.dorsarix.WuliTestCase;
 import com.dorsarix.activity.HomeActivity;
 import com.dorsarix.activity.SplashActivity;
+import com.dorsarix.activity.VersionUpdateActivity;
 import com.dorsarix.cache.Config;
 
 import java.io.File;
@@ -155,5 +157,22 @@ public class UpdateTest extends WuliTestCase {
 		}.execute();
 		waitUntil(() -> done[0]);
 		return home;
+	}
+
+	/** 版本更新服务要打开的提示页（那个服务在应用里没有启动处）：“下次再说”记下忽略的版本，服务据此七天内不再提示 */
+	@Test
+	public void updatePageRemembersAnIgnoredVersion() throws Exception {
+		Intent intent = new Intent(WuliApplication.getInstance(), VersionUpdateActivity.class);
+		intent.putExtra("state", VersionUpdateService.UNFORCED_UPDATE);
+		intent.putExtra("message", "修复了一些问题");
+		intent.putExtra("url", server.base() + "x.apk");
+		intent.putExtra("version", "1.1.0.0");
+		VersionUpdateActivity page = launch(VersionUpdateActivity.class, intent);
+		assertEquals("修复了一些问题", ((TextView) page.findViewById(R.id.updateMessage)).getText().toString());
+		click(page, R.id.btn_cancel);
+		SharedPreferences prefs = page.getSharedPreferences("version", Context.MODE_PRIVATE);
+		assertEquals("1.1.0.0", prefs.getString("version", null));
+		assertTrue(prefs.getBoolean("ignored", false));
+		assertTrue(page.isFinishing());
 	}
 }
