@@ -53,16 +53,8 @@ public class Topic implements Serializable {
 		this.groupName = groupName;
 	}
 
-	public long getUserid() {
-		return userid;
-	}
-
 	public void setUserid(long userid) {
 		this.userid = userid;
-	}
-
-	public long getTopicUserId() {
-		return topicUserId;
 	}
 
 	public void setTopicUserId(long topicUserId) {

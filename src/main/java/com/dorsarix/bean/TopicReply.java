@@ -37,16 +37,8 @@ public class TopicReply implements Serializable {
 		this.replyId = replyId;
 	}
 
-	public long getTopicId() {
-		return topicId;
-	}
-
 	public void setTopicId(long topicId) {
 		this.topicId = topicId;
-	}
-
-	public long getGroupId() {
-		return groupId;
 	}
 
 	public void setGroupId(long groupId) {
@@ -83,10 +75,6 @@ public class TopicReply implements Serializable {
 
 	public void setContentType(int contentType) {
 		this.contentType = contentType;
-	}
-
-	public int getReplyType() {
-		return replyType;
 	}
 
 	public void setReplyType(int replyType) {

@@ -45,10 +45,6 @@ public class DatePicker extends FrameLayout {
 
 	private OnDateChangedListener mListener;
 
-	public DatePicker(Context context) {
-		this(context, null);
-	}
-
 	public DatePicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.date_picker, this, true);
@@ -90,11 +86,6 @@ public class DatePicker extends FrameLayout {
 	public void init(int year, int monthOfYear, int dayOfMonth, OnDateChangedListener listener) {
 		setDate(year, monthOfYear, dayOfMonth);
 		mListener = listener;
-	}
-
-	public void updateDate(int year, int monthOfYear, int dayOfMonth) {
-		setDate(year, monthOfYear, dayOfMonth);
-		notifyDateChanged();
 	}
 
 	public int getYear() {

@@ -57,8 +57,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 	private float mLastMotionX;
 	private boolean mDragging;
 
-	private FlowIndicator mIndicator;
-
 	private DataSetObserver mDataSetObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
@@ -77,11 +75,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 		a.recycle();
 		mScroller = new Scroller(context);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-	}
-
-	public void setFlowIndicator(FlowIndicator indicator) {
-		mIndicator = indicator;
-		mIndicator.setViewFlow(this);
 	}
 
 	@Override
@@ -135,7 +128,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 		mCurrentBufferIndex = position - first;
 		requestLayout();
 		scrollTo(mCurrentBufferIndex * getWidth(), 0);
-		switched();
 	}
 
 	private View setupChild(View child, boolean addToEnd) {
@@ -169,16 +161,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 			int width = child.getMeasuredWidth();
 			child.layout(left, 0, left + width, child.getMeasuredHeight());
 			left += width;
-		}
-	}
-
-	@Override
-	protected void onScrollChanged(int h, int v, int oldh, int oldv) {
-		super.onScrollChanged(h, v, oldh, oldv);
-		if (mIndicator != null) {
-			// 换算成以适配器第一页为起点的滚动位置
-			int offset = (mCurrentAdapterIndex - mCurrentBufferIndex) * getWidth();
-			mIndicator.onScrolled(h + offset, v, oldh + offset, oldv);
 		}
 	}
 
@@ -303,12 +285,5 @@ public class ViewFlow extends AdapterView<Adapter> {
 		}
 		requestLayout();
 		scrollTo(mCurrentBufferIndex * getWidth(), 0);
-		switched();
-	}
-
-	private void switched() {
-		if (mIndicator != null) {
-			mIndicator.onSwitched(getSelectedView(), mCurrentAdapterIndex);
-		}
 	}
 }

@@ -25,10 +25,6 @@ public class AuthorizeInfo {
 		this.accessToken = accessToken;
 	}
 
-	public String getExpiresIn() {
-		return expiresIn;
-	}
-
 	public void setExpiresIn(String expiresIn) {
 		this.expiresIn = expiresIn;
 	}
@@ -55,10 +51,6 @@ public class AuthorizeInfo {
 
 	public void setError(String error) {
 		this.error = error;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
 	}
 
 	public void setErrorMessage(String errorMessage) {
