@@ -90,9 +90,9 @@ public class TimeUtil {
 				else {
 					calendarNow.add(Calendar.MONTH, -1);
 					months = getMonthsOfAge(calendarBirth, calendarNow);
-					// Born Jan 31 and now Mar 5: now becomes Feb 5, which gives 1 month and 5 + 1
-					// = 6 days.
-					days = dayNow + 1;
+					// Born Jan 31 and now Mar 5: now becomes Feb 5, which gives 1 month (full at the
+					// end of February) and 5 days.
+					days = dayNow;
 				}
 			}
 			/* 出生日期非月底 */

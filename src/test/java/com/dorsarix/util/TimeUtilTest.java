@@ -24,6 +24,9 @@ public class TimeUtilTest {
 		assertArrayEquals(new int[] { 0, 2, 5 }, TimeUtil.getNeturalAge(day(2023, 3, 10), day(2023, 5, 15)));
 		// 早于出生日的日子，借上个月的天数
 		assertArrayEquals(new int[] { 0, 1, 13 }, TimeUtil.getNeturalAge(day(2023, 1, 20), day(2023, 3, 5)));
+		// 月底出生：下个月的月底满月，之后的天数从那天算起，不比晚出生一天的多
+		assertArrayEquals(new int[] { 0, 1, 5 }, TimeUtil.getNeturalAge(day(2023, 1, 31), day(2023, 3, 5)));
+		assertArrayEquals(new int[] { 0, 1, 5 }, TimeUtil.getNeturalAge(day(2023, 1, 30), day(2023, 3, 5)));
 		// 月底对月底是满月
 		assertArrayEquals(new int[] { 0, 1, 0 }, TimeUtil.getNeturalAge(day(2024, 1, 31), day(2024, 2, 29)));
 		assertArrayEquals(new int[] { 1, 1, 0 }, TimeUtil.getNeturalAge(day(2022, 4, 1), day(2023, 5, 1)));
