@@ -183,12 +183,8 @@ public abstract class OAuthActivity extends WuliActivity implements View.OnClick
 						startActivity(intent);
 					}
 				}
-			} else if (!isPaused()) {
-				if ("1".equals(result.getCode())) {
-					SysUtil.alert(OAuthActivity.this, "网断了，和宝贝玩一会儿再来");
-				} else {
-					SysUtil.alert(OAuthActivity.this, result.getMessage() != null ? result.getMessage() : "");
-				}
+			} else {
+				alertError(result);
 			}
 			finish();
 		}

@@ -16,7 +16,6 @@ import com.dorsarix.bean.User;
 import com.dorsarix.dataparser.DataParser;
 import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
-import com.dorsarix.util.SysUtil;
 import com.dorsarix.widget.ProgressDialog;
 
 import java.util.Hashtable;
@@ -112,9 +111,8 @@ public class RecmdUserFriendActivity extends WuliActivity implements View.OnClic
 				Hashtable<String, Object> hash = DataParser.parserRecmdFriends((JSONObject) result.getData());
 				mAdapter.setRecmdUsers((Vector<User>) hash.get("recmd"));
 				mAdapter.setSysUsers((Vector<User>) hash.get("sys"));
-			} else if (!isPaused()) {
-				SysUtil.alert(RecmdUserFriendActivity.this, "1".equals(result.getCode()) ? "网断了，和宝贝玩一会儿再来"
-						: (result.getMessage() != null ? result.getMessage() : ""));
+			} else {
+				alertError(result);
 			}
 			mAdapter.notifyDataSetChanged();
 			update(mAdapter.getAddedFriends().size());
@@ -149,9 +147,8 @@ public class RecmdUserFriendActivity extends WuliActivity implements View.OnClic
 			progress.dismiss();
 			if ("0".equals(result.getCode())) {
 				goHome();
-			} else if (!isPaused()) {
-				SysUtil.alert(RecmdUserFriendActivity.this, "1".equals(result.getCode()) ? "网断了，和宝贝玩一会儿再来"
-						: (result.getMessage() != null ? result.getMessage() : ""));
+			} else {
+				alertError(result);
 			}
 		}
 	}

@@ -229,12 +229,8 @@ public class RegisterActivity extends WuliActivity implements View.OnClickListen
 					startActivity(intent);
 				}
 				finish();
-			} else if (!isPaused()) {
-				if ("1".equals(result.getCode())) {
-					SysUtil.alert(RegisterActivity.this, "网断了，和宝贝玩一会儿再来");
-				} else {
-					SysUtil.alert(RegisterActivity.this, result.getMessage() != null ? result.getMessage() : "");
-				}
+			} else {
+				alertError(result);
 			}
 		}
 	}

@@ -13,7 +13,6 @@ import com.dorsarix.WuliApplication;
 import com.dorsarix.bean.User;
 import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
-import com.dorsarix.util.SysUtil;
 
 /**
  * 我的积分页面：显示当前用户的积分，以及服务器给出的积分页面（usercredit 的 url）。
@@ -72,9 +71,8 @@ public class UserCreditActivity extends WuliActivity implements View.OnClickList
 				if (obj.containsKey("url")) {
 					mWebView.loadUrl(obj.getString("url"));
 				}
-			} else if (!isPaused()) {
-				SysUtil.alert(UserCreditActivity.this, "1".equals(result.getCode()) ? "网断了，和宝贝玩一会儿再来"
-						: (result.getMessage() != null ? result.getMessage() : ""));
+			} else {
+				alertError(result);
 			}
 		}
 	}

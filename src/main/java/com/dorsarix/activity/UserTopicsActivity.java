@@ -16,7 +16,6 @@ import com.dorsarix.bean.User;
 import com.dorsarix.dataparser.DataParser;
 import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
-import com.dorsarix.util.SysUtil;
 import com.dorsarix.widget.LastRecordItem;
 import com.dorsarix.widget._AnoHotPullToRefreshListView;
 
@@ -117,9 +116,8 @@ public class UserTopicsActivity extends WuliActivity implements View.OnClickList
 					mLastRecordItem.setSplitVisibility(View.GONE);
 				}
 				mAdapter.notifyDataSetChanged();
-			} else if (!isPaused()) {
-				SysUtil.alert(UserTopicsActivity.this, "1".equals(result.getCode()) ? "网断了，和宝贝玩一会儿再来"
-						: (result.getMessage() != null ? result.getMessage() : ""));
+			} else {
+				alertError(result);
 			}
 		}
 	}

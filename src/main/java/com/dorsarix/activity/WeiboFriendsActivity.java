@@ -17,7 +17,6 @@ import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
 import com.dorsarix.task.FriendRequestTask;
 import com.dorsarix.task.InviteFriendTask;
-import com.dorsarix.util.SysUtil;
 import com.dorsarix.widget.ProgressDialog;
 
 import java.util.ArrayList;
@@ -117,9 +116,8 @@ public class WeiboFriendsActivity extends WuliActivity implements View.OnClickLi
 				addItems(items, hash, "sinaFriendUsers", UserItem.TYPE_MY_FRIEND);
 				addItems(items, hash, "sinaUsers", UserItem.TYPE_WULI_USER);
 				addItems(items, hash, "inviteSinaUsers", UserItem.TYPE_CONTACT_USER);
-			} else if (!isPaused()) {
-				SysUtil.alert(WeiboFriendsActivity.this, "1".equals(result.getCode()) ? "网断了，和宝贝玩一会儿再来"
-						: (result.getMessage() != null ? result.getMessage() : ""));
+			} else {
+				alertError(result);
 			}
 
 			if (items.size() == 0) {

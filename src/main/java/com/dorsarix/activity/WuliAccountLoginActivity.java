@@ -90,17 +90,6 @@ public class WuliAccountLoginActivity extends WuliActivity implements View.OnCli
 		new LoginTask(loginType, account, password).execute();
 	}
 
-	private void alertError(NetworkResult result) {
-		if (isPaused()) {
-			return;
-		}
-		if ("1".equals(result.getCode())) {
-			SysUtil.alert(this, "网断了，和宝贝玩一会儿再来");
-		} else {
-			SysUtil.alert(this, result.getMessage() != null ? result.getMessage() : "");
-		}
-	}
-
 	private class LoginTask extends AsyncTask<Void, Void, NetworkResult> {
 		private int loginType;
 		private String account, password;

@@ -16,10 +16,12 @@ import com.baidu.mapapi.MapActivity;
 import com.dorsarix.WuliApplication;
 import com.dorsarix.image.ImageLoader;
 import com.dorsarix.media.MediaLoader;
+import com.dorsarix.network.NetworkResult;
 import com.dorsarix.page.PageIntent;
 import com.dorsarix.page.WuliPage;
 import com.dorsarix.page.WuliPageGroup;
 import com.dorsarix.task.PublishTask;
+import com.dorsarix.util.SysUtil;
 
 /**
  * 所有界面的基类
@@ -71,6 +73,20 @@ public class WuliActivity extends MapActivity implements WuliPageGroup.PageGroup
 		super.finish();
 		ImageLoader.getInstance().cancel(ACTIVITY_TAG);
 		MediaLoader.getInstance().cancel(ACTIVITY_TAG);
+	}
+
+	/**
+	 * 请求失败时提示（界面暂停时不提示）：断网是固定的话，其余是服务器的提示
+	 */
+	protected void alertError(NetworkResult result) {
+		if (isPaused()) {
+			return;
+		}
+		if ("1".equals(result.getCode())) {
+			SysUtil.alert(this, "网断了，和宝贝玩一会儿再来");
+		} else {
+			SysUtil.alert(this, result.getMessage() != null ? result.getMessage() : "");
+		}
 	}
 
 	public boolean isPaused() {
