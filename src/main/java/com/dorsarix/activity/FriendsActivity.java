@@ -433,6 +433,8 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 
 		boolean needToShowProgress;
 
+		private List<User> sorted;
+
 		public FriendsTask(Dialog progress) {
 			this.progress = progress;
 		}
@@ -456,6 +458,10 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 					progress = null;
 				}
 				if (result) {
+					if (sorted != null) {
+						mUserList.clear();
+						mUserList.addAll(sorted);
+					}
 					mAdapter.notifyDataSetChanged();
 					mFriendCount.setText(mUserList.size()+"个朋友");
 				} else {
@@ -490,12 +496,13 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 						FriendDatabase.getFriendRecordDatabase().putFriend(users[i]);
 					}
 					WuliApplication.getInstance().updateFriends();
-					mUserList.clear();
+					// Sorted here, put into the adapter's list only in onPostExecute.
+					sorted = new ArrayList<User>();
 					for (int i = 0; i < users.length; i++) {
-						mUserList.add(users[i]);
+						sorted.add(users[i]);
 					}
 					AlphabetComparator cfc = new AlphabetComparator();
-					Collections.sort(mUserList, cfc);
+					Collections.sort(sorted, cfc);
 				}
 				b = new Boolean(true);
 			} else {

@@ -61,7 +61,8 @@ public class HomeActivity extends WuliActivity implements View.OnClickListener {
 		pageGroup.createLayer(this, mMenuIntent, mMainIntent, null, this, null, 1, 1);
 		mTabPage = (TabPage) pageGroup.getPage(2);
 		mMenuPage = (MenuPage) pageGroup.getPage(1);
-		// The tab page gets refresh notifications until changePage or replace clears the listener.
+		// The tab page gets refresh notifications; changePage and replace clear the listener and set
+		// it again when the tab page comes back to the centre.
 		RefreshMessage.getInstance().setListener(mTabPage);
 		CheckNewInfoService.stopCheckService(this);
 		CheckNewInfoService.startCheckService(this);
@@ -210,13 +211,14 @@ public class HomeActivity extends WuliActivity implements View.OnClickListener {
 
 	@Override
 	public void changePage(int cur, int to) {
-		// Refresh notifications stop before any page switch.
+		// Refresh notifications stop before any page switch, and go on once the tab page is back.
 		RefreshMessage.getInstance().setListener(null);
 		switch (to) {
 		case 1:
 			pageGroup.switchToLeftPage();
 			break;
 		case 2:
+			RefreshMessage.getInstance().setListener(mTabPage);
 			// Moving to the center from page 1 passes 0, and from any other page passes 1.
 			if(cur==1){
 				pageGroup.switchToCenterPage(0);
@@ -243,6 +245,7 @@ public class HomeActivity extends WuliActivity implements View.OnClickListener {
 		switch (type) {
 		case PAGE_TYPE_MAIN:
 			page = mTabPage;
+			RefreshMessage.getInstance().setListener(mTabPage);
 			break;
 		case PAGE_TYPE_KNOWLEDGE:
 			page = pageGroup.createPage(this, intent, this, pageRefreshListener);

@@ -968,6 +968,9 @@ public class PersonalHomeActivity extends WuliActivity implements View.OnClickLi
                 overridePendingTransition(R.anim.right_in, R.anim.left_out);
             }
                 break;
+            case R.id.value:
+                mRecordlist.onRefresh();
+                break;
             case R.id.fly_portrait_screen:
                 // Stops the running zoom animation before starting the shrink, so the two
                 // animations do not overlap.

@@ -63,6 +63,7 @@ public class ActivityListAdapter extends BaseAdapter {
 	 * banner auto-paging halts. hide() sets it and notifyDataSetChanged(true) resets it.
 	 */
 	private boolean hasCleared;
+	private WuliScrollLayout mBannerLayout;
 	public interface PubActivityListener
 	{
 		void setActivity(Activity activity);
@@ -295,7 +296,7 @@ public class ActivityListAdapter extends BaseAdapter {
 	
 	/**
 	 * With refresh true, it re-enables banner paging, flags every activity so each visible row is
-	 * rebuilt, and posts message 0 when there is more than one banner. With false it only
+	 * rebuilt, and posts message 0 with the banner's layout when there is more than one banner. With false it only
 	 * notifies, which is how viewChanged redraws without forcing row rebuilds.
 	 */
 	public void notifyDataSetChanged(boolean refresh)
@@ -309,7 +310,7 @@ public class ActivityListAdapter extends BaseAdapter {
 			}		
 			if(mBannerList.size() > 1)
 			{
-				scroll_handler.sendEmptyMessage(0);
+				scroll_handler.sendMessage(scroll_handler.obtainMessage(0, mBannerLayout));
 			}
 		
 		}
@@ -435,7 +436,7 @@ public class ActivityListAdapter extends BaseAdapter {
 				mScrollLayout.setToScreen(0);
 			}
 		}	
-		WuliScrollLayout layout = (WuliScrollLayout) convertview.findViewById(R.id.bannerlist);
+		mBannerLayout = (WuliScrollLayout) convertview.findViewById(R.id.bannerlist);
 		
 		return convertview;
 	}

@@ -438,8 +438,11 @@ public class HomePage extends WuliPage implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        // Dispatch by view ID for the refresh icon, the menu button and the load-more button.
+        // Dispatch by view ID for the refresh icon, the menu button and the load-more buttons.
         switch (v.getId()) {
+        case R.id.value:
+            mRecordlist.onRefresh();
+            break;
         case R.id.refresh_btn:
             ImageFactory.log();
             // Resetting the cursor to 0 makes the next fetch replace the list with the newest
@@ -481,7 +484,7 @@ public class HomePage extends WuliPage implements View.OnClickListener,
                 mRecordlist.addFooterView(mBabyInfo);
             }
             if (mRecordlist.getAdapter() == null) {
-                mRecordlist.setAdapter(mListAdapter);
+                mRecordlist.setAdapter(mNewListAdapter);
             }
             record.setNeedToRefresh(true);
             mRecords.add(0, record);

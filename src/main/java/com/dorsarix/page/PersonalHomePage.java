@@ -435,6 +435,9 @@ public class PersonalHomePage extends GetPicturePage2 implements View.OnClickLis
 				mActivity.startActivity(friendspage);
 				mActivity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				break;
+			case R.id.value:
+				mRecordlist.onRefresh();
+				break;
 			case R.id.usercredit:
 				Intent openCredit = WuliApplication.getInstance().switchActivity(38);
 				mActivity.startActivity(openCredit);

@@ -47,6 +47,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +69,14 @@ public class EventsTest extends WuliTestCase {
 		assertEquals(2, banner.getChildCount());
 		assertEquals("宝宝的第一个笑脸", text(row(list, 1), R.id.activityname));
 		assertEquals("活动结束了", text(row(list, 3), R.id.notice));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(1, banner.getCurScreen());
+		// 离开活动列表再回来：横幅接着翻
+		eventsScreen.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		eventsScreen.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, banner.getCurScreen());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(1, banner.getCurScreen());
 		assertTrue(banner.getChildAt(1).performClick());
@@ -244,6 +254,8 @@ public class EventsTest extends WuliTestCase {
 	}
 
 	/** 主界面 → 圈子页 → 活动一行 → 活动列表 */
+	private ActivityController<ActiveActivity> eventsScreen;
+
 	private Activity events() throws Exception {
 		Activity home = launch(HomeActivity.class, new Intent());
 		click(home, R.id.group_pane);
@@ -258,8 +270,10 @@ public class EventsTest extends WuliTestCase {
 			}
 		}
 		assertTrue(groups.performItemClick(null, row, 0));
-		Activity events = follow(home);
-		assertEquals(ActiveActivity.class, events.getClass());
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(ActiveActivity.class.getName(), intent.getComponent().getClassName());
+		eventsScreen = Robolectric.buildActivity(ActiveActivity.class, intent).setup();
+		Activity events = eventsScreen.get();
 		ListView list = (ListView) events.findViewById(R.id.activity_list);
 		waitUntil(() -> list.getAdapter() != null);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -192,6 +193,33 @@ public class FriendsTest extends WuliTestCase {
 		assertEquals("1个朋友", ((TextView) friends.findViewById(R.id.friendscount)).getText().toString());
 		assertEquals(Arrays.asList("张三"), friendsOf(me));
 		assertEquals(1, WuliApplication.getInstance().getCurrentUser().getFriends().length);
+	}
+
+	/** 张三在别处删了我，再打开好友列表：先显示存着的两个，服务器的答复在主线程才换进列表 */
+	@Test
+	public void reopenedListAfterAFriendRemovedMe() throws Exception {
+		User me = newUser("我");
+		User zhang = newUser("张三");
+		befriend(me, zhang);
+		me = befriend(me, newUser("李四"));
+		HomeActivity home = home(me);
+		myFriends(home, 2).finish();
+		WuliNetwork.getInstance().deleteFriend(zhang.getId(), me.getId(), null);
+		// 后台任务由测试一个一个地跑
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		click(home, R.id.friend);
+		FriendsActivity friends = (FriendsActivity) follow(home);
+		tasks.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = friends.findViewById(R.id.friends);
+		assertEquals(Arrays.asList("李四", "张三"), names(list));
+		// 取好友的任务跑完，结果还没回到主线程：列表的内容不变（排版时行数与列表一致）
+		tasks.remove(0).run();
+		assertEquals(2, list.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("李四"), names(list));
+		assertEquals("1个朋友", ((TextView) friends.findViewById(R.id.friendscount)).getText().toString());
 	}
 
 	@Test

@@ -73,6 +73,19 @@ public class NotifyTest extends WuliTestCase {
 		frames(screen, 60);
 		assertEquals("新", badge(screen, "唔哩精选"));
 		assertEquals(null, badge(screen, "知识"));
+
+		// 菜单关上后，好友的新记录在下一次轮询时点亮首页的角标
+		ListView menu = (ListView) screen.findViewById(R.id.menuitems);
+		assertTrue(menu.performItemClick(menu.getChildAt(0), 0, 0));
+		frames(screen, 60);
+		User friend = newUser("路人丁");
+		WuliNetwork.getInstance().addFriend(friend.getId(), me.getId(), null);
+		WuliNetwork.getInstance().friendRequest(me.getId(), friend.getId(), true, null);
+		assertEquals("0", WuliNetwork.getInstance().record(friend.getId(), 0, 0, 1, 0, "会爬了", true, 0, null, null,
+				null, 0, 0, null, null, null).getCode());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.home_msg_icon).getVisibility());
+		home.pause().resume();
+		waitUntil(() -> screen.findViewById(R.id.home_msg_icon).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -32,7 +32,7 @@ import backend.Backend;
  */
 public class HomeFeedTest extends RecordTestCase {
 
-	/** 首页：一页 20 条，到底接着加载，刷新从头取；都存进首页记录库；断网时刷新提示网断了 */
+	/** 首页：一页 20 条，到底或点列表底接着加载，刷新从头取；都存进首页记录库；断网时刷新提示网断了 */
 	@Test
 	public void homeTimelineRefreshesAndLoadsMore() throws Exception {
 		User me = newUser("妈妈");
@@ -40,23 +40,26 @@ public class HomeFeedTest extends RecordTestCase {
 		word(newUser("路人"), "陌生人的记录");
 		me = befriend(friend, me);
 		word(me, "第一条");
-		for (int i = 1; i <= 20; i++) {
+		for (int i = 1; i <= 40; i++) {
 			word(friend, "朋友的第" + i + "条");
 		}
 		HomeActivity home = openHome(me);
 		ListView list = (ListView) home.findViewById(R.id.records);
 		// 一页 20 条，从新到旧
 		waitRows(list, 20);
-		assertEquals("朋友的第20条", row(list, 0).getRecordContent());
+		assertEquals("朋友的第40条", row(list, 0).getRecordContent());
 		_Record[] kept = RecordDatabase.getHomeRecordDatabase().getRecords();
 		assertEquals(20, kept.length);
-		assertEquals("朋友的第1条", kept[19].getRecordContent());
+		assertEquals("朋友的第21条", kept[19].getRecordContent());
 
-		// 滑到底，接着加载：自己的记录和两人注册时的记录，没有陌生人的
+		// 点列表底的“点击加载更多”，再滑到底、往上拉接着加载：自己的记录和两人注册时的记录，没有陌生人的
+		tapMore(list);
+		waitRows(list, 40);
 		toEnd(list);
-		waitRows(list, 23);
-		assertEquals("第一条", row(list, 20).getRecordContent());
-		assertEquals(4, row(list, 22).getRecordType());
+		swipeUp(list);
+		waitRows(list, 43);
+		assertEquals("第一条", row(list, 40).getRecordContent());
+		assertEquals(4, row(list, 42).getRecordType());
 
 		// 刷新：从头取，新的记录在最前面，记录库也跟着换
 		word(friend, "刚发的");

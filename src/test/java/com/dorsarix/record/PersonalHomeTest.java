@@ -38,24 +38,29 @@ import backend.Backend;
  */
 public class PersonalHomeTest extends RecordTestCase {
 
-	/** 我的主页：封面、头像、积分、宝宝信息和自己的记录；断网时先显示存着的第一页 */
+	/** 我的主页：封面、头像、积分、宝宝信息和自己的记录，点列表底加载下一页；断网时先显示存着的第一页 */
 	@Test
 	public void ownHomePageInItsTab() throws Exception {
 		User me = newUser("妈妈");
+		for (int i = 1; i <= 19; i++) {
+			word(me, "早先的第" + i + "条");
+		}
 		word(me, "第一条");
 		word(me, "第二条");
 		WuliNetwork.getInstance().updateProfileImage(me.getId(), png(100, 100), null);
 		me = (User) WuliNetwork.getInstance().updateCoverImage(me.getId(), png(320, 160), null).getData();
 		HomeActivity home = openHome(me);
-		waitRows((ListView) home.findViewById(R.id.records), 3);
+		waitRows((ListView) home.findViewById(R.id.records), 20);
 		tab(home, R.id.personal_pane);
 		ListView list = (ListView) home.findViewById(R.id.records);
-		waitRows(list, 3);
-		assertEquals("20", ((TextView) home.findViewById(R.id.usercredit)).getText().toString());
+		waitRows(list, 20);
+		assertEquals("115", ((TextView) home.findViewById(R.id.usercredit)).getText().toString());
 		ImageView cover = (ImageView) home.findViewById(R.id.conver);
 		ImageView portrait = (ImageView) home.findViewById(R.id.portrait);
 		waitUntil(() -> cover.getDrawable() instanceof BitmapDrawable && portrait.getDrawable() instanceof BitmapDrawable);
-		assertEquals(3, RecordDatabase.getPersonalHomeRecordDatabase().getRecords().length);
+		assertEquals(20, RecordDatabase.getPersonalHomeRecordDatabase().getRecords().length);
+		tapMore(list);
+		waitRows(list, 22);
 		toEnd(list);
 		String born = new SimpleDateFormat("yyyy-M-d").format(new Date(me.getBirthday().getDate()));
 		assertTrue(text(list).endsWith("[加入了唔哩] [赞0] [评论0] [小宝] [Born " + born + "] "));
@@ -68,14 +73,14 @@ public class PersonalHomeTest extends RecordTestCase {
 			ListView again = (ListView) home.findViewById(R.id.records);
 			waitUntil(() -> ShadowToast.getLatestToast() != null);
 			assertEquals("网断了，和宝贝玩一会儿再来", ShadowToast.getTextOfLatestToast());
-			waitRows(again, 3);
+			waitRows(again, 20);
 			assertTrue(text(again).contains("[第二条]"));
 		} finally {
 			server = Backend.startForApp();
 		}
 	}
 
-	/** 点好友的头像看他的主页；已经不是好友的，打开时提示，并从好友里去掉 */
+	/** 点好友的头像看他的主页，点列表底加载下一页；已经不是好友的，打开时提示，并从好友里去掉 */
 	@Test
 	public void friendsHomePage() throws Exception {
 		User me = newUser("妈妈");
@@ -83,19 +88,24 @@ public class PersonalHomeTest extends RecordTestCase {
 		User uncle = newUser("叔叔");
 		befriend(aunt, me);
 		me = befriend(uncle, me);
+		for (int i = 1; i <= 18; i++) {
+			word(aunt, "阿姨早先的第" + i + "条");
+		}
 		word(aunt, "阿姨的第一条");
 		word(aunt, "阿姨的第二条");
 		word(uncle, "叔叔的记录");
 		HomeActivity home = openHome(me);
 		ListView feed = (ListView) home.findViewById(R.id.records);
-		waitRows(feed, 6);
+		waitRows(feed, 20);
 
 		Activity page = portraitOn(home, feed, "阿姨的第二条");
 		assertEquals(PersonalHomeActivity.class, page.getClass());
 		ListView records = (ListView) page.findViewById(R.id.records);
-		waitRows(records, 3);
-		assertTrue(text(page.getWindow().getDecorView()).startsWith("[返回] [阿姨] [积分：] [20] [阿姨] [刚刚] "));
+		waitRows(records, 20);
+		assertTrue(text(page.getWindow().getDecorView()).startsWith("[返回] [阿姨] [积分：] [110] [阿姨] [刚刚] "));
 		assertTrue(text(records).contains("[阿姨的第二条] [赞0] [评论0]"));
+		tapMore(records);
+		waitRows(records, 21);
 		click(page, R.id.back);
 		back(page, home);
 		// 从获奖名单打开时，界面先用 user 重取这个人

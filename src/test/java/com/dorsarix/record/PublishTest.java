@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.dorsarix.R;
 import com.dorsarix.activity.HomeActivity;
 import com.dorsarix.activity.PicturePublishActivity;
@@ -108,6 +109,24 @@ public class PublishTest extends RecordTestCase {
 		assertFalse(feedOf(aunt).contains("第一次叫妈妈"));
 	}
 
+	/** 首页空着（没有好友，加入唔哩的那条也删了）时发的文字记录显示在首页 */
+	@Test
+	public void wordRecordIntoAnEmptyHome() throws Exception {
+		User me = newUser("外婆");
+		WuliNetwork.getInstance().delrecord(me.getId(), joinRecord(me), null);
+		HomeActivity home = openHome(me);
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitUntil(() -> home.findViewById(R.id.refresh_btn).getAnimation() == null);
+		click(home, R.id.pub_btn);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.pub_text).performClick());
+		Activity publish = open(home);
+		((EditText) publish.findViewById(R.id.content)).setText("会坐了");
+		click(publish, R.id.btn_next);
+		back(publish, home);
+		waitRows(list, 1);
+		assertEquals("会坐了", ((_Record) list.getItemAtPosition(0)).getRecordContent());
+	}
+
 	/** 照片：相册选图，不写字也能发 */
 	@Test
 	public void photoRecordFromGallery() throws Exception {
@@ -185,6 +204,10 @@ public class PublishTest extends RecordTestCase {
 		waitUntil(() -> MediaUtil.getInstance().isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		return publish;
+	}
+
+	private static long joinRecord(User user) {
+		return JSONObject.parseObject(feedOf(user)).getJSONArray("records").getJSONObject(0).getLongValue("record_id");
 	}
 
 	private static String feedOf(User user) {

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dorsarix.R;
 import com.dorsarix.WuliApplication;
 import com.dorsarix.WuliTestCase;
 import com.dorsarix.activity.HomeActivity;
@@ -182,6 +183,15 @@ public abstract class RecordTestCase extends WuliTestCase {
 			assertTrue("划不到列表底", i < 50);
 			swipeUp(list);
 		}
+	}
+
+	/** 点列表底的“点击加载更多” */
+	protected static void tapMore(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView more = (TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.value);
+		assertEquals("点击加载更多", more.getText().toString());
+		assertTrue(more.performClick());
 	}
 
 	/** 界面上看得见的文字 */
