@@ -104,7 +104,7 @@ public class Backend {
 		mHost = "http://127.0.0.1:" + mServer.getAddress().getPort();
 
 		store = new Store(mHost, seedJson);
-		// 种子里的图片（活动、里程碑图标、知识配图）是纯色小图，先存成文件
+		// 种子里的图片（活动、里程碑图标、知识配图、默认头像）是纯色小图，先存成文件
 		Map<String, String> images = new HashMap<String, String>();
 		JSONObject imageSeed = seedJson.getJSONObject("images");
 		for (String name : imageSeed.keySet()) {

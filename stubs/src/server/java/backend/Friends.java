@@ -5,8 +5,9 @@
  * session), contactinfo (the users' e-mail/mobile hashes), getsinafriend (users bound to Weibo,
  * and Weibo accounts not on the app to invite), usernearby (by the location the app sends),
  * getrecommendfriend/recommendfriend, recmduserfriend/addrecmdfriend (after sign-up; strangers'
- * e-mail and mobile as sigids), invitefriend and sayhitofriend. A friend with no record for a week
- * comes with wakeup "week", so the app offers to say hi.
+ * e-mail and mobile as sigids; the service's own account as sys_user), invitefriend and
+ * sayhitofriend. A friend with no record for a week comes with wakeup "week", so the app offers
+ * to say hi.
  */
 package backend;
 
@@ -278,11 +279,11 @@ class Friends extends Area {
 		return ok("推荐成功");
 	}
 
-	/** 注册后推荐：同城、宝宝同年或绑了同一开放平台的人；其余按积分取前几位 */
+	/** 注册后推荐：同城、宝宝同年或绑了同一开放平台的人；sys_user 是服务自己的帐号（应用不列出，默认加上） */
 	private JSONObject recmduserfriend(Backend.Req r) {
 		Store.User u = s.user(r.l("user_id"));
 		List<Long> recmd = new ArrayList<Long>();
-		List<Store.User> rest = new ArrayList<Store.User>();
+		List<Long> sys = new ArrayList<Long>();
 		for (Store.User o : s.users.values()) {
 			if (o.id == u.id || u.friends.contains(o.id) || s.requested(u.id, o.id)) {
 				continue;
@@ -291,16 +292,11 @@ class Friends extends Area {
 			for (int op : o.ops.keySet()) {
 				sameOp |= u.ops.containsKey(op);
 			}
-			if (sameOp || u.cityId > 0 && o.cityId == u.cityId || sameYear(u, o)) {
+			if (o.official) {
+				sys.add(o.id);
+			} else if (sameOp || u.cityId > 0 && o.cityId == u.cityId || sameYear(u, o)) {
 				recmd.add(o.id);
-			} else {
-				rest.add(o);
 			}
-		}
-		rest.sort((x, y) -> y.credit - x.credit);
-		List<Long> sys = new ArrayList<Long>();
-		for (Store.User o : rest.subList(0, Math.min(5, rest.size()))) {
-			sys.add(o.id);
 		}
 		JSONObject o = new JSONObject();
 		o.put("recmd_user", strangers(v.users(recmd)));

@@ -546,7 +546,7 @@ class Groups extends Area {
 		return t;
 	}
 
-	/** 回复按楼层，每页 20 条 */
+	/** 回复按楼层，每页 20 条；话题只在第一页（last_reply_id 为 0）：应用见到它就重建列表 */
 	private JSONObject groupreplys(Backend.Req r) {
 		long viewer = r.l("user_id");
 		Store.Topic t = topic(r);
@@ -569,7 +569,9 @@ class Groups extends Area {
 		o.put("last_floor", t.lastFloor);
 		o.put("current_page", first / Records.PAGE + 1);
 		o.put("total_page", Math.max(1, (t.replies.size() + Records.PAGE - 1) / Records.PAGE));
-		o.put("topic_info", v.topic(t, viewer));
+		if (after <= 0) {
+			o.put("topic_info", v.topic(t, viewer));
+		}
 		o.put("group_info", v.group(g, viewer));
 		Store.TopicReply best = reply(t, t.bestReplyId);
 		if (best != null) {

@@ -245,9 +245,10 @@ class Messages extends Area {
 				}
 			}
 			JSONArray messages = new JSONArray();
+			long after = Math.max(u.readMsgId, u.noticedMsgId);
 			for (int i = s.messages.size() - 1; i >= 0; i--) {
 				Store.Message m = s.messages.get(i);
-				if (m.to == u.id && m.id > Math.max(u.readMsgId, u.noticedMsgId)) {
+				if (m.to == u.id && m.id > after) {
 					String text = notice(m);
 					if (text != null) {
 						JSONObject item = new JSONObject();

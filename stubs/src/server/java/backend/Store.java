@@ -2,8 +2,8 @@
  * Stand-in for the app's backend server (for tests and the start command): the in-memory data it
  * keeps. Users, records, replies, friend requests, messages, groups, topics and the uploaded
  * files are made by what the app posts; areas, events (with the entries of one that has ended),
- * milestone knowledge and the update answer come from the seed file. Every reply of the stand-in
- * is computed from what is kept here.
+ * milestone knowledge, the service's own account, the default portrait and the update answer come
+ * from the seed file. Every reply of the stand-in is computed from what is kept here.
  */
 package backend;
 
@@ -45,6 +45,8 @@ class Store {
 	final Map<Long, Milestone> milestones = new LinkedHashMap<Long, Milestone>();
 	final JSONArray areas;
 	final JSONObject update;
+	/** 没上传头像的用户的默认头像 */
+	String portrait;
 
 	final Map<String, OpAccount> opAccounts = new HashMap<String, OpAccount>();
 	final Map<String, OpAccount> opTokens = new HashMap<String, OpAccount>();
@@ -82,6 +84,8 @@ class Store {
 		/** 已读到的消息、后台提醒过的消息、看过里程碑的时间、后台查看的时间、看过的首页/精选记录、看过活动的时间 */
 		long readMsgId, noticedMsgId, msSeen, bgSeen, homeSeen, hotSeen, activeSeen;
 		boolean babyCredited, cityCredited;
+		/** 服务自己的帐号 */
+		boolean official;
 	}
 
 	/** 开放平台帐号：type 1 新浪微博，2 QQ空间 */
@@ -184,9 +188,15 @@ class Store {
 		update = seed.getJSONObject("update");
 	}
 
-	/** 种子里的活动和里程碑；活动的起止按启动时间前后的天数算；seedImages 为图片名到地址 */
+	/** 种子里的活动、里程碑和服务自己的帐号；活动的起止按启动时间前后的天数算；seedImages 为图片名到地址 */
 	void seed(JSONObject seed, Map<String, String> seedImages) {
 		long start = now();
+		portrait = seedImages.get("portrait");
+		User official = new User();
+		official.id = seed.getJSONObject("official").getLongValue("user_id");
+		official.nickname = seed.getJSONObject("official").getString("nickname");
+		official.official = true;
+		users.put(official.id, official);
 		for (Object o : seed.getJSONArray("actives")) {
 			JSONObject j = (JSONObject) o;
 			Activity a = new Activity();

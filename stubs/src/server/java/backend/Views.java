@@ -31,7 +31,7 @@ class Views {
 		put(o, "nickname", u.nickname);
 		put(o, "email", u.email);
 		put(o, "mobile", u.mobile);
-		put(o, "profile_img", u.profileImg);
+		o.put("profile_img", u.profileImg != null ? u.profileImg : s.portrait);
 		put(o, "page_img", u.pageImg);
 		put(o, "bb_page_img", u.bbPageImg);
 		put(o, "bb_name", u.bbName);
@@ -104,7 +104,7 @@ class Views {
 		Store.User author = s.users.get(r.userId);
 		o.put("user", user(author));
 		put(o, "nickname", author.nickname);
-		put(o, "profile_img", author.profileImg);
+		o.put("profile_img", author.profileImg != null ? author.profileImg : s.portrait);
 		Store.Milestone ms = s.milestones.get(r.msId);
 		o.put("isms", ms != null ? 1 : 0);
 		if (ms != null) {

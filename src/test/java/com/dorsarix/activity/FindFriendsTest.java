@@ -211,6 +211,8 @@ public class FindFriendsTest extends WuliTestCase {
 			sameAge[i] = (User) WuliNetwork.getInstance().register(email, null, "E" + MD5.Md5(email), "secret", names[i], 1, today, "宝宝", 1,
 					null, null, null).getData();
 		}
+		User stranger = (User) WuliNetwork.getInstance().register("far@example.com", null, null, "secret", "远方妈妈", 1, 0,
+				null, 0, null, null, null).getData();
 		AddressBook.install().add("豆豆妈", null, "same0@example.com");
 
 		Activity register = launch(RegisterActivity.class, new Intent());
@@ -240,6 +242,11 @@ public class FindFriendsTest extends WuliTestCase {
 		assertEquals(HomeActivity.class.getName(), shadowOf(recmd).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(Arrays.asList("新妈妈"), FriendsTest.requestsTo(sameAge[0]));
 		assertEquals(Arrays.asList(), FriendsTest.requestsTo(sameAge[1]));
+		assertEquals(Arrays.asList(), FriendsTest.requestsTo(stranger));
+		// 列表上没有的只有服务自己的帐号（种子数据里的 1 号用户），请求也发给了它
+		User official = new User();
+		official.setId(1);
+		assertEquals(Arrays.asList("新妈妈"), FriendsTest.requestsTo(official));
 	}
 
 	/** “添加(3)”里的数 */

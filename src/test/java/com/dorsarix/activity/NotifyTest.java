@@ -21,9 +21,9 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.dorsarix.R;
 import com.dorsarix.WuliTestCase;
-import com.dorsarix.bean.Milestone;
 import com.dorsarix.bean.User;
 import com.dorsarix.cache.Config;
 import com.dorsarix.network.NetworkResult;
@@ -79,6 +79,15 @@ public class NotifyTest extends WuliTestCase {
 	public void inTheBackgroundTheServiceStartedByHomeNotifiesWhatIsNew() throws Exception {
 		User me = signIn("妞妞妈");
 		assertEquals("0", WuliNetwork.getInstance().addFriend(newUser("路人丙").getId(), me.getId(), null).getCode());
+		assertEquals("0", WuliNetwork.getInstance().addFriend(newUser("路人丁").getId(), me.getId(), null).getCode());
+		// 好友在我的记录下评论了一句，又送了个表情
+		User friend = newUser("好友");
+		WuliNetwork.getInstance().addFriend(me.getId(), friend.getId(), null);
+		WuliNetwork.getInstance().addFriend(friend.getId(), me.getId(), null);
+		long id = ((JSONObject) WuliNetwork.getInstance().record(me.getId(), 0, 0, 1, 0, "会翻身了", true, 0, null, null,
+				null, 0, 0, null, null, null).getData()).getJSONObject("record").getLongValue("record_id");
+		WuliNetwork.getInstance().reply(friend.getId(), id, "真棒", 0, null, null, null, null);
+		WuliNetwork.getInstance().fastreply(friend.getId(), id, 2, null);
 		Vector<?> due = (Vector<?>) ((Hashtable<?, ?>) WuliNetwork.getInstance().message(me.getId(), "important_message",
 				null).getData()).get("important_message");
 		home();
@@ -92,7 +101,7 @@ public class NotifyTest extends WuliTestCase {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(other));
 		Robolectric.buildService(CheckNewInfoService.class, started).create().startCommand(0, 1);
 
-		// 一分钟后第一次检查：到期的里程碑和一个好友请求
+		// 一分钟后第一次检查：到期的里程碑、评论、表情和好友请求（两个合成一条）；标题是最新的一条
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		long end = System.currentTimeMillis() + 90000;
 		while (shadowOf(nm).getNotification(CheckNewInfoService.NOTIFICATIONS_ID_NORMALINFO) == null) {
@@ -101,9 +110,9 @@ public class NotifyTest extends WuliTestCase {
 		}
 		Notification n = shadowOf(nm).getNotification(CheckNewInfoService.NOTIFICATIONS_ID_NORMALINFO);
 		View shown = n.contentView.apply(app, new FrameLayout(app));
-		assertEquals(((Milestone) due.get(0)).getTitle(), ((TextView) shown.findViewById(R.id.titleText)).getText());
+		assertEquals("好友给你的记录送了表情", ((TextView) shown.findViewById(R.id.titleText)).getText());
 		int milestones = due.size() - 1; // 最后一项是条数
-		assertEquals("共" + (milestones + 1) + "条新通知", ((TextView) shown.findViewById(R.id.contentStr)).getText());
+		assertEquals("共" + (milestones + 3) + "条新通知", ((TextView) shown.findViewById(R.id.contentStr)).getText());
 		assertEquals(SplashActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}

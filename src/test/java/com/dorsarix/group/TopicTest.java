@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -126,6 +127,34 @@ public class TopicTest extends GroupTestCase {
 		assertTrue(shown, shown.contains("几个月断夜奶，大家说说") && shown.contains("回帖：2\t\t页1 / 1")
 				&& shown.indexOf("八个月断的") < shown.indexOf("谢谢") && shown.contains("1F") && shown.contains("2F"));
 		assertTrue(text(screen.findViewById(R.id.bestreply_pane)).contains("戊：八个月断的"));
+	}
+
+	/** 回复多过一页：拉到底松开取下一页，接在前 20 条后面，话题头只有一个 */
+	@Test
+	public void g9_pullingUpAddsTheNextPageOfReplies() throws Exception {
+		User owner = newUser("申");
+		User me = signIn("酉");
+		Topic t = topic(owner, groupWith(owner, me, "接龙群"), "数数接龙", 0);
+		for (int i = 1; i <= 23; i++) {
+			reply(owner, t, "数到" + i);
+		}
+		ListView list = (ListView) topicScreen(t).findViewById(R.id.list);
+		waitUntil(() -> rows(list) == 20);
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		long time = SystemClock.uptimeMillis();
+		for (int y = 400; y >= 0; y -= 100) {
+			int action = y == 400 ? MotionEvent.ACTION_DOWN : y == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100, y, 0));
+		}
+		waitUntil(() -> rows(list) != 20);
+		assertEquals(1, list.getHeaderViewsCount());
+		assertEquals(23, rows(list));
+	}
+
+	/** 列表里回复的行数（不算话题头和列表尾） */
+	private static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	@Test

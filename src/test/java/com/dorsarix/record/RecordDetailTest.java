@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class RecordDetailTest extends RecordTestCase {
 
-	/** 首页一行上点表情：赞数加一，表情条里有我；再点别的表情只是换了表情，不再加一 */
+	/** 首页一行上点表情：赞数加一，表情条里有我；再点别的表情只是换了表情，不再加一；记录详情的表情条里也有我 */
 	@Test
 	public void fastReplyOnFeedRow() throws Exception {
 		User me = newUser("妈妈");
@@ -70,6 +70,12 @@ public class RecordDetailTest extends RecordTestCase {
 		assertTrue(text(list.getChildAt(0)).contains("[宝宝笑了] [赞1] [评论0]"));
 		waitUntil(() -> stored().getFastReplys()[0].getReplyExp() == 3);
 		assertEquals(1, stored().getFastreplysCount());
+
+		// 点开这条记录：表情条上有我，没上传过头像也一样
+		assertTrue(list.getChildAt(0).performClick());
+		Activity detail = open(home);
+		waitRows((ListView) detail.findViewById(R.id.list), 4);
+		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.picturewall)).getChildCount());
 	}
 
 	/** 从首页点开一条照片加声音的记录：记录、评论；放声音；点照片全屏看；已删除的记录打不开 */
