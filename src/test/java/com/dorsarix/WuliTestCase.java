@@ -15,8 +15,11 @@ import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
 import com.dorsarix.util.MD5;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import backend.Backend;
 public abstract class WuliTestCase {
 	protected static Backend server;
 	private static int sUsers;
+	private static final List<Activity> sLaunched = new ArrayList<Activity>();
 
 	@BeforeClass
 	public static void startServer() {
@@ -60,7 +64,18 @@ public abstract class WuliTestCase {
 	}
 
 	protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		sLaunched.add(activity);
+		return activity;
+	}
+
+	/** 测试完，它打开的界面不再排版：晚到的图片不会让后面的测试重排这些旧界面 */
+	@After
+	public void leaveLaunched() {
+		for (Activity screen : sLaunched) {
+			screen.findViewById(android.R.id.content).setVisibility(View.GONE);
+		}
+		sLaunched.clear();
 	}
 
 	/** 打开 from 最后发出的界面 Intent 所指的界面 */
