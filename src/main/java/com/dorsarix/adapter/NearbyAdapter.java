@@ -693,7 +693,8 @@ public class NearbyAdapter extends WuliBaseAdapter{
 					    	}
 					    	tempBitmap = b;
 					    	 mPortrait = b;
-	                    	 notifyDataSetChanged();	
+					    	 // The loader calls back on its own thread; refreshMap rebinds the rows on the adapter's.
+					    	 refreshMap.sendEmptyMessage(0);
 						} catch (Throwable e) {
 							return;
 						}
