@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.dorsarix.bean.User;
 import com.dorsarix.network.NetworkResult;
@@ -61,6 +62,11 @@ public abstract class WuliTestCase {
 			assertTrue("超时未等到结果", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** 列表的行数（不算头尾） */
+	protected static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {

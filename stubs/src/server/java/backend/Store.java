@@ -192,9 +192,10 @@ class Store {
 	void seed(JSONObject seed, Map<String, String> seedImages) {
 		long start = now();
 		portrait = seedImages.get("portrait");
+		JSONObject own = seed.getJSONObject("official");
 		User official = new User();
-		official.id = seed.getJSONObject("official").getLongValue("user_id");
-		official.nickname = seed.getJSONObject("official").getString("nickname");
+		official.id = own.getLongValue("user_id");
+		official.nickname = own.getString("nickname");
 		official.official = true;
 		users.put(official.id, official);
 		for (Object o : seed.getJSONArray("actives")) {

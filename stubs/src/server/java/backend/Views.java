@@ -102,9 +102,10 @@ class Views {
 		o.put("record_tag", r.tag);
 		o.put("status", 0);
 		Store.User author = s.users.get(r.userId);
-		o.put("user", user(author));
+		JSONObject user = user(author);
+		o.put("user", user);
 		put(o, "nickname", author.nickname);
-		o.put("profile_img", author.profileImg != null ? author.profileImg : s.portrait);
+		o.put("profile_img", user.get("profile_img"));
 		Store.Milestone ms = s.milestones.get(r.msId);
 		o.put("isms", ms != null ? 1 : 0);
 		if (ms != null) {

@@ -152,11 +152,6 @@ public class TopicTest extends GroupTestCase {
 		assertEquals(23, rows(list));
 	}
 
-	/** 列表里回复的行数（不算话题头和列表尾） */
-	private static int rows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	@Test
 	public void g10_replyWithTextPictureAndVoiceToSomeone() throws Exception {
 		User owner = newUser("庚");

@@ -110,8 +110,7 @@ public abstract class RecordTestCase extends WuliTestCase {
 
 	/** 等列表的记录行数到 n（不算头尾） */
 	protected static void waitRows(ListView list, int n) throws Exception {
-		waitUntil(() -> list.getAdapter() != null
-				&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == n);
+		waitUntil(() -> list.getAdapter() != null && rows(list) == n);
 	}
 
 	/** 一张 PNG 照片 */
