@@ -70,6 +70,7 @@ public class ActiveActivity extends GetPictureActivity implements View.OnClickLi
 	 */
 	private long mCursor;
 	private long mPreCursor;
+	private final Handler mHideHandler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -159,6 +160,7 @@ public class ActiveActivity extends GetPictureActivity implements View.OnClickLi
 	@Override
 	protected void onResume() {
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		mHideHandler.removeCallbacksAndMessages(null);
 		mChanged = false;
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged(true);
@@ -170,9 +172,8 @@ public class ActiveActivity extends GetPictureActivity implements View.OnClickLi
 	protected void onPause() {
 		ImageLoader.getInstance().pause(ACTIVITY_TAG);
 		if (mAdapter != null) {
-			// Hides the adapter 500 ms later rather than at once, on a new Handler on the calling
-			// thread.
-			new Handler().postDelayed(new Runnable() {
+			// Hides the adapter 500 ms later rather than at once, unless onResume comes first.
+			mHideHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -214,7 +215,7 @@ public class ActiveActivity extends GetPictureActivity implements View.OnClickLi
 	@Override
 	public void onPublish(_Record r) {
 		// Records of type 1 leave the activity unchanged.
-		if (r.getRecordType() == 1) {
+		if (r.getRecordType() == 1 || mCurActivity == null) {
 			return;
 		}
 		mChanged = true;
@@ -343,11 +344,10 @@ public class ActiveActivity extends GetPictureActivity implements View.OnClickLi
 						mAdapter.setBannerList(activities.getBannerList());
 					}
 					mAdapter.addActivity(activities.getActivityList());
-					// Only page loads update has-more, end the pull-to-refresh state, add the
-					// footer at the end and advance the cursor.
+					// Only page loads update has-more, add the footer at the end and advance the
+					// cursor.
 					if (!isGetNewRecord) {
 						mListView.setHasMore(!isFinal);
-						mListView.onRefreshComplete(); // 刷新完成
 					}
 					if (mListView.getAdapter() == null) {
 						mListView.setAdapter(mAdapter);
@@ -382,7 +382,10 @@ public class ActiveActivity extends GetPictureActivity implements View.OnClickLi
 				e.printStackTrace();
 			}finally {
 				// Runs on success, on error and when an exception is caught, so the spinner always
-				// stops.
+				// stops, and a page load always ends the pull-to-refresh state.
+				if (!isGetNewRecord) {
+					mListView.onRefreshComplete(); // 刷新完成
+				}
 				mRefreshIcon.clearAnimation();
 			}
 
