@@ -75,6 +75,7 @@ public class AddFriendActivity extends WuliActivity implements View.OnClickListe
 	 * onPostExecute.
 	 */
 	private List<User> mUserList;
+	private final Handler mPauseHandler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -137,7 +138,7 @@ public class AddFriendActivity extends WuliActivity implements View.OnClickListe
 		TextView textView = (TextView) findViewById(R.id.description);
 		// TEXT_FORMAT puts the nickname inside a grey font tag, and Html.fromHtml turns that tag
 		// into a colour span.
-		String txtstr = String.format(TEXT_FORMAT, mUser.getNickname());
+		String txtstr = String.format(TEXT_FORMAT, android.text.TextUtils.htmlEncode(mUser.getNickname()));
 		Spanned spt = Html.fromHtml(txtstr);
 		textView.setText(spt);
 		TextView textView1 = (TextView) findViewById(R.id.title);
@@ -159,7 +160,7 @@ public class AddFriendActivity extends WuliActivity implements View.OnClickListe
 		ImageLoader.getInstance().pause(ACTIVITY_TAG);
 		// The views are hidden 500 ms later on the main thread, after the loader has already been
 		// paused.
-		new Handler().postDelayed(
+		mPauseHandler.postDelayed(
 				new Runnable() {
 					public void run() {
 						mConver.hide();
@@ -177,8 +178,10 @@ public class AddFriendActivity extends WuliActivity implements View.OnClickListe
 	protected void onResume() {
 		// Makes this tag the loader's current activity again before the images are shown.
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		mPauseHandler.removeCallbacksAndMessages(null);
 		mConver.show();
 		mPortrait.show();
+		mPictureWall.show();
 		if(mFlyPortrait!=null){
 			mFlyPortrait.show();
 		}

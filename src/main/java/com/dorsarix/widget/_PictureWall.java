@@ -1,6 +1,6 @@
 /*
- * Lays out pictures in a LinearLayout; hide walks the direct children, not mImageViews, and calls
- * hide on each child that is an AsyncImageView, leaving other children untouched.
+ * Lays out pictures in a LinearLayout; hide and show walk the direct children, not mImageViews, and
+ * call hide or show on each child that is an AsyncImageView, leaving other children untouched.
  */
 package com.dorsarix.widget;
 
@@ -25,6 +25,15 @@ public class _PictureWall extends LinearLayout {
             if (getChildAt(i) instanceof AsyncImageView) {
                 AsyncImageView imageview = (AsyncImageView) getChildAt(i);
                 imageview.hide();
+            }
+        }
+    }
+
+    public void show() {
+        int size = getChildCount();
+        for (int i = 0; i < size; i++) {
+            if (getChildAt(i) instanceof AsyncImageView) {
+                ((AsyncImageView) getChildAt(i)).show();
             }
         }
     }
