@@ -53,6 +53,7 @@ public class AnohotRecordActivity extends WuliActivity implements _AnoHotPullToR
 	private LastRecordItem mLastRecordItem;
 	private ImageView mRefreshIcon;
 	private RotateAnimation animation;
+	private final Handler mHideHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +91,7 @@ public class AnohotRecordActivity extends WuliActivity implements _AnoHotPullToR
 			}
 			public void hideImages() {
 				if (mAdapter != null) {
-					mAdapter.setIsShowImge(true);
+					mAdapter.setIsShowImge(false);
 				}
 			}
 			public void setIsUp(boolean isUp) {
@@ -109,6 +110,7 @@ public class AnohotRecordActivity extends WuliActivity implements _AnoHotPullToR
 		// Registers this activity as the ImageLoader's current tag before re-showing the adapter's
 		// images, which onPause hides.
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		mHideHandler.removeCallbacksAndMessages(null);
 	    if (mAdapter != null) {
 	        mAdapter.show();
 	    }
@@ -120,7 +122,7 @@ public class AnohotRecordActivity extends WuliActivity implements _AnoHotPullToR
 	    if (mAdapter != null) {
 	        // Hiding the adapter and clearing both caches is delayed 500 ms on a Handler bound to
 	        // the calling (main) thread, while the loader is paused at once.
-	        new Handler().postDelayed(new Runnable(){  
+	        mHideHandler.postDelayed(new Runnable(){  
 	            public void run() {
 	            	mAdapter.hide();
 	            	AnohotImageCache.getInstance(ACTIVITY_TAG).clearAll();
@@ -201,10 +203,8 @@ public class AnohotRecordActivity extends WuliActivity implements _AnoHotPullToR
 						mAdapter.clear();
 					}
 					
-					// List state is reset before records are handled, so even an empty page ends
-					// the refresh spinner on the list.
+					// List state is reset before records are handled.
 					mListView.setHasMore(isFinal == false);
-					mListView.onRefreshComplete();
 					
 					if (hash.containsKey("records")) {
 						Vector<_Record> records = (Vector<_Record>)hash.get("records");
@@ -225,7 +225,9 @@ public class AnohotRecordActivity extends WuliActivity implements _AnoHotPullToR
 						mLastRecordItem.setSplitVisibility(View.GONE);
 					}
 
-					mAdapter.notifyDataSetChanged();
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
 				} else {
 					//显示错误
 					if (!isPaused()) {
@@ -243,7 +245,8 @@ public class AnohotRecordActivity extends WuliActivity implements _AnoHotPullToR
 				e.printStackTrace();
 			}finally {
 				// Runs on success, error and exception alike, so the icon always stops spinning
-				// once a response arrives.
+				// and the list leaves its refreshing state once a response arrives.
+				mListView.onRefreshComplete();
 				mRefreshIcon.clearAnimation();
 			}
 		}
