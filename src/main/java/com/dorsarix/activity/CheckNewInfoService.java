@@ -144,14 +144,14 @@ public class CheckNewInfoService extends Service {
 					// no text was set yet.
 					if (messages != null && messages .length>0) {
 						Record record = (Record) messages[0];
-						if (mss != null) {
+						if (mss != null && mss.length>0) {
 							Milestone ms = (Milestone) mss[0];
 							if (ms.getTime() < record.getTime()) {
 								data = record.getRecordContent();
 							}
 						}
 						
-						if (data.equals("")) {
+						if ("".equals(data)) {
 							data = record.getRecordContent();
 						}
 						count+=messages.length;
