@@ -76,6 +76,7 @@ public class ContactFriendsActivity extends WuliActivity implements AdapterView.
 	 */
 	private int mCurUserIndex, mSize;
 	public static int RESULT_CODE_OK = 4001;
+	private final Handler mHideHandler = new Handler();
 	
 	/**
 	 * Orders users by nickname with the Chinese-locale collator; the handler uses it to sort each
@@ -86,8 +87,8 @@ public class ContactFriendsActivity extends WuliActivity implements AdapterView.
 	   private RuleBasedCollator collator = (RuleBasedCollator) Collator.getInstance(Locale.CHINA);
 
 	   public int compare(User user1, User user2) {
-	      CollationKey c1 = collator.getCollationKey(user1.getNickname());
-	      CollationKey c2 = collator.getCollationKey(user2.getNickname());
+	      CollationKey c1 = collator.getCollationKey(user1.getNickname() == null ? "" : user1.getNickname());
+	      CollationKey c2 = collator.getCollationKey(user2.getNickname() == null ? "" : user2.getNickname());
 	      return collator.compare(c1.getSourceString(), c2.getSourceString());
 	   }
 	}
@@ -129,6 +130,7 @@ public class ContactFriendsActivity extends WuliActivity implements AdapterView.
 		// Image loading is keyed by ACTIVITY_TAG, so resume, pause and finish each address only
 		// this screen's pending loads.
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		mHideHandler.removeCallbacksAndMessages(null);
 		if(mAdapter != null) {
 			mAdapter.show();
 			mAdapter.notifyDataSetChanged();
@@ -143,7 +145,7 @@ public class ContactFriendsActivity extends WuliActivity implements AdapterView.
 		if(mAdapter != null) {
 			// Hiding is delayed by 500 ms so the adapter's content is still visible while the
 			// screen leaves; onResume shows it again.
-			new Handler().postDelayed(new Runnable() {
+			mHideHandler.postDelayed(new Runnable() {
 				public void run() {
 					mAdapter.hide();
 				}
@@ -418,8 +420,8 @@ public class ContactFriendsActivity extends WuliActivity implements AdapterView.
 		protected Vector doInBackground(Void... params) {
 			Vector contacts = null;
 			try {
-				// Any failure while reading is swallowed and yields null, which only dismisses the
-				// dialog and leaves the list unchanged.
+				// Any failure while reading is swallowed and yields null, which dismisses the
+				// dialog and shows the empty footer.
 				contacts = ContactFriendsActivity.this._getContacts();
 			} catch (Throwable e) {
 			}
@@ -446,6 +448,8 @@ public class ContactFriendsActivity extends WuliActivity implements AdapterView.
 				Message msg = new Message();
 				msg.obj = users;
 				updateList.sendMessage(msg);
+			} else {
+				mUsersList.addFooterView(recmdResultFooter);
 			}
 		}
 	}
@@ -775,7 +779,7 @@ public class ContactFriendsActivity extends WuliActivity implements AdapterView.
 	 * One address-book entry. Either phone or email may be null, and the matching skips a null
 	 * one.
 	 */
-	private class Contact {
+	private static class Contact {
 		Name name;
 		String phone;
 		String email;
