@@ -68,6 +68,7 @@ public class FriendRequestActivity extends WuliActivity implements
 	public static final String KEY_FRIEND_REQUEST = "friend";
 	private CoverView mConver;
 	private _PictureWall mPictureWall;
+	private final Handler mHandler = new Handler();
 	private TextView mFriendCountView;
 	private AsyncImageView mPortrait;
 	private AsyncImageView mFlyPortrait;
@@ -168,7 +169,7 @@ public class FriendRequestActivity extends WuliActivity implements
 		findViewById(R.id.btn_cancel).setOnClickListener(this);
 
 		String txtstr = String.format(TEXT_FORMAT,
-				mUser.getNickname());
+				android.text.TextUtils.htmlEncode(mUser.getNickname()));
 		TextView descriptionView = (TextView) findViewById(R.id.description);
 		Spanned spt = Html.fromHtml(txtstr);
 		descriptionView.setText(spt);
@@ -217,13 +218,12 @@ public class FriendRequestActivity extends WuliActivity implements
 		// Pauses this activity's image loads by tag. Hiding the views is delayed 500 ms on a
 		// main-thread Handler so the images stay visible while the transition plays.
 		ImageLoader.getInstance().pause(ACTIVITY_TAG);
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mConver.hide();
 				mPortrait.hide();
-				// Only onPause hides the picture wall; onResume does not call show() on it.
+				// onPause hides the picture wall; onResume shows it again.
 				mPictureWall.hide();
 				if(mFlyPortrait != null) {
 					mFlyPortrait.hide();
@@ -238,8 +238,10 @@ public class FriendRequestActivity extends WuliActivity implements
 		// Re-registers this tag as the current activity for the loader before showing the images
 		// again.
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		mHandler.removeCallbacksAndMessages(null);
 		mConver.show();
 		mPortrait.show();
+		mPictureWall.show();
 		if(mFlyPortrait != null) {
 			mFlyPortrait.show();
 		}
@@ -321,6 +323,7 @@ public class FriendRequestActivity extends WuliActivity implements
 				contacts.add(contact);
 			}
 		}
+		emails.close();
 
 		// Get phone contacts:
 		String[] projectionPhones = new String[] {
@@ -345,6 +348,7 @@ public class FriendRequestActivity extends WuliActivity implements
 			}
 		}
 
+		emails.close();
 		return contacts;
 	}
 
