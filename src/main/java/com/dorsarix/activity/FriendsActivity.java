@@ -104,6 +104,8 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 	 */
 	private int mLayoutMarginLeft;
 
+	private final Handler mHideHandler = new Handler();
+
 	private Handler updateList = new Handler(){
 
 		@Override
@@ -170,6 +172,7 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 	@Override
 	protected void onResume() {
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		mHideHandler.removeCallbacksAndMessages(null);
 		// Same account by id but a different or changed User object means the friend data may be
 		// stale, so the list is fetched again with its own progress dialog.
 		if (mUser.getId() == WuliApplication.getInstance().getCurrentUser().getId()) {
@@ -195,8 +198,8 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 		ImageLoader.getInstance().pause(ACTIVITY_TAG);
 		super.onPause();
 		// 350 ms after pausing, the adapter is hidden and the small-portrait image cache used by
-		// the banner photo is emptied.
-		new Handler().postDelayed(new Runnable() {
+		// the banner photo is emptied, unless onResume comes first.
+		mHideHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -332,8 +335,7 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 				// The row is removed at once, in parallel with the server request, and the count
 				// label updated without waiting for the result.
 				mUserList.remove(user);
-				mListView.setAdapter(new FriendsAdapter(FriendsActivity.this, FriendsActivity.this,
-						mUserList));
+				mAdapter.notifyDataSetChanged();
 				mFriendCount.setText(mUserList.size()+"个朋友");
 			}
 		});
@@ -553,8 +555,13 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 				FriendDatabase.getFriendRecordDatabase().deleteFriends(friend.getId());
 				WuliApplication.getInstance().updateFriends();
 			} else {
-				// While the activity is paused, failures are dropped silently; code "1" gets a
-				// fixed network message, other codes the server's message or an empty string.
+				// The removed row is put back first. While the activity is paused, no failure
+				// message is shown; code "1" gets a fixed network message, other codes the
+				// server's message or an empty string.
+				mUserList.add(friend);
+				Collections.sort(mUserList, new AlphabetComparator());
+				mAdapter.notifyDataSetChanged();
+				mFriendCount.setText(mUserList.size()+"个朋友");
 				if (isPaused())
 					return;
 				else if ("1".equals(result.getCode())) {
@@ -710,14 +717,13 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 		@Override
 		public int compare(User p1, User p2) {
 			try{
-				CollationKey c1 = collator.getCollationKey(p1.getNickname());
-				CollationKey c2 = collator.getCollationKey(p2.getNickname());
+				CollationKey c1 = collator.getCollationKey(p1.getNickname() == null ? "" : p1.getNickname());
+				CollationKey c2 = collator.getCollationKey(p2.getNickname() == null ? "" : p2.getNickname());
 				// Comparing the keys' source strings gives the same order as comparing the two
 				// nicknames with the collator directly.
 				return collator.compare(c1.getSourceString(), c2.getSourceString());
 			}catch (Throwable e) {
-				// Any failure, for example from a null nickname, is printed and the pair is
-				// reported as p1 before p2.
+				// Any failure is printed and the pair is reported as p1 before p2.
 				System.out.println("p1:"+p1.getNickname()+"  p2:"+p2.getNickname());
 				return -1;
 			}
