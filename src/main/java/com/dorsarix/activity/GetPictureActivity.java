@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.dorsarix.image.ImageFactory;
 import com.dorsarix.image.ImageUtil;
@@ -89,6 +90,20 @@ public class GetPictureActivity extends WuliActivity {
 	
 	protected void onGetPicture(Uri pictureUri) {
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mTempPictureUri", mTempPictureUri);
+		outState.putBoolean("isfromCamera", isfromCamera);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mTempPictureUri = savedInstanceState.getParcelable("mTempPictureUri");
+		isfromCamera = savedInstanceState.getBoolean("isfromCamera");
 	}
 
 	@Override
