@@ -4,7 +4,7 @@
  * for topic and group events and starts RefreshTopicTask with a null cursor. Each task fetches a
  * page, updates the mLastTopicId cursor and either replaces or appends topics in
  * GroupDetailAdapter. Topic and group events change the adapter or mGroup in place. Listeners are
- * added in onCreate and removed in finish, so those two must stay paired.
+ * added in onCreate and removed in finish and onDestroy, so those must stay paired.
  */
 package com.dorsarix.activity;
 
@@ -132,6 +132,8 @@ public class GroupDetailActivity extends WuliActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
+		TopicEventDispatch.getInstance().removeTopicListener(this);
+		GroupEventDispatch.getInstance().removeGroupListener(this);
 		super.onDestroy();
 	}
 
@@ -219,6 +221,7 @@ public class GroupDetailActivity extends WuliActivity implements View.OnClickLis
 			// steps are skipped.
 			try {
 				mListView.hideHeader();
+				mListView.onRefreshComplete();
 				if ("0".equals(result.getCode())) {
 					Hashtable<String, Object> hash = DataParser.parserTopics((JSONObject) result.getData());
 					// isFinal is true only when the parser supplies 1; a missing key means more
@@ -237,7 +240,6 @@ public class GroupDetailActivity extends WuliActivity implements View.OnClickLis
 						mLastTopicId = hash.get("last_topic_id").toString();
 					}
 					mListView.setHasMore(!isFinal);
-					mListView.onRefreshComplete();
 					// On the last page the footer shows mLastRecordItem with its split line
 					// hidden.
 					if (isFinal) {
