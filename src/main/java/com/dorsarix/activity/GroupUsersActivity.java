@@ -477,6 +477,7 @@ public class GroupUsersActivity extends WuliActivity implements View.OnClickList
 				mProgress.dismiss();
 			}
 			mListView.hideHeader();
+			mListView.onRefreshComplete();
 			// Code "0" is success; code "1" shows a fixed network-error alert, and any other code
 			// shows the server's message.
 			if ("0".equals(result.getCode())) {
@@ -493,7 +494,6 @@ public class GroupUsersActivity extends WuliActivity implements View.OnClickList
 					mLastUserId = (Long) hash.get("last_user_id");
 				}
 				mListView.setHasMore(isFinal ? false : true);// 是否还有更多
-				mListView.onRefreshComplete();
 				if (hash.containsKey("user_list")) {
 
 					List<User> users = (List<User>) hash.get("user_list");
@@ -552,6 +552,12 @@ public class GroupUsersActivity extends WuliActivity implements View.OnClickList
 
 		@Override
 		protected void onPostExecute(NetworkResult result) {
+			String text = mEditView.getText().toString();
+			// A result for a keyword that is no longer current, or arriving after the text was
+			// emptied, is dropped.
+			if (!keyword.equals(mKeyword) || text.length() == 0) {
+				return;
+			}
 			if ("0".equals(result.getCode())) {
 				Hashtable<String, Object> hash = DataParser
 						.parserSearchGroupUser((JSONObject) result.getData());
@@ -563,6 +569,11 @@ public class GroupUsersActivity extends WuliActivity implements View.OnClickList
 					}
 					mListParent.setVisibility(View.GONE);
 					mResultListView.setVisibility(View.VISIBLE);
+					// Text typed since the query was sent is applied to the new results locally.
+					if (!text.equals(keyword)) {
+						watcher.onTextChanged(text, 0, 0, text.length());
+						return;
+					}
 					// The footer is removed first so that it is added at most once, and only for
 					// an empty result.
 					mResultListView.removeFooterView(searchResultFooter);
