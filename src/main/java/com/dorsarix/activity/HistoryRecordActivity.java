@@ -232,7 +232,10 @@ public class HistoryRecordActivity extends WuliActivity implements View.OnClickL
 						mAdapter.addRecords(records);
 						mAdapter.notifyDataSetChanged();
 					}
-				}else if(!isPaused()){
+				}else{
+					mRecordlist.onRefreshComplete();
+				}
+				if(!"0".equals(result.getCode()) && !isPaused()){
 					if ("1".equals(result.getCode())) {
 						SysUtil.alert(HistoryRecordActivity.this,"网断了，和宝贝玩一会儿再来");
 					} else {
