@@ -346,8 +346,8 @@ public class KnowledgeDetailActivity extends GetPictureActivity implements View.
 	@Override
 	public void onPublish(_Record record) {
 		findViewById(R.id.pub_parent).setVisibility(View.INVISIBLE);
-		// The literal 2500 is passed where Toast takes a duration.
-		Toast.makeText(this, "发布成功", 2500).show();
+		// Toast takes one of its duration constants.
+		Toast.makeText(this, "发布成功", Toast.LENGTH_SHORT).show();
 	}
 
 	/* (non-Javadoc)
