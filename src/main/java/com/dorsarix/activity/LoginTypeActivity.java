@@ -21,7 +21,7 @@ public class LoginTypeActivity extends WuliActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Overwritten by every new instance and never cleared here.
+		// Overwritten by every new instance and cleared in onDestroy.
 		instance = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.logintype_activity_layout);
@@ -33,6 +33,13 @@ public class LoginTypeActivity extends WuliActivity implements View.OnClickListe
 		findViewById(R.id.register).setOnClickListener(this);
 		findViewById(R.id.btn_close).setOnClickListener(this);
 		
+	}
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 	@Override
 	public void onBackPressed() {
