@@ -191,6 +191,7 @@ public class NewGroupActivity extends GetPictureActivity implements
 					mIsPublicView.setImageResource(R.drawable.public_icon);
 					mIsPrivateView.setImageResource(R.drawable.private_icon);
 				} else {
+					isPublic = false;
 					mIsPublicView.setImageResource(R.drawable.private_icon);
 					mIsPrivateView.setImageResource(R.drawable.public_icon);
 				}
@@ -424,8 +425,8 @@ public class NewGroupActivity extends GetPictureActivity implements
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						// An empty result still writes the count line, with 0, but leaves the old
-						// adapter in the list.
+						// An empty result still writes the count line, with 0, and empties the
+						// list.
 						if (mGroups.size() > 0) {
 							mQueryResult
 									.setAdapter(getSimpleadAdapter(mGroups));
@@ -434,6 +435,8 @@ public class NewGroupActivity extends GetPictureActivity implements
 							Spanned spt = Html.fromHtml(txtstr);
 							mQueryResutlCountView.setText(spt);
 						} else {
+							mQueryResult
+									.setAdapter(getSimpleadAdapter(mGroups));
 							String txtstr = String.format(TEXT_FORMAT,
 									String.valueOf(0));
 							Spanned spt = Html.fromHtml(txtstr);
