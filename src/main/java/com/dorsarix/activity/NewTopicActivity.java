@@ -456,6 +456,7 @@ public class NewTopicActivity extends GetPictureActivity implements
 								Spanned spt=Html.fromHtml(text);  
 								mQueryResutlCountView.setText(spt);
 							}else{
+								mQueryResult.setAdapter(getSimpleadAdapter(mTopics));
 								String text = String.format(TEXT_FORMAT, String.valueOf(0));
 								Spanned spt=Html.fromHtml(text);  
 								mQueryResutlCountView.setText(spt);
