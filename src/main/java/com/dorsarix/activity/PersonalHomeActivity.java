@@ -799,10 +799,11 @@ public class PersonalHomeActivity extends WuliActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(NetworkResult result) {
             try {
-                // Loading state is cleared before the result code is checked, so a failed reply
-                // still allows the next pull.
+                // Loading and refresh state are cleared before the result code is checked, so a
+                // failed reply still allows the next pull.
                 mLoadView.setVisibility(View.GONE);
                 mLoading = false;
+                mRecordlist.onRefreshComplete();
                 mMoreItem.stop();
 
                 if ("0".equals(result.getCode())) {
@@ -822,7 +823,6 @@ public class PersonalHomeActivity extends WuliActivity implements View.OnClickLi
                     mIsFirst = false;
 
                     mRecordlist.setHasMore(!isfinal);
-                    mRecordlist.onRefreshComplete();
 
                     if (hash.containsKey("records")) {
 
@@ -856,7 +856,9 @@ public class PersonalHomeActivity extends WuliActivity implements View.OnClickLi
                         }
 
                         // The next pull continues after the last record of this page.
-                        mCursor = records[records.length - 1].getRecordID();
+                        if (records.length > 0) {
+                            mCursor = records[records.length - 1].getRecordID();
+                        }
 
                         if (isfinal) {
                             mRecordlist.addFooterView(mLastRecordItem);
@@ -912,7 +914,8 @@ public class PersonalHomeActivity extends WuliActivity implements View.OnClickLi
 
         @Override
         protected NetworkResult doInBackground(Void... params) {
-            long myid = WuliApplication.getInstance().getCurrentUser().getId();
+            User user = WuliApplication.getInstance().getCurrentUser();
+            long myid = user != null ? user.getId() : 0L;
             return WuliNetwork.getInstance().getUser(myid, mUser.getId(), null);
         }
 
