@@ -411,14 +411,14 @@ public class PicturePublishActivity extends GetPictureActivity implements MediaU
         mQZone = (ImageView) findViewById(R.id.qzone_share);
         mQZone.setOnClickListener(this);
         // Each icon is colored only when the user is synced to that platform (1 or 2) and Config
-        // has its share flag on, while the enable flags below come from Config alone.
+        // has its share flag on, and the enable flags below follow the same rule.
         User user = WuliApplication.getInstance().getCurrentUser();
         mSina.setImageResource(user.isSyncedOpenPlatform(1) 
                 && Config.getInstance().isShareToSinaWeibo() ? R.drawable.icon_weibo : R.drawable.icon_weibo_gray);
         mQZone.setImageResource(user.isSyncedOpenPlatform(2) 
                 && Config.getInstance().isShareToQzone() ? R.drawable.icon_qzone : R.drawable.icon_qzone_gray);
-        mSinaEnable = Config.getInstance().isShareToSinaWeibo();
-        mQZoneEnable = Config.getInstance().isShareToQzone();
+        mSinaEnable = user.isSyncedOpenPlatform(1) && Config.getInstance().isShareToSinaWeibo();
+        mQZoneEnable = user.isSyncedOpenPlatform(2) && Config.getInstance().isShareToQzone();
         mBottomInAnim = AnimationUtils.loadAnimation(this, R.anim.bottom_in);
         mBottomOutAnim = AnimationUtils.loadAnimation(this, R.anim.bottom_out);
         
@@ -846,15 +846,15 @@ public class PicturePublishActivity extends GetPictureActivity implements MediaU
     }
 
     /**
-     * Releases the recorder and starts playback of mRecordFilePath off the UI thread, passing
-     * mPlaytime*1000 as the offset. It always returns null, and onPostExecute adds nothing.
+     * Releases the recorder and starts playback of mRecordFilePath off the UI thread, from the
+     * beginning of the clip. It always returns null, and onPostExecute adds nothing.
      */
     public class SaveRecordTask extends AsyncTask<Void, Void, NetworkResult> {
 
         @Override
         protected NetworkResult doInBackground(Void... params) {
             MediaUtil.getInstance().releaseRecord();
-            MediaUtil.getInstance().start(mRecordFilePath, mPlaytime * 1000,
+            MediaUtil.getInstance().start(mRecordFilePath, 0,
                     PicturePublishActivity.this, PicturePublishActivity.this);
             return null;
         }
