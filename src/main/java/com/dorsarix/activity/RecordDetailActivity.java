@@ -394,7 +394,7 @@ public class RecordDetailActivity extends WuliActivity
 		// Clears the share flag and removes a hide message still queued from onPause, then
 		// re-registers this tag with both loaders and shows the adapter's content again.
 		isShareToWeixin = false;
-		imageHideHandler.removeMessages(0);
+		imageHideHandler.removeCallbacksAndMessages(null);
 		//设置当前ACTIVITY标签
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
 		MediaLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);	
@@ -882,7 +882,7 @@ public class RecordDetailActivity extends WuliActivity
 				String username = "";
 				for(UserCount uc : mReplyToUsers)
 				{
-					username += uc.user.getNickname() + ",";
+					username += android.text.TextUtils.htmlEncode(uc.user.getNickname()) + ",";
 				}
 				if(username.length() > 0)
 				{
@@ -992,7 +992,6 @@ public class RecordDetailActivity extends WuliActivity
 				// false, any other value gives true.
 				boolean isFinal = ((Integer) hash.get("isFinal")).intValue() == 1 ? false : true;
 				mListView.setHasMore( isFinal );
-				mListView.onRefreshComplete();
 				if(hash.containsKey("replies"))
 				{
 					Vector<NormalReply> replies = (Vector<NormalReply>) hash.get("replies");
@@ -1039,6 +1038,7 @@ public class RecordDetailActivity extends WuliActivity
     		}
     		finally
     		{
+    			mListView.onRefreshComplete();
     			mProgress.dismiss();
     		}
     	}
@@ -1232,7 +1232,7 @@ public class RecordDetailActivity extends WuliActivity
 	    		SysUtil.alert(RecordDetailActivity.this, result.getMessage());
 	    		mAdapter.deleteNormalReply(reply);
 	    		mRecord.setmNormalReplys(mAdapter.getNormalReplies());
-	    		mRecord.setmReplysCount(mAdapter.getNormalReplies().length);
+	    		mRecord.setmReplysCount(mRecord.getReplysCount() - 1);
 	    		mAdapter.notifyDataSetChanged();
 		        RecordEventDispatch.getInstance().changeRecord(mRecord);
 	    	}
@@ -1255,12 +1255,12 @@ public class RecordDetailActivity extends WuliActivity
 	
 	/**
 	 * Handles message 0 queued by onPause and hides the adapter's content 500 ms later; onResume
-	 * removes message 0 if it is still queued.
+	 * removes message 0 and the pending hide if they are still queued.
 	 */
 	Handler imageHideHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			if(mAdapter != null){
-				new Handler().postDelayed(new Runnable() {
+				postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
