@@ -126,7 +126,7 @@ public class ReplyPopupWindow extends PopupWindow implements
 	public void showAtLocation(Context context, _Record record,
 			ReplyListener r, View container, View anchor) {
 		mReplyView.setBackgroundResource(R.drawable.replys_bg);
-		mContext = context;
+		mContext = context.getApplicationContext();
 		mReplyListener = r;
 		mRecord = record;
 
@@ -152,7 +152,7 @@ public class ReplyPopupWindow extends PopupWindow implements
 	
 	public void showAtLocation_(Context context, _Record record,
 			ReplyListener r, View container, View anchor) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		mReplyView.setBackgroundResource(R.drawable.replys_bg_);
 		mReplyListener = r;
 		mRecord = record;
