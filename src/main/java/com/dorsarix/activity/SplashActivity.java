@@ -24,6 +24,9 @@ import com.dorsarix.util.Device;
  */
 public class SplashActivity extends WuliActivity {
 
+	private final Handler mHandler = new Handler();
+	private Runnable mLaunchRunnable;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -55,7 +58,7 @@ public class SplashActivity extends WuliActivity {
 		}.start();
 		
 		
-		new Handler().postDelayed(new Runnable() {
+		mLaunchRunnable = new Runnable() {
 			@Override
 			public void run() {
 				
@@ -78,7 +81,19 @@ public class SplashActivity extends WuliActivity {
 				}
 				finish();
 			}
-		}, 3000);
+		};
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mHandler.postDelayed(mLaunchRunnable, 3000);
+	}
+
+	@Override
+	protected void onPause() {
+		mHandler.removeCallbacks(mLaunchRunnable);
+		super.onPause();
 	}
 
 	/**
