@@ -1001,8 +1001,8 @@ public class TopicDetailActivity extends GetPictureActivity implements OnClickLi
 
 		// Thumbnail height is the image height scaled to a 66-unit width, e.g. 905×679 → scale
 		// 13.71, height 679/13.71 + 0.5 → 50, with a floor of 48.
-		float scale = width / 66f;
-		height = (int) (height / scale + 0.5f);
+		float scale = ((orientation == 90 || orientation == 270) ? height : width) / 66f;
+		height = (int) (((orientation == 90 || orientation == 270) ? width : height) / scale + 0.5f);
 		LayoutParams params = mPicture.getLayoutParams();
 		if (height < 48) {
 			height = 48;
@@ -1100,10 +1100,11 @@ public class TopicDetailActivity extends GetPictureActivity implements OnClickLi
 				mReplyMenuDialog.dismiss();
 			}
 			break;
-		// For the menu's delete button, a confirmation dialog is shown only when the toggle leaves
-		// the reply selected. Cancelling clears the flag again and refreshes the list.
+		// For the menu's delete button, the reply is marked and a confirmation dialog is shown.
+		// Cancelling restores the previous flag and refreshes the list.
 		case R.id.btnDelete:
-			mCurDReply.selected = !mCurDReply.selected ? true : false;
+			final boolean wasSelected = mCurDReply.selected;
+			mCurDReply.selected = true;
 			
 			if (mCurDReply.selected) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1119,7 +1120,7 @@ public class TopicDetailActivity extends GetPictureActivity implements OnClickLi
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						mCurDReply.selected = false;
+						mCurDReply.selected = wasSelected;
 						mAdapter.notifyDataSetChanged();
 					}
 				});
@@ -1421,7 +1422,7 @@ public class TopicDetailActivity extends GetPictureActivity implements OnClickLi
 			s = user.getNickname();
 		}
 
-		String txtstr = String.format(REPLY_TEXT_FORMAT, s == null ? "" : s, reply.getContent());
+		String txtstr = String.format(REPLY_TEXT_FORMAT, s == null ? "" : TextUtils.htmlEncode(s), reply.getContent());
 		Spanned spt = Html.fromHtml(txtstr);
 		content.setText(spt);
 		return convertView;
@@ -1469,7 +1470,7 @@ public class TopicDetailActivity extends GetPictureActivity implements OnClickLi
 			s = user.getNickname();
 		}
 
-		String txtstr = String.format(REPLY_TEXT_FORMAT, s == null ? "" : s, reply.getContent());
+		String txtstr = String.format(REPLY_TEXT_FORMAT, s == null ? "" : TextUtils.htmlEncode(s), reply.getContent());
 		Spanned spt = Html.fromHtml(txtstr);
 		content.setText(spt);
 
@@ -1579,7 +1580,7 @@ public class TopicDetailActivity extends GetPictureActivity implements OnClickLi
 			}
 			String username = "";
 			for (UserCount uc : mReplyToUsers) {
-				username += uc.user.getNickname() + ",";
+				username += TextUtils.htmlEncode(uc.user.getNickname()) + ",";
 			}
 			if (username.length() > 0) {
 				username = username.substring(0, username.length() - 1);
@@ -1709,9 +1710,9 @@ public class TopicDetailActivity extends GetPictureActivity implements OnClickLi
 						if (mBestPictureReply != null) {
 							mBestPictureReply.hide();
 							mBestPictureReply = null;
-							mBestReply.reply = null;
 						}
 					}
+					mBestReply.reply = null;
 				} else {
 					mTopic.setReplyCount(mTopic.getReplyCount() - 1);
 					mTopicInfoLabelView.setText("回帖：" + mTopic.getReplyCount() + "\t\t页" + mCurrentPage + " / "
@@ -1854,7 +1855,9 @@ public class TopicDetailActivity extends GetPictureActivity implements OnClickLi
 
 					if (hash.containsKey("topic_info")) {
 						mTopic = (Topic) hash.get("topic_info");
-						init();
+						if (mAdapter == null) {
+							init();
+						}
 					}
 
 					mTopicInfoLabelView.setText("回帖：" + mTopic.getReplyCount() + "\t\t页" + mCurrentPage + " / "
@@ -1869,10 +1872,7 @@ public class TopicDetailActivity extends GetPictureActivity implements OnClickLi
 						mLastFloor = (Integer) hash.get("last_floor");
 					}
 
-					// The list's refresh state is ended before the rows change so the pull
-					// indicator closes even when reply_list is missing.
 					mListView.setHasMore(!isFinal);
-					mListView.onRefreshComplete();
 
 					if (hash.containsKey("reply_list")) {
 						List<TopicReply> replys = (List<TopicReply>) hash.get("reply_list");
@@ -1906,6 +1906,9 @@ public class TopicDetailActivity extends GetPictureActivity implements OnClickLi
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+			} finally {
+				// The pull indicator closes whatever the answer, also on a failed request.
+				mListView.onRefreshComplete();
 			}
 		}
 	}
