@@ -39,6 +39,15 @@ public class VersionUpdateActivity extends WuliActivity implements View.OnClickL
 	}
 
 	@Override
+	public void onBackPressed() {
+		if (mState == VersionUpdateService.FORCED_UPDATE) {
+			android.os.Process.killProcess(android.os.Process.myPid());
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_confirm:
