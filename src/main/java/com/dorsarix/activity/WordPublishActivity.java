@@ -191,14 +191,14 @@ public class WordPublishActivity extends GetPictureActivity implements View.OnCl
 		  System.out.println("sina:"+user.isSyncedOpenPlatform(1)+"   "+Config.getInstance().isShareToSinaWeibo());
 		
 		// The icon shows as coloured only when the account is bound to that platform and the
-		// stored preference is on. The enable flags below follow the preference alone.
+		// stored preference is on. The enable flags below follow the same rule.
 		mSina.setImageResource((user.isSyncedOpenPlatform(1) 
          && Config.getInstance().isShareToSinaWeibo()) ? R.drawable.icon_weibo : R.drawable.icon_weibo_gray);
 		mQZone.setImageResource((user.isSyncedOpenPlatform(2)
 		 && Config.getInstance().isShareToQzone()) ? R.drawable.icon_qzone : R.drawable.icon_qzone_gray);
     
-		mSinaEnable = Config.getInstance().isShareToSinaWeibo();
-        mQZoneEnable = Config.getInstance().isShareToQzone();
+		mSinaEnable = user.isSyncedOpenPlatform(1) && Config.getInstance().isShareToSinaWeibo();
+        mQZoneEnable = user.isSyncedOpenPlatform(2) && Config.getInstance().isShareToQzone();
        
         // enableShare only records the value in mIsShare.
         enableShare(true);
