@@ -343,10 +343,15 @@ public class ActivityListAdapter extends BaseAdapter {
 		return mShowImge;
 	}
 	/**
-	 * Pages and indicator are built only when no view is recycled; a recycled banner view is
-	 * returned as it is.
+	 * Pages and indicator are built only when no view is recycled or the banners changed since the
+	 * recycled view was built; otherwise a recycled banner view is returned as it is.
 	 */
 	private View getBannerListView(int position, View convertview) {	
+		if(convertview != null && !mBannerList.equals(convertview.getTag()))
+		{
+			scroll_handler.removeMessages(0);
+			convertview = null;
+		}
 		if(convertview == null)
 		{
 			convertview = LayoutInflater.from(mContext).inflate(R.layout.activity_bannerlist, null);
@@ -391,6 +396,7 @@ public class ActivityListAdapter extends BaseAdapter {
 				picture_parent.setOnClickListener(mListener);
 				mScrollLayout.addView(picture_parent);
 			}
+			convertview.setTag(new Vector<Activity>(mBannerList));
 			if(mBannerList.size() > 0)
 			{
 			
