@@ -600,6 +600,7 @@ public class AnoHotAdapter extends BaseAdapter {
       profileImage.setTag(record.getUser());
       profileImage.show();
       profileImage.setOnClickListener(mPortraitClickListener);
+      addImageView(profileImage);
 
       TextView duration = (TextView) mRecordRight.findViewById(R.id.duration_right);
       if (record.isAudioRecord()) {
