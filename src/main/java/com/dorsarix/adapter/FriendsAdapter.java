@@ -163,6 +163,7 @@ public class FriendsAdapter extends BaseAdapter {
 		info.setShape("circle");
 		viewHolder.userphoto.setImageOptions(info);
 		viewHolder.userphoto.show();
+		addImageView(viewHolder.userphoto);
 		
 		// Both states are set explicitly, because a recycled row may still show the wake-up
 		// control of a previous user.
