@@ -131,6 +131,7 @@ public class FriendsRequestAdapter extends BaseAdapter {
 			info.setShape("circle");
 			photo.setImageOptions(info);
 			photo.show();
+			addImageView(photo);
 			
 			return convertView;
 	}
