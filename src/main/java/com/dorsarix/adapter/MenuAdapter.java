@@ -116,12 +116,16 @@ public class MenuAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        // Optional keys that are absent leave whatever the recycled view showed before.
+        // Optional keys that are absent clear whatever the recycled view showed before.
         if (item.containsKey("icon")) {
         	holder.iconView.setImageResource(((Integer)item.get("icon")).intValue());
+        } else if (holder.iconView != null) {
+        	holder.iconView.setImageDrawable(null);
         }
         if (item.containsKey("label")) {
         	holder.labelView.setText(item.get("label").toString());
+        } else {
+        	holder.labelView.setText("");
         }
         // The badge shows only for type 0 rows with a non-empty state. An empty or missing state
         // makes it INVISIBLE, which keeps its space so labels stay aligned. Other types hide it
