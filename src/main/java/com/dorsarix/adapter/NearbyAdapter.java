@@ -317,10 +317,11 @@ public class NearbyAdapter extends WuliBaseAdapter{
 	}
 	
 	private View getMapView(int position, View convertView) {
-		// Work is done only when a new row is inflated; a recycled map row keeps its MapView,
-		// overlay and callbacks as they are.
-		if(convertView==null){
+		// Work is done only when a new row is inflated, as it also is after clear() dropped the map;
+		// otherwise a recycled map row keeps its MapView, overlay and callbacks as they are.
+		if(convertView==null || mMapView==null){
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.nearby_map_item, null);
+			needtorefresh = true;
 			
 			Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			int screenWidth = display.getWidth();
@@ -494,7 +495,7 @@ public class NearbyAdapter extends WuliBaseAdapter{
 		distance.setText(formatDistance(user1.getDistance()));
 		// The add button is made invisible rather than gone for friends, so every cell keeps the
 		// same layout.
-		if(myself.isFriend(user1.getId())){
+		if(myself != null && myself.isFriend(user1.getId())){
 			btnAdd.setVisibility(View.INVISIBLE);
 		}else{
 			btnAdd.setVisibility(View.VISIBLE);
@@ -519,7 +520,7 @@ public class NearbyAdapter extends WuliBaseAdapter{
 			TextView centerdistance = (TextView) tag.center.findViewById(R.id.centerdistance);
 			btnAdd = (Button) tag.center.findViewById(R.id.centerbtnAdd);
 			
-			if(myself.isFriend(user1.getId())){
+			if(myself != null && myself.isFriend(user1.getId())){
 				btnAdd.setVisibility(View.INVISIBLE);
 			}else{
 				btnAdd.setVisibility(View.VISIBLE);
@@ -550,7 +551,7 @@ public class NearbyAdapter extends WuliBaseAdapter{
 				rightname.setText(user1.getNickname());
 				rightdistance.setText(formatDistance(user1.getDistance()));
 				
-				if(myself.isFriend(user1.getId())){
+				if(myself != null && myself.isFriend(user1.getId())){
 					btnAdd.setVisibility(View.INVISIBLE);
 				}else{
 					btnAdd.setVisibility(View.VISIBLE);
