@@ -235,7 +235,7 @@ public class NewListAdatper extends WuliBaseAdapter implements ReplyPopupWindow.
 			AsyncImageView imageview = mImageViews.get(0);
 			imageview.hide();
 			mImageViews.remove(0);
-			for (int i = mRecords.size() - 1; i > 0; i--) {
+			for (int i = mRecords.size() - 1; i >= 0; i--) {
 				_Record record = mRecords.get(i);
 				String url = record.getRecordImageUrl();
 				if (url != null && url.equals(imageview.getUrl())) {
@@ -1358,7 +1358,7 @@ public class NewListAdatper extends WuliBaseAdapter implements ReplyPopupWindow.
 
 			// Text replies put the nickname and content into TEXT_FORMAT, and the result is parsed
 			// into styled text.
-			String txtstr = String.format(TEXT_FORMAT, nickName, reply.getReplyContent());
+			String txtstr = String.format(TEXT_FORMAT, TextUtils.htmlEncode(nickName), reply.getReplyContent());
 			Spanned spt = Html.fromHtml(txtstr);
 			content.setText(spt);
 		}
