@@ -157,6 +157,9 @@ public class RecordDetailAdapter extends WuliBaseAdapter implements
 
 			if (hasLogin) {
 				User my = WuliApplication.getInstance().getCurrentUser();
+				if (user == null) {
+					return;
+				}
 				// The same branch is taken whether the ids match or the current user lists this id
 				// as a friend.
 				if (my.getId() == user.getId()
@@ -414,17 +417,16 @@ public class RecordDetailAdapter extends WuliBaseAdapter implements
 		mImageViews.clear();
 		mCount = 0;
 		mReplies.clear();
+		mNormalReplyCount = 0;
 	}
 	
 	/**
-	 * Hides every tracked image view and then forgets them. Views bound later re-register through
-	 * addImageView.
+	 * Hides every tracked image view. They stay tracked so that show can restore them.
 	 */
 	public void hide(){
 		for(AsyncImageView imageView:mImageViews){
 			imageView.hide();
 		}
-		mImageViews.clear();
 	}
 	
 	/**
@@ -1086,10 +1088,16 @@ public class RecordDetailAdapter extends WuliBaseAdapter implements
 			} else{
 				//2、新增图片或者更新现有图片
 				_PictureWall picturewall = (_PictureWall) convertView.findViewById(R.id.picturewall);
-				// The array length includes trailing nulls. When it exceeds the child count,
+				// Only non-null entries are counted. When they exceed the child count,
 				// exactly one item is built, from replies[0], and inserted at the front, so the
 				// wall grows by one child per call.
-				if(replies.length > picturewall.getChildCount()){
+				int filled = 0;
+				for (FastReply r : replies) {
+					if (r != null) {
+						filled++;
+					}
+				}
+				if(filled > picturewall.getChildCount()){
 					//2.1、新增图片
 					View itemView = LayoutInflater.from(mContext).inflate(R.layout.home_visit_item,null);
 					if (replies[0] != null) {
