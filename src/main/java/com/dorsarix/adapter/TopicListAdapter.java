@@ -197,6 +197,7 @@ public class TopicListAdapter extends WuliBaseAdapter {
 			convertView = getPictureReplyView(position, convertView, dReply);
 			break;
 		default:
+			convertView = getWordReplyView(position, null, dReply);
 			break;
 		}
 
@@ -326,14 +327,13 @@ public class TopicListAdapter extends WuliBaseAdapter {
 			}
 
 			// A null nickname becomes an empty string so the text does not read "null".
-			String txtstr = String.format(TEXT_FORMAT, (nickName == null ? ""
+			String txtstr = String.format(TEXT_FORMAT, TextUtils.htmlEncode(nickName == null ? ""
 					: nickName), reply.getContent());
 			Spanned spt = Html.fromHtml(txtstr);
 
 			content.setText(spt);
-
-			initReplyInfo(dReply, convertView);
 		}
+		initReplyInfo(dReply, convertView);
 		return convertView;
 	}
 
@@ -406,8 +406,8 @@ public class TopicListAdapter extends WuliBaseAdapter {
 							
 						}
 					});
-			initReplyInfo(dReply, convertView);
 		}
+		initReplyInfo(dReply, convertView);
 		return convertView;
 	}
 
@@ -488,7 +488,7 @@ public class TopicListAdapter extends WuliBaseAdapter {
 
 			nickName = nickName == null ? "" : nickName;
 
-			String txtstr = String.format(TEXT_FORMAT, nickName, reply.getContent());
+			String txtstr = String.format(TEXT_FORMAT, TextUtils.htmlEncode(nickName), reply.getContent());
 			Spanned spt = Html.fromHtml(txtstr);
 
 			content.setText(spt);
@@ -505,9 +505,8 @@ public class TopicListAdapter extends WuliBaseAdapter {
 			}
 			picture.setUrl(reply.getPictureUrl());
 			picture.show();
-
-			initReplyInfo(dReply, convertView);
 		}
+		initReplyInfo(dReply, convertView);
 		return convertView;
 	}
 
@@ -528,11 +527,11 @@ public class TopicListAdapter extends WuliBaseAdapter {
 			ageView.setBirthday(0);
 			// User type 1 shows a baby age computed from the birthday against now; type 2 shows a
 			// pregnancy text; any other type shows a no-baby text.
-			if (user.getType() == 1) {
+			if (user != null && user.getType() == 1) {
 				ageView.setDate(System.currentTimeMillis());
 				ageView.setBirthday(user != null && user.getBirthday() != null ? user.getBirthday().getDate() : 0L);
 				ageView.setBabyName(user == null ? "" : user.getBabyName());
-			} else if (user.getType() == 2){
+			} else if (user != null && user.getType() == 2){
 				ageView.setDefaultText("怀孕中");
 			} else {
 				ageView.setDefaultText("无宝宝");
@@ -542,10 +541,12 @@ public class TopicListAdapter extends WuliBaseAdapter {
 		// The old portrait is hidden before the new URL is set and shown, so a reused row never
 		// flashes the previous user's face.
 		portrait.hideNoRecycle();
-		portrait.setUrl(user.getProfileImageUrl());
-		portrait.show();
+		if (user != null) {
+			portrait.setUrl(user.getProfileImageUrl());
+			portrait.show();
+		}
 		portrait.setTag(user);
-		portrait.setOnClickListener(mPortraitClickListener);
+		portrait.setOnClickListener(user == null ? null : mPortraitClickListener);
 
 		// Ages under a day use minutes or hours; for example, 150000 ms gives 150000 / 60000 = 2,
 		// shown as "2分钟前", and anything under 60000 ms reads "刚刚".
@@ -603,7 +604,7 @@ public class TopicListAdapter extends WuliBaseAdapter {
 		User currentUser = WuliApplication.getInstance().getCurrentUser();
 		// The state icon is a delete icon on your own replies and a reply icon on others; the
 		// drawable ending in an underscore marks the selected state.
-		boolean isSelf = currentUser != null && currentUser.getId() == user.getId();
+		boolean isSelf = currentUser != null && user != null && currentUser.getId() == user.getId();
 		if (isSelf) {
 			if (dReply.selected) {
 				state.setImageResource(R.drawable.del_reply_);
