@@ -284,13 +284,13 @@ public abstract class FootprintListAdapter extends ListAdapter implements Milest
 	}
 	
 	/**
-	 * Treats every item as a BlockItem and stops at the first one that reports a milestone.
+	 * Checks only BlockItem rows and stops at the first one that reports a milestone.
 	 */
 	public boolean hasMilestone(){
 		boolean ret = false;
 		for(int i = 0; i < mItems.size(); i++){
-			BlockItem block = (BlockItem)mItems.get(i);
-			if(block.hasMilestone()){
+			ListItem item = mItems.get(i);
+			if(item instanceof BlockItem && ((BlockItem)item).hasMilestone()){
 				ret = true;
 				break;
 			}
@@ -307,6 +307,7 @@ public abstract class FootprintListAdapter extends ListAdapter implements Milest
 	@Override
 	public void onClear() {
 		mBlocks.clear();
+		mTempBlocks.clear();
 		mIndex = -1;
 		mStatus = STATUS_NONE;
 		clear();
@@ -488,12 +489,16 @@ public abstract class FootprintListAdapter extends ListAdapter implements Milest
 							block, mBlocks.size() == pos + 1, footprints, outlastTime);
 					long newTime = outlastTime[0];
 					if(block.getLastUpdateTime() != newTime){
-						// Here the pending block completes the load directly, without consulting
-						// mTempBlocks.
+						// Here the pending block completes the load directly, together with any
+						// blocks buffered in mTempBlocks.
 						if(pos == mIndex + 1){
 							if(mStatus != STATUS_NONE){
 								if(ret == 0){
 									block.setLastUpdateTime(newTime);
+									for(MilestoneBlock temp : mTempBlocks){
+										addMilestoneBlock(temp, temp.getFootprints());
+									}
+									mTempBlocks.clear();
 									addMilestoneBlock(block, footprints);
 									mIndex++;
 									changeStatus(STATUS_NONE);
@@ -552,9 +557,9 @@ public abstract class FootprintListAdapter extends ListAdapter implements Milest
 
 	@Override
 	public void onMilestoneBlocksChanged(List<MilestoneBlock> blocks) {
-		setMilestoneBlocks(blocks);
 		mBlocks = blocks;
 		if(mBlocks == null)mBlocks = new ArrayList<MilestoneBlock>(0);
+		setMilestoneBlocks(mBlocks);
 		notifyDataSetChanged();
 	}
 
@@ -623,8 +628,8 @@ public abstract class FootprintListAdapter extends ListAdapter implements Milest
 		}
 		if(pos == -1){
 			for(int i = 0; i < mItems.size(); i++){
-				BlockItem t = (BlockItem)mItems.get(i);
-				if(t.mBlock.getIndex() < block.getIndex()){
+				ListItem t = mItems.get(i);
+				if(t instanceof BlockItem && ((BlockItem)t).mBlock.getIndex() < block.getIndex()){
 					pos = i;
 					break;
 				}
