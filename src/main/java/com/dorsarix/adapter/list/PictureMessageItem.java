@@ -150,6 +150,7 @@ public class PictureMessageItem extends MessageItem {
 		} else if (mReply instanceof FastReply) {
 			convertView.findViewById(R.id.exp).setVisibility(View.VISIBLE);
 			TextView replycontent = (TextView)convertView.findViewById(R.id.replycontent);
+			replycontent.setVisibility(View.VISIBLE);
 			convertView.findViewById(R.id.playerbtn).setVisibility(View.GONE);
 			
 			// Only a positive expression value sets the label and icon; for example value 3
@@ -161,6 +162,9 @@ public class PictureMessageItem extends MessageItem {
 				ImageView exp = (ImageView)convertView.findViewById(R.id.exp);
 				exp.setVisibility(View.VISIBLE);
 				exp.setBackgroundResource(mFastReplysResources[((FastReply)mReply).getReplyExp() - 1]);
+			} else {
+				replycontent.setText("");
+				convertView.findViewById(R.id.exp).setVisibility(View.INVISIBLE);
 			}
 		}
 		
