@@ -38,7 +38,8 @@ public class RecmdFriendMessage extends MessageItem {
 
 	/**
 	 * Kept on the item, not the view, so a recycled row rebound to this item still shows the
-	 * pending label; it starts false for every new item and only addListener sets it.
+	 * pending label; it starts false for every new item, addListener sets it and a failed
+	 * request clears it.
 	 */
 	private boolean added = false;
 	
@@ -97,15 +98,14 @@ public class RecmdFriendMessage extends MessageItem {
 
 		//按钮添加
 		Button btnAdd = ((Button)convertView.findViewById(R.id.btnadd));
-		// Once added, the button keeps its label and gets no new tag or listener here; otherwise
-		// the recommended user is stored as the button's tag so addListener can read the friend id
-		// from the clicked view.
+		// The label shows whether the request was sent; the recommended user is always stored as
+		// the button's tag so addListener can read the friend id from the clicked view.
+		btnAdd.setTag(mRecord.getRecommendUser());	
+		btnAdd.setOnClickListener(addListener);
 		if(added)
 			btnAdd.setText("待确定");
 		else{
 			btnAdd.setText("添加");
-			btnAdd.setTag(mRecord.getRecommendUser());	
-			btnAdd.setOnClickListener(addListener);
 		}
 		
 		String timeValue = null;
@@ -164,11 +164,12 @@ public class RecmdFriendMessage extends MessageItem {
 		@Override
 		public void onClick(View v) {
 			// The first tap sets added before the request starts, so later taps on the same item
-			// send nothing.
+			// send nothing unless the request fails.
 			if(!added){
 				added = true;
 				User u = (User)v.getTag();
 				FriendRequestTask frt = new FriendRequestTask(u.getId());
+				frt.mButton = (Button)v;
 				frt.execute();
 				((Button)v).setText("待确定");
 			}
@@ -178,6 +179,7 @@ public class RecmdFriendMessage extends MessageItem {
 	private class FriendRequestTask extends AsyncTask<Void, Void, NetworkResult>{
 
 		long mFriendid;
+		Button mButton;
 		public FriendRequestTask(long friendid){
 			mFriendid = friendid;
 		}
@@ -195,6 +197,12 @@ public class RecmdFriendMessage extends MessageItem {
     		// Result codes are compared as strings: "0" is reported as sent and "1" as a network
     		// failure. Any other code shows the server message, or an empty alert when that
     		// message is null.
+    		if(!"0".equals(result.getCode())){
+    			added = false;
+    			if(mButton != null && ((User)mButton.getTag()).getId() == mFriendid){
+    				mButton.setText("添加");
+    			}
+    		}
     		if("0".equals(result.getCode())){
     			SysUtil.alert(mContext, "好友请求发出去啦");    			
     		}else if("1".equals(result.getCode())){
