@@ -419,9 +419,9 @@ public abstract class RecordItem extends ListItem implements GroupListItem, Repl
 			}
 		}
 		
-		// The layout choice uses the server reply count, while the rows are taken from the loaded
-		// array.
-		if (commentsCount > 3) {
+		// The layout choice uses the server reply count and the loaded array length, while the
+		// rows are taken from the loaded array.
+		if (commentsCount > 3 && replies.length > 2) {
 			comments.add(new CommentItem(mContext, mAdapter, replies[0], this));
 			comments.add(new MoreCommentItem(mContext, mAdapter, null, this));
 			comments.add(new CommentItem(mContext, mAdapter, replies[replies.length-2], this));
@@ -446,7 +446,7 @@ public abstract class RecordItem extends ListItem implements GroupListItem, Repl
 		List<CommentItem> comments = new ArrayList<CommentItem>(commentsCount);
 		
 		
-		if (commentsCount > 3) {
+		if (commentsCount > 3 && replies.length > 2) {
 			comments.add(new CommentItem(mContext, mAdapter, replies[0], this));
 			comments.add(new MoreCommentItem(mContext, mAdapter, null, this));
 			comments.add(new CommentItem(mContext, mAdapter, replies[replies.length-2], this));
@@ -509,7 +509,7 @@ public abstract class RecordItem extends ListItem implements GroupListItem, Repl
 				mLastVisitHeight = visit - mVisitCount;
 				if (mLastVisitHeight > 0) {
 					mVisitCount++;
-					mAnimationVisit = mVisitItems.get(mVisitItems.size() - mVisitCount + 1);
+					mAnimationVisit = mVisitCount == 1 ? mVisitItems.get(0) : mVisitItems.get(mVisitItems.size() - mVisitCount + 1);
 				} else {
 					mAnimationVisit = null;
 				}
@@ -518,7 +518,7 @@ public abstract class RecordItem extends ListItem implements GroupListItem, Repl
 				mLastCommentHeight = comment - mCommentCount;
 				if (mLastCommentHeight > 0) {
 					mCommentCount++;
-					mAnimationComment = mComments.get(mComments.size() - mCommentCount + 3);
+					mAnimationComment = getLastCommentItem();
 				} else {
 					mAnimationComment = null;
 				}
@@ -614,7 +614,7 @@ public abstract class RecordItem extends ListItem implements GroupListItem, Repl
 			ImageView pub_btn=(ImageView)convertView.findViewById(R.id.btn_pub);
 			// The share and delete button appears only on the owner's records, and its tag carries
 			// the record for mPubOnClick.
-			if(mRecord.getUser().getId()==WuliApplication.getInstance().getCurrentUser().getId()){
+			if(WuliApplication.getInstance().getCurrentUser()!=null && mRecord.getUser().getId()==WuliApplication.getInstance().getCurrentUser().getId()){
 				pub_btn.setVisibility(View.VISIBLE);
 				pub_btn.setTag(mRecord);
 				pub_btn.setOnClickListener(mPubOnClick);
