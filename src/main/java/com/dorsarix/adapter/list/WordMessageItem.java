@@ -86,12 +86,13 @@ public class WordMessageItem extends MessageItem{
 		}else if (mReply instanceof FastReply){
 			convertView.findViewById(R.id.exp).setVisibility(View.VISIBLE);
 			TextView replyContent = (TextView) convertView.findViewById(R.id.replycontent);
+			replyContent.setVisibility(View.VISIBLE);
 			convertView.findViewById(R.id.playerbtn).setVisibility(View.GONE);
 			
 			// replyExp is a 1-based index shared by the message tables and mFastReplysResources,
 			// so an exp of 2 reads index 1. Record type 5 selects mFastCoverReplys, type 1
-			// mFastWordReplys, any other type mDefaultFastWordReplys. An exp of zero or less sets
-			// neither text nor icon.
+			// mFastWordReplys, any other type mDefaultFastWordReplys. An exp of zero or less clears
+			// the text and hides the icon.
 			if(((FastReply)mReply).getReplyExp() > 0){
 				String commMsg;
 				if (this.mRecord.getRecordType() == 5){
@@ -106,6 +107,9 @@ public class WordMessageItem extends MessageItem{
 				ImageView exp = (ImageView) convertView.findViewById(R.id.exp);
 				exp.setVisibility(View.VISIBLE);
 				exp.setBackgroundResource(mFastReplysResources[((FastReply)mReply).getReplyExp()-1]);
+			} else {
+				replyContent.setText("");
+				convertView.findViewById(R.id.exp).setVisibility(View.INVISIBLE);
 			}
 		}
 
