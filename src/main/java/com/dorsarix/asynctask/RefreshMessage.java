@@ -228,7 +228,8 @@ public class RefreshMessage {
 			mRefreshTimer.cancel();
 			mRefreshTimer = null;
 		}
-		mTask.cancel(true);
+		if (mTask != null)
+			mTask.cancel(true);
 	}
 
 	/**
@@ -260,6 +261,10 @@ public class RefreshMessage {
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(NetworkResult result) {
+			if (mRefreshTimer != null) {
+				mRefreshTimer.cancel();
+				mRefreshTimer = null;
+			}
 			try {
 				// Only the code "0" counts as success. Any other code, or an exception such as one
 				// from a null result, schedules no timer, so polling stops.
