@@ -59,6 +59,12 @@ public class Milestone implements Serializable, Footprint {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		long id = this.getID();
+		return (int) (id ^ (id >>> 32));
+	}
+
 	public void setID(long msId) {
 		this.ms_id = msId;
 	}
