@@ -21,7 +21,7 @@ public class Poi implements Serializable{
 	private void writeObject(java.io.ObjectOutputStream s) throws IOException
 	{
 		s.writeLong(poi_id);
-		s.writeUTF(poi_tag);
+		s.writeUTF(poi_tag == null ? "" : poi_tag);
 	}
 	
 	private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException
