@@ -66,6 +66,11 @@ public class Record implements Footprint,Serializable{
 	}
 
 	@Override
+	public int hashCode() {
+		return (int) (mRecordID ^ (mRecordID >>> 32));
+	}
+
+	@Override
 	public long getID() {
 		return mRecordID;
 	}
@@ -283,14 +288,20 @@ public class Record implements Footprint,Serializable{
 		// A negative month difference borrows one year before the parts are assembled.
 		if (month < 0) {
 			year--;
-			month = date.getMonth() + d.getMonth() % 12;
+			month += 12;
 		}
-		int day = date.getDay() - d.getDay();
-		// A negative day difference borrows one month, with getDays called on the date's year and
-		// month.
+		int day = date.getDate() - d.getDay();
+		// A negative day difference borrows one month, with getDays called on the month before the
+		// date's month.
 		if (day < 0) {
 			month--;
-			day = date.getDay() + d.getDay() % getDays(date.getYear(), date.getMonth());
+			int prevMonth = date.getMonth() == 0 ? 12 : date.getMonth();
+			int prevYear = date.getMonth() == 0 ? date.getYear() - 1 : date.getYear();
+			day += getDays(prevYear + 1900, prevMonth);
+			if (month < 0) {
+				year--;
+				month += 12;
+			}
 		}
 		if (year > 0) {
 			bbOld = year + "岁";
