@@ -20,7 +20,7 @@ class DatabaseUtil
 {
 	public static void execSqlFromAssetFile(SQLiteDatabase db, String filename)
 	{
-		InputStream inputStream;
+		InputStream inputStream = null;
 		try
 		{
 			inputStream = WuliApplication.getInstance().getAssets().open(filename);
@@ -42,6 +42,18 @@ class DatabaseUtil
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
