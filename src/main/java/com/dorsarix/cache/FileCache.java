@@ -41,7 +41,7 @@ public class FileCache
 	private Thread mSaveThread;
 	private String mPath;
 	private Object mWaitLocker;
-	private boolean mActive;
+	private volatile boolean mActive;
 	private boolean mInited;
 	
 	public FileCache(String cachePath)
@@ -81,7 +81,10 @@ public class FileCache
 					{
 						changed = FileCache.this.mChanged;
 						if(changed)
+						{
 							list = new ArrayList<String>(mCacheList);
+							FileCache.this.mChanged = false;
+						}
 					}
 					
 					if(changed)
@@ -93,7 +96,8 @@ public class FileCache
 							try
 							{
 								// Woken by the notify in _putFile after each change.
-								mWaitLocker.wait();
+								if(!FileCache.this.mChanged && FileCache.this.mActive)
+									mWaitLocker.wait();
 							} catch (InterruptedException e)
 							{
 								e.printStackTrace();
@@ -116,7 +120,6 @@ public class FileCache
 				// Names from the table are loaded first, so the loop below can delete every file
 				// in the directory that the table does not list.
 				List<String> fileset = getCacheFiles();
-				mCacheList.addAll(fileset);
 
 				File root = new File(mPath);
 				if (!root.exists())
@@ -145,6 +148,7 @@ public class FileCache
 				// between the buffer and the list.
 				synchronized(this)
 				{
+					mCacheList.addAll(fileset);
 					if(mTempCacheList.size() > 0)
 					{
 						for(String file:mTempCacheList)
@@ -164,6 +168,10 @@ public class FileCache
 	public synchronized void dispose()
 	{
 		mActive = false;
+		synchronized(mWaitLocker)
+		{
+			mWaitLocker.notify();
+		}
 	}
 	
 	/**
@@ -173,7 +181,10 @@ public class FileCache
 	public synchronized void save()
 	{
 		if(mChanged && mInited)
+		{
 			saveCacheFiles(mCacheList);
+			mChanged = false;
+		}
 	}
 	
 	public synchronized void putFile(String filename)
@@ -234,7 +245,7 @@ public class FileCache
 		File cacheTableFile = new File(mPath + FileCache.CACHE_TABLE_FILENAME);
 		if (cacheTableFile.exists())
 		{
-			LineNumberReader reader;
+			LineNumberReader reader = null;
 			try
 			{
 				reader = new LineNumberReader(new BufferedReader(
@@ -256,6 +267,17 @@ public class FileCache
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				if (reader != null)
+				{
+					try
+					{
+						reader.close();
+					} catch (Exception e)
+					{
+					}
+				}
 			}
 		}
 		return new ArrayList<String>(0);
@@ -294,7 +316,6 @@ public class FileCache
 						writer.close();
 				}
 				
-				mChanged = false;
 			}catch(Exception ex){}
 		}
 	}
