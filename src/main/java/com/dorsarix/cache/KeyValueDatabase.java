@@ -144,7 +144,10 @@ abstract class KeyValueDatabase
 		ContentValues values = new ContentValues(2);
 		values.put(FIELD_KEY_NAME, key);
 		values.put(FIELD_VALUE_NAME, value);
-		database.replace(KeyValueDatabase.TABLE_NAME, null, values);
+		int rowcount = database.update(KeyValueDatabase.TABLE_NAME, values,
+				FIELD_KEY_NAME + "=" + key, null);
+		if (rowcount == 0)
+			database.insert(KeyValueDatabase.TABLE_NAME, null, values);
 	}
 	
 	boolean remove(long key)
