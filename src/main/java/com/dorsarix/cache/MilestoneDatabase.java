@@ -7,7 +7,7 @@
  * temp rows. getBlock reads a block back, marks its items read, and merges in temp items that fall
  * inside the block's time range. Local edits go into the temp tables so they stay visible until
  * the server returns them inside a block. Every caller shares one connection through the eager
- * singleton, and all public methods except updateRecord synchronize on that instance.
+ * singleton, and all public methods synchronize on that instance.
  */
 package com.dorsarix.cache;
 
@@ -1041,9 +1041,10 @@ public class MilestoneDatabase {
 	public synchronized void updateMileStone(Milestone milestone) {
 		try {
 			// Marks the milestone read and recorded before saving it to the temp table; any
-			// footprint copy of the same milestone is left as it is.
+			// footprint copy of the same milestone is removed so it shows only once.
 			milestone.setisReaded(true);
 			milestone.setIsRecorded(true);
+			removeFootprint(milestone.getID(), VALUE_MILESTONE);
 			addTempMilestone(milestone.getID(),
 					DataFormat.formatMilestone(milestone));
 		} catch (Exception e) {
@@ -1088,7 +1089,7 @@ public class MilestoneDatabase {
 	 * @param record
 	 *            随手记
 	 */
-	public void updateRecord(_Record record) {
+	public synchronized void updateRecord(_Record record) {
 		// Rewrites only the data column of the record's footprint rows and of its temp row; other
 		// columns keep their values.
 		try {
