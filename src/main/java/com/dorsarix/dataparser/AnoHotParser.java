@@ -26,7 +26,7 @@ public class AnoHotParser extends DataParser {
 			JSONArray recordArray = jsonObj.getJSONArray("record_list");
 			// An empty list adds no "records" entry at all, so callers must treat a missing key as
 			// meaning no records.
-			if(recordArray.size()>0){
+			if(recordArray != null && recordArray.size()>0){
 				Vector<_Record>records = new Vector<_Record>();
 				for(int i = 0;i < recordArray.size() ;i++){
 					JSONObject json = recordArray.getJSONObject(i);
