@@ -15,7 +15,7 @@ public class MileStoneParser extends DataParser{
 	@Override
 	public Milestone parser(JSONObject jsonObj) throws JSONException {
 		Milestone ms = new Milestone();
-		if(jsonObj.containsKey("ms_id"))
+		if(jsonObj.get("ms_id") != null)
 		{
 			long ms_id = jsonObj.getLong("ms_id");
 			ms.setID(ms_id);
@@ -35,7 +35,7 @@ public class MileStoneParser extends DataParser{
 			String ms_icon = jsonObj.getString("ms_icon");
 			ms.setIcon(ms_icon);
 		}
-		if(jsonObj.containsKey("ms_time"))
+		if(jsonObj.get("ms_time") != null)
 		{
 			long ms_time = jsonObj.getLong("ms_time");
 			ms.setTime(ms_time);
