@@ -122,7 +122,7 @@ public class ImageCache {
 				mCurCacheSize += image.getWidth() * image.getHeight() * 4;
 				// Only one entry is evicted per add, so a large image can leave the total above
 				// budget until later adds.
-				if (mCurCacheSize > mCacheMemSize) {
+				if (mCurCacheSize > mCacheMemSize && mKeys.size() > 1) {
 					int iDeleteIndex = isUp ? mKeys.size() - 1 : 0;
 					if (iDeleteIndex != -1) {
 						key = mKeys.elementAt(iDeleteIndex);
