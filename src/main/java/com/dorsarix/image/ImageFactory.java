@@ -70,10 +70,10 @@ public class ImageFactory {
 	}
 
 	/**
-	 * Decodes the whole array through a stream; offset and length are not applied.
+	 * Decodes the slice of the array given by offset and length through a stream.
 	 */
 	public static Bitmap decodeByteArray(byte[] data, int offset, int length,String tag) {
-		ByteArrayInputStream bais = new ByteArrayInputStream(data);
+		ByteArrayInputStream bais = new ByteArrayInputStream(data, offset, length);
 		Bitmap b = BitmapFactory.decodeStream(bais); 
 		if(TEST){
 			synchronized (lock) {
