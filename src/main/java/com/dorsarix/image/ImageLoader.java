@@ -147,13 +147,21 @@ public class ImageLoader {
 				return;
 			}
 			File f = new File(path + name);
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 				fos.write(data);
 				fos.close();
+				fos = null;
 				fileCache.putFile(name);
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException ignored) {
+					}
+				}
 				f.delete();
 			}
 		}
