@@ -121,8 +121,11 @@ public class MediaLoader {
 					f.delete();
 					f.createNewFile();
 					FileOutputStream fos = new FileOutputStream(f);
-					fos.write(data);
-					fos.close();
+					try {
+						fos.write(data);
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -243,8 +246,8 @@ public class MediaLoader {
 	}
 
 	/**
-	 * Creates the worker thread on first use; afterwards it only notifies the worker, and only
-	 * while mRunning is false, under the same mLock the worker waits on.
+	 * Creates the worker thread on first use; afterwards it marks the worker running and notifies
+	 * it, only while mRunning is false, under the same mLock the worker waits on.
 	 */
 	private void start() {
 		synchronized (mLock) {
@@ -254,6 +257,7 @@ public class MediaLoader {
 					mThread = new Thread(mWork);
 					mThread.start();
 				} else {
+					mRunning = true;
 					try {
 						mLock.notify();
 					} catch (Exception e) {
@@ -475,7 +479,9 @@ public class MediaLoader {
 				if (stop) {
 					synchronized (mLock) {
 						try {
-							mLock.wait();
+							if (!mRunning) {
+								mLock.wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -504,7 +510,7 @@ public class MediaLoader {
 						HttpMsg ret = null;
 						try {
 							for (TagObject obj : objs) {
-								obj.listener.onDownloading(activityName, media.getAbsolutePath(), obj.tag);
+								obj.listener.onDownloading(activityName, request.url, obj.tag);
 							}
 							ret = SynchHttpProxy.getInstance(ASYNCLOADERPRIVATE).sendMsg(imageMsg);
 						} catch (IOException e) {
