@@ -46,9 +46,9 @@ public class MediaUtil {
 
 	private MediaUtil() {
 		WuliApplication.getInstance();
-		// The context is the activity held in WuliApplication.mActivateActivity when the singleton
-		// is first built.
-		mContext = WuliApplication.mActivateActivity;
+		// The context is the application context of the activity held in
+		// WuliApplication.mActivateActivity when the singleton is first built.
+		mContext = WuliApplication.mActivateActivity.getApplicationContext();
 		audiomanager = (AudioManager) mContext
 				.getSystemService(Context.AUDIO_SERVICE);
 		SensorEventListener mSensorListener;
@@ -284,7 +284,11 @@ public class MediaUtil {
 
 		try {
 			if (mediaRecorder != null) {
-				mediaRecorder.stop();
+				try {
+					mediaRecorder.stop();
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
 				mediaRecorder.release();
 				// Clearing the field makes getMicVolume return 0 until the next record.
 				mediaRecorder = null;
