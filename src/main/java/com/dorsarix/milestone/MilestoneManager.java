@@ -478,6 +478,8 @@ public class MilestoneManager
 					}
 					
 					JSONObject[] objs = block.getMilepostsAndRecords();
+					if(objs == null)
+						objs = new JSONObject[0];
 					List<Footprint> footprints = new ArrayList<Footprint>(objs.length);
 					// Objects with record_id become records and those with ms_id become
 					// milestones; any other object is left out of the list.
