@@ -1311,7 +1311,7 @@ public class WuliNetwork implements Network {
 		NetworkResult res = null;
 		if(TEST){
 			User user = WuliApplication.getInstance().getCurrentUser();
-			if(optype == 0)
+			if(synctype == VALUE_OP_SYNC_TYPE_BIND)
 				user.addOpenPlatform(optype);
 			else
 				user.removeOpenPlatform(optype);
@@ -1735,6 +1735,8 @@ public class WuliNetwork implements Network {
 				int resultCode = DataParser.parserSyncContactResult(obj);
 				if(resultCode == 0)
 					return new NetworkResult("0");
+				else
+					return new NetworkResult(String.valueOf(resultCode), SERVER_ERROR_MSG);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
