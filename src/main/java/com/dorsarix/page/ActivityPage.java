@@ -82,6 +82,7 @@ public class ActivityPage extends GetPicturePage3 implements View.OnClickListene
 	 * history publishes.
 	 */
 	private int mPubType;
+	private final Handler mHideHandler = new Handler();
 	
 	/**
 	 * The codes are consecutive, so pubActivity can add the adapter's index 0 to 3 to the first
@@ -192,7 +193,7 @@ public class ActivityPage extends GetPicturePage3 implements View.OnClickListene
 		onPause();
 		if(mAdapter != null){
 			// Hiding the adapter is likewise delayed by 500 ms after the page's own pause work.
-			new Handler().postDelayed(new Runnable() {
+			mHideHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 	                mAdapter.hide();
@@ -205,6 +206,7 @@ public class ActivityPage extends GetPicturePage3 implements View.OnClickListene
 	@Override
 	public void activityOnResume() {
 		onResume();
+		mHideHandler.removeCallbacksAndMessages(null);
 		if(mAdapter != null){
 			mAdapter.notifyDataSetChanged(true);
 		}
@@ -249,8 +251,8 @@ public class ActivityPage extends GetPicturePage3 implements View.OnClickListene
 	public boolean setForResult(int requestCode, int resultCode, Intent data) {
     	boolean ret = true;
 		// Request 2002 resolves mTempPictureUri to a path and then deletes that content entry.
-		// Audio publishes carry the activity id and use mPubType as the request code, while
-		// picture publishes are launched with request 2003 and carry no activity id.
+		// Both carry the activity id; audio publishes use mPubType as the request code, while
+		// picture publishes are launched with request 2003.
 		if(requestCode == 2002){
 			if(resultCode == android.app.Activity.RESULT_OK){
 				mPictureUri = SysUtil.getRealPathFromURI(mActivity.getContentResolver(), mTempPictureUri);
@@ -268,6 +270,7 @@ public class ActivityPage extends GetPicturePage3 implements View.OnClickListene
 				    mActivity.overridePendingTransition(R.anim.bottom_in, R.anim.no_anim);
 				}else if(mPubType == TYPE_PUB_ACTIVITY){
 					Intent intent = WuliApplication.getInstance().switchActivity(13);
+					bundle.putLong("activityid", mCurActivity.getAactivityId());
 					bundle.putBoolean("from_camera", isfromCamrea);
 					intent.putExtras(bundle);
 					mActivity.startActivityForResult(intent, 2003);
@@ -364,7 +367,6 @@ public class ActivityPage extends GetPicturePage3 implements View.OnClickListene
 					mAdapter.addActivity(activities.getActivityList());
 					if(!isGetNewRecord){
 						mListView.setHasMore(isFinal == true ? false : true);
-						mListView.onRefreshComplete();
 					}
 					
 					// The adapter is attached only once, on the first successful response.
@@ -400,6 +402,9 @@ public class ActivityPage extends GetPicturePage3 implements View.OnClickListene
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}finally{
+				if(!isGetNewRecord){
+					mListView.onRefreshComplete();
+				}
 				mRefreshIcon.clearAnimation();
 				mRefreshListener.refreshComplete();
 			}
@@ -448,10 +453,11 @@ public class ActivityPage extends GetPicturePage3 implements View.OnClickListene
 
 	@Override
 	public void onPublish(_Record record) {
-		// Records of type 1 leave the activity untouched. For other records the image URL is put
+		// Records of type 1, or any record while no publish target or publish is under way, leave
+		// the activity untouched. For other records the image URL is put
 		// at the front of the thumbnail list, so ["a","b"] becomes [new,"a","b"], and the count
 		// goes up by one.
-		if(record.getRecordType() != 1){
+		if(record.getRecordType() != 1 && mCurActivity != null && mPubType != 0){
 			mChanged = true;
 			String[] ori_array = mCurActivity.getRecordUrlArray();
 			String[] new_array = null;
