@@ -228,6 +228,9 @@ public class AnohotPage extends WuliPage implements View.OnClickListener, _AnoHo
 					mListView.setHasMore(isFinal == true ? false : true);
 					mListView.onRefreshComplete();
 					if(hash.containsKey("records")){
+						if(cursor == 0 && mAdapter != null){
+							mAdapter.clear();
+						}
 						Vector<_Record>  records = (Vector<_Record>)hash.get("records");
 						if(records != null && records.size() >0){
 							// The adapter is created and attached on the first non-empty batch;
@@ -245,17 +248,22 @@ public class AnohotPage extends WuliPage implements View.OnClickListener, _AnoHo
 						mLastRecordItem.setSplitVisibility(View.GONE);
 					}
 					
-					mAdapter.notifyDataSetChanged();
+					if(mAdapter != null){
+						mAdapter.notifyDataSetChanged();
+					}
 					// Removing app message 1 lets ActivityPage hide its badge when no important
 					// messages remain.
 					RefreshMessage.getInstance().removeAppMessage(1);
-				}else if(showing){
+				}else{
+					mListView.onRefreshComplete();
+					if(showing){
 					// Failures raise an alert only while showing: code "1" gets a fixed
 					// disconnection message, other codes the server message or an empty string.
 					if("1".equals(result.getCode())){
 						SysUtil.alert(mActivity, "网断了，和宝贝玩一会儿再来");
 					}else{
 						SysUtil.alert(mActivity, result.getMessage() != null ? result.getMessage() : "");
+					}
 					}
 				}
 			} catch (Throwable e) {
@@ -272,7 +280,7 @@ public class AnohotPage extends WuliPage implements View.OnClickListener, _AnoHo
 	public void onClick(View v) {
 		switch(v.getId()){
 		// A tap reloads only when animation.hasEnded() reports true. It resets the cursor to 0,
-		// and the fetched records are passed to addRecords like any other batch.
+		// and the fetched records replace those already shown.
 		case  R.id.refresh_btn : if(animation.hasEnded()){
 										last_record_id = 0;
 										new GetAnoHotRecordsTask(last_record_id).execute();
