@@ -179,7 +179,9 @@ public class FootprintPage extends GetPicturePage implements AdapterView.OnItemC
 
 		// Types 1 and 2 are the values getUserType produces once birthday data exists, so any
 		// other type means the baby info was never saved.
-		if (user.getType() == 1 || user.getType() == 2) {
+		if (user == null) {
+			// no current user: nothing to load or fill in yet
+		} else if (user.getType() == 1 || user.getType() == 2) {
 			new AsynLoadTask().execute();
 		} else {
 			// baby info not filled in yet: slide in the setting panel
