@@ -46,6 +46,7 @@ public class FriendRequestPage extends WuliPage implements View.OnClickListener 
     private CoverView mConver;
     private AsyncImageView mPortrait;
     private User mUser;
+    private final Handler mHideHandler = new Handler();
 
 
     @Override
@@ -81,8 +82,10 @@ public class FriendRequestPage extends WuliPage implements View.OnClickListener 
         mPortrait.setUrl(mUser == null ? null : mUser.getProfileImageUrl());
         mPortrait.show();
 
+        if (mUser == null)
+            return;
         TextView textView = (TextView)findViewById(R.id.description);
-        String txtstr = String.format(TEXT_FORMAT, mUser.getNickname());
+        String txtstr = String.format(TEXT_FORMAT, android.text.TextUtils.htmlEncode(mUser.getNickname()));
         Spanned spt = Html.fromHtml(txtstr);
         textView.setText(spt);
 
@@ -111,7 +114,7 @@ public class FriendRequestPage extends WuliPage implements View.OnClickListener 
         // Downloads are paused at once, but the views are hidden 500 ms after this method returns,
         // on the looper of the calling thread.
         ImageLoader.getInstance().pause(PAGE_NAME);
-        new Handler().postDelayed(new Runnable() {
+        mHideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mConver.hide();
@@ -126,6 +129,7 @@ public class FriendRequestPage extends WuliPage implements View.OnClickListener 
         // Re-registers this page as current before the views show again, so their image requests
         // are attributed to it.
         ImageLoader.getInstance().setCurrentActivity(PAGE_NAME);
+        mHideHandler.removeCallbacksAndMessages(null);
         mConver.show();
         mPortrait.show();
         super.onResume();
@@ -241,6 +245,7 @@ public class FriendRequestPage extends WuliPage implements View.OnClickListener 
         
         
         
+      cursor.close();
       // Phone.DATA holds the number exactly as stored in the address book, with no normalising
       // applied.
       String[] project1 = { 
@@ -264,6 +269,7 @@ public class FriendRequestPage extends WuliPage implements View.OnClickListener 
        		result.add(c);
        
     }  
+    cursor.close();
     return result;
     }
     /**
