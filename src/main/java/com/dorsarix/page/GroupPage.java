@@ -577,7 +577,6 @@ public class GroupPage extends WuliPage implements View.OnClickListener,
 					}
 
 					mListView.setHasMore(!isFinal);
-					mListView.onRefreshComplete();
 
 					if (!hash.containsKey("group_list")) {
 						// Returning here skips the list update, but refreshComplete still runs in
@@ -619,8 +618,8 @@ public class GroupPage extends WuliPage implements View.OnClickListener,
 						final int type = isUpdateAreaInfo ? 2 : 1;
 						// Takes the first group whose type matches.
 						for (int i = 0; i<list.size(); i++) {
-							group = list.get(i);
-							if (group.getGroupType() == type) {
+							if (list.get(i).getGroupType() == type) {
+								group = list.get(i);
 								break;
 							}
 						}
@@ -635,7 +634,7 @@ public class GroupPage extends WuliPage implements View.OnClickListener,
 						// groupHit 1 gives the same creation dialog as onItemClick. Any other hit
 						// opens the group on screen 31 directly, without onItemClick's groupHit 2
 						// or audit checks.
-						if (_group.getGroupHit() == 1) {
+						if (_group != null && _group.getGroupHit() == 1) {
 							String msg = null;
 							if (_group.getGroupType() == 2) {
 								msg = "目前还没有\t" + (p != null ? p.getAreaName() : "")
@@ -677,7 +676,7 @@ public class GroupPage extends WuliPage implements View.OnClickListener,
 								}
 							});
 							dialog.create().show();
-						} else {
+						} else if (_group != null) {
 							Intent intent = WuliApplication.getInstance().switchActivity(31);
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("cur_group", _group);
@@ -707,6 +706,7 @@ public class GroupPage extends WuliPage implements View.OnClickListener,
 				e.printStackTrace();
 			} finally {
 				// Always runs, ending the refresh state started in onPreExecute.
+				mListView.onRefreshComplete();
 				mRefreshListener.refreshComplete();
 			}
 		}
