@@ -354,6 +354,7 @@ public class HomePage extends WuliPage implements View.OnClickListener,
         }
         // A user change or a pending record count forces a full reload from cursor 0; otherwise
         // the adapters just redraw their current rows.
+        boolean reloadDropped = mLoading;
         if (mLastRecordCount > 0 || mUserInfoChanged) {
             morePage(0, true, mLastRecordCount > 0, mLastRecordCount);
         } else {
@@ -365,9 +366,11 @@ public class HomePage extends WuliPage implements View.OnClickListener,
             }
         }
         updateMessage();
-        // Cleared only after the reload above has been requested, so the flag covers both the
-        // header rebuild and the reload.
-        mUserInfoChanged = false;
+        // Cleared only when the reload above could start, so a reload dropped by a running fetch
+        // is requested again on the next resume.
+        if (!reloadDropped) {
+            mUserInfoChanged = false;
+        }
         super.onResume();
     }
 
@@ -377,7 +380,7 @@ public class HomePage extends WuliPage implements View.OnClickListener,
         // later on the main thread.
         onPause();
         if (mListAdapter != null) {
-            new Handler().postDelayed(new Runnable() {
+            mHideHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mNewListAdapter.hide();
@@ -390,14 +393,17 @@ public class HomePage extends WuliPage implements View.OnClickListener,
     @Override
     public void activityOnResume() {
         onResume();
-        // Drops any pending message on imageHideHander so that a queued hide cannot run after the
-        // page is visible again.
+        // Drops any pending message on imageHideHander and mHideHandler so that a queued hide
+        // cannot run after the page is visible again.
         imageHideHander.removeMessages(0);
+        mHideHandler.removeCallbacksAndMessages(null);
         if (mNewListAdapter != null) {
             mNewListAdapter.notifyDataSetChanged(true);
         }
         super.activityOnResume();
     }
+
+    private final Handler mHideHandler = new Handler();
 
     /**
      * dispatchMessage is overridden, so every message sent to this handler, whatever its what
@@ -606,7 +612,6 @@ public class HomePage extends WuliPage implements View.OnClickListener,
                                 : false;
                     }
                     mRecordlist.setHasMore(!isFinal);
-                    mRecordlist.onRefreshComplete();
                     if (t.containsKey("records")) {
                         _Record[] records = (_Record[]) t.get("records");
                         // Both footers are removed first and at most one is added back below, so
@@ -646,14 +651,16 @@ public class HomePage extends WuliPage implements View.OnClickListener,
                         }
                         mNewListAdapter.hideUseless();
                         mNewListAdapter.notifyDataSetChanged(true);
-                        // Checks the field before it is updated below, so only a load that started
-                        // from the top scrolls back to the first row.
-                        if (mCursor == 0) {
+                        // Checks the request's own cursor, so only a load that started from the
+                        // top scrolls back to the first row.
+                        if (cursor == 0) {
                             mRecordlist.setSelection(0);
                         }
                         // The next page continues from the last record of this one: if this page
                         // ended with record ID 101, the next request uses cursor 101.
-                        mCursor = records[records.length - 1].getRecordID();
+                        if (records.length > 0) {
+                            mCursor = records[records.length - 1].getRecordID();
+                        }
 
                         // Only the newest PAGE_SIZE records from the adapter are cached, not the
                         // whole list.
@@ -686,6 +693,7 @@ public class HomePage extends WuliPage implements View.OnClickListener,
                 // the spinner and ends the refresh.
                 tr.printStackTrace();
             } finally {
+                mRecordlist.onRefreshComplete();
                 mRefreshIcon.clearAnimation();
                 mRefreshListener.refreshComplete();
             }
