@@ -82,12 +82,16 @@ public class MenuPage extends WuliPage implements AdapterView.OnItemClickListene
         
 		mNickNameView = (TextView)header.findViewById(R.id.username);
 		
-	    String txtstr = String.format(TEXT_FORMAT,
-                mUser.getNickname());
-        Spanned spt = Html.fromHtml(txtstr);
-        mNickNameView.setText(spt);
+		if (mUser != null) {
+		    String txtstr = String.format(TEXT_FORMAT,
+	                mUser.getNickname());
+	        Spanned spt = Html.fromHtml(txtstr);
+	        mNickNameView.setText(spt);
+		}
         
-        mPortrait.setUrl(mUser.getProfileImageUrl());
+        if (mUser != null) {
+        	mPortrait.setUrl(mUser.getProfileImageUrl());
+        }
         // The header is added before any adapter is set, and it shifts every entry's click
         // position up by one.
         mListView.addHeaderView(header);
@@ -140,16 +144,20 @@ public class MenuPage extends WuliPage implements AdapterView.OnItemClickListene
 			mUser = WuliApplication.getInstance().getCurrentUser();
 			mMenuItems.clear();
 			mPortrait.hide();
-			mPortrait.setUrl(mUser.getProfileImageUrl());
-			String txtstr = String.format(TEXT_FORMAT, mUser.getNickname());
-	        Spanned spt = Html.fromHtml(txtstr);
-	        mNickNameView.setText(spt);
-	        mPortrait.show();
-			loadMenuList();
+			if (mUser != null) {
+				mPortrait.setUrl(mUser.getProfileImageUrl());
+				String txtstr = String.format(TEXT_FORMAT, mUser.getNickname());
+		        Spanned spt = Html.fromHtml(txtstr);
+		        mNickNameView.setText(spt);
+		        mPortrait.show();
+				loadMenuList();
+			}
 		} else { // only update message
 			updateMessage();
 		}
-		mAdapter.notifyDataSetChanged();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 		super.onResume();
 	}
 	
