@@ -176,8 +176,8 @@ public class MessagePage extends GetPicturePage implements _AnoHotPullToRefreshL
         // mList is handed to the adapter, so items added to it show on the next
         // notifyDataSetChanged.
         mList = new ArrayList<MessageItem>();
-        babyInfo = new BabyInfoMessage(mActivity, mAdapter, null, null);
         mAdapter = new MessageAdapter(mList, PAGE_NAME);
+        babyInfo = new BabyInfoMessage(mActivity, mAdapter, null, null);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
 
@@ -399,7 +399,6 @@ public class MessagePage extends GetPicturePage implements _AnoHotPullToRefreshL
                     }
 
                     mListView.setHasMore(!isFinal);
-                    mListView.onRefreshComplete();
 
                     // Records are appended in response order. Types 0, 9 and 56 have their own
                     // item classes, types 7 and 8 become say-hi items, 20 becomes an activity
@@ -503,6 +502,7 @@ public class MessagePage extends GetPicturePage implements _AnoHotPullToRefreshL
                                     R.drawable.xian_nr));
                     mListView.setDividerHeight(2);
 
+                    babyInfo.setLoading(false);
                     mAdapter.notifyDataSetChanged();
 
                     // The tab listener must already be set through setTabListener; it is told to
@@ -532,6 +532,7 @@ public class MessagePage extends GetPicturePage implements _AnoHotPullToRefreshL
                 // Always runs, so the spinner stops and the refresh listener is told the refresh
                 // is done, whatever the outcome.
                 mRefreshIcon.clearAnimation();
+                mListView.onRefreshComplete();
                 mRefreshListener.refreshComplete();
             }
         }
@@ -591,6 +592,9 @@ public class MessagePage extends GetPicturePage implements _AnoHotPullToRefreshL
         if (obj instanceof MessageItem) {
             MessageItem item = (MessageItem) obj;
             _Record record = item.getRecord();
+            if (record == null) {
+                return;
+            }
             int type = record.getRecordType();
             switch (type) {
             case 1:
