@@ -75,11 +75,13 @@ public class NearbyPage extends WuliPage implements View.OnClickListener,GetMyLo
 		mLastRecordItem = new LastRecordItem(mActivity,new User());
 		
 		// Delivers what=0 to loadMapHandler after 500 ms; onPause removes this message, so a page
-		// paused before then does not get its adapter attached here.
+		// paused before then gets it sent again from onResume.
 		loadMapHandler.sendEmptyMessageDelayed(0, 500);
 		
 		AnohotImageCache.getInstance(PAGE_NAME + "small_picture").setSize(20);
 	}
+	
+	private boolean mLoadMapPending;
 	
 	private Handler loadMapHandler = new Handler(){
 		@Override
@@ -94,12 +96,17 @@ public class NearbyPage extends WuliPage implements View.OnClickListener,GetMyLo
 	@Override
 	public void onResume() {
 		ImageLoader.getInstance().setCurrentActivity(PAGE_NAME);
+		if (mLoadMapPending){
+			mLoadMapPending = false;
+			loadMapHandler.sendEmptyMessageDelayed(0, 500);
+		}
 		super.onResume();
 	}
 	
 	@Override
 	public void onPause() {
-		// Drops the delayed adapter attach if it has not fired yet.
+		// Drops the delayed adapter attach if it has not fired yet; onResume sends it again.
+		mLoadMapPending = mLoadMapPending || loadMapHandler.hasMessages(0);
 		loadMapHandler.removeMessages(0);
 		ImageLoader.getInstance().pause(PAGE_NAME);
 		AnohotImageCache.getInstance(PAGE_NAME + "small_picture").clearAll();
