@@ -266,7 +266,7 @@ public class PersonalHomePage extends GetPicturePage2 implements View.OnClickLis
 		// The cached first page is shown at once, before the network answer. Records go into both
 		// the adapter and mRecords so the two stay in step.
 		_Record[] localPersonal = RecordDatabase.getPersonalHomeRecordDatabase().getRecords();
-		if (localPersonal != null && localPersonal.length > 0) {
+		if (mIsSelf && localPersonal != null && localPersonal.length > 0) {
 			mNewListAdapter.addRecords(localPersonal);
 			for (int j = 0; j < localPersonal.length; j++) {
 				mRecords.add(localPersonal[j]);
@@ -492,6 +492,12 @@ public class PersonalHomePage extends GetPicturePage2 implements View.OnClickLis
 	 */
 	public void onRemove(_Record record) {
 		if (mNewListAdapter.removeRecord(record)) {
+			for (int i = 0; i < mRecords.size(); i++) {
+				if (mRecords.get(i).getRecordID() == record.getRecordID()) {
+					mRecords.remove(i);
+					break;
+				}
+			}
 			mNewListAdapter.notifyDataSetChanged();
 			_Record[] records = mNewListAdapter.getTopRecords(PAGE_SIZE);
 			RecordDatabase.getPersonalHomeRecordDatabase().setRecords(records);
@@ -615,7 +621,9 @@ public class PersonalHomePage extends GetPicturePage2 implements View.OnClickLis
 					}
 					// The last record's id becomes the cursor; a page ending at id 1234 makes the
 					// next onRefresh send cursor 1234.
-					mCursor = records[records.length - 1].getRecordID();
+					if (records.length > 0) {
+						mCursor = records[records.length - 1].getRecordID();
+					}
 					if (isFinal) {
 						mRecordlist.addFooterView(mLastRecordItem);
 					} else {
@@ -650,6 +658,7 @@ public class PersonalHomePage extends GetPicturePage2 implements View.OnClickLis
 					SysUtil
 							.alert(getContxt(), result.getMessage() != null ? result.getMessage() : "服务器错误");
 				} else {
+					mRecordlist.onRefreshComplete();
 					SysUtil
 							.alert(getContxt(), result.getMessage() != null ? result.getMessage() : "服务器错误");
 				}
