@@ -432,7 +432,7 @@ public class SearchFriendsPage extends WuliPage implements View.OnClickListener,
 				} else if (s.length() > 1) {
 					// If the first character still matches the keyword, the input is narrowed
 					// locally instead of searched again.
-					if (mKeyword == null || s.toString().startsWith(mKeyword.substring(0, 1))) {
+					if (mKeyword != null && s.toString().startsWith(mKeyword.substring(0, 1))) {
 						// filter the loaded results locally, char by char
 						List<UserItem> users = mUsers;
 						// Each pass keeps only users whose nickname character at position i has
@@ -664,13 +664,18 @@ public class SearchFriendsPage extends WuliPage implements View.OnClickListener,
 					for (int i = 0; i < objs.length - 1; i++) {
 						users.add((User) objs[i]);
 					}
-					session = objs[objs.length - 1].toString();
+					SearchFriendsPage.this.session = objs[objs.length - 1].toString();
 					// The first returned user's id becomes the paging marker for the next call to
 					// searchUsers.
 					mLastUserid = users.get(0).getId();
 
 					Message msg = new Message();
 					msg.obj = users;
+					updateList.sendMessage(msg);
+				} else {
+					// DataParser gives null when no user matches; the empty list shows the footer.
+					Message msg = new Message();
+					msg.obj = new ArrayList<User>();
 					updateList.sendMessage(msg);
 				}
 			} else {
@@ -992,6 +997,7 @@ public class SearchFriendsPage extends WuliPage implements View.OnClickListener,
 				result.add(c);
 			}
 		}
+		cursor.close();
 
 		String[] projection1 = new String[] {
 											ContactsContract.Contacts.DISPLAY_NAME,
@@ -1014,6 +1020,7 @@ public class SearchFriendsPage extends WuliPage implements View.OnClickListener,
 				result.add(c);
 			}
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -1035,7 +1042,7 @@ public class SearchFriendsPage extends WuliPage implements View.OnClickListener,
 			try {
 				vector = _getContacts();
 			} catch (Throwable e) {
-
+				e.printStackTrace();
 			}
 			return vector;
 		}
@@ -1045,6 +1052,7 @@ public class SearchFriendsPage extends WuliPage implements View.OnClickListener,
 			// A null result ends the chain here, so no contact recommendations are added and
 			// mContacts stays null for the next refresh.
 			if (result == null) {
+				showNoRecmdFriendFooter();
 				return;
 			}
 			mContacts = (Vector<Contact>) result;
