@@ -325,7 +325,8 @@ public class SettingPage extends GetPicturePage2 implements View.OnClickListener
 		if (mUserType == 1 || mUserType == 2) {
 			mBabyInfoView.setVisibility(View.VISIBLE);
 			mBabyName.setText(mUser.getBabyName());
-			mBirthday.setDate(mUser.getBirthday().getDate());
+			if (mUser.getBirthday() != null)
+				mBirthday.setDate(mUser.getBirthday().getDate());
 
 			mSexualView.setRequired(mUserType == 1);
 			mSexualView.setSexual(mUser.getBabySexual());
