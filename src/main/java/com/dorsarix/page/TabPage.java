@@ -529,7 +529,7 @@ public class TabPage extends GetPicturePage implements View.OnClickListener,Wuli
 		if(!handled){
 			return super.setForResult(requestCode, resultCode, data);
 		}
-		return false;
+		return true;
 	}
 
 	public void updateMessage() {
