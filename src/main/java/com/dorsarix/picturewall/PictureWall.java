@@ -86,14 +86,16 @@ public class PictureWall extends View
 		for (int i = 0; i < imagesListVec.size(); i++) 
 		{
 			ArrayList<ImageItem> list = imagesListVec.get(i);
+			startPos[i] = list.size();
+			endPos[i] = -1;
 			for (int m=0;m<list.size();m++) 
 			{
 				ImageItem item=list.get(m);
 				
-				if (item.mLeft < left && item.mRight > left) 
+				if (item.mRight > left && m < startPos[i]) 
 					startPos[i] = m;
 				
-				if (item.mLeft < right && item.mRight > right) 
+				if (item.mLeft < right) 
 					endPos[i] = m;
 			}
 		}
