@@ -78,7 +78,7 @@ public class DownloadApkService extends Service {
 
 	private Thread downLoadThread;
 	//是否取消更新
-	private static boolean interceptFlag = false;
+	private static volatile boolean interceptFlag = false;
 	
 	//记录版本更新的相关信息
 	private String ignoredVersion;
@@ -358,13 +358,16 @@ public class DownloadApkService extends Service {
 	private Runnable mdownApkRunnable = new Runnable() {
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(apkUrl);
 
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				File file = new File(savePath);
 				if (!file.exists()) {
@@ -376,16 +379,24 @@ public class DownloadApkService extends Service {
 					apkFile.delete();
 				}
 				apkFile.createNewFile();
-				FileOutputStream fos = new FileOutputStream(apkFile);
+				fos = new FileOutputStream(apkFile);
 				int count = 0;
 
 				byte buf[] = new byte[1024];
 				int preProgress = progress;
 				do {
 					int numread = is.read(buf);
+					if (numread < 0) {
+						if (length < 0) {
+							mHandler.sendEmptyMessage(DOWN_OVER);
+						} else {
+							downloadError.sendEmptyMessage(0);
+						}
+						break;
+					}
 					count += numread;
 					//这个count应该是读取了文件总大小后除以从服务器获取的文件大小，得到百分之几
-					progress = (int) (((float) count / length) * 100);
+					progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 					System.out.println(progress);
 					if (preProgress != progress) {
 						//更新进度
@@ -407,6 +418,16 @@ public class DownloadApkService extends Service {
 				System.out.println("failed to download:" + e.getMessage());
 				//下载失败
 				downloadError.sendEmptyMessage(0);
+			} finally {
+				try {
+					if (fos != null) fos.close();
+				} catch (Throwable e) {
+				}
+				try {
+					if (is != null) is.close();
+				} catch (Throwable e) {
+				}
+				if (conn != null) conn.disconnect();
 			}
 		}
 	};
