@@ -32,8 +32,11 @@ import com.dorsarix.activity.SplashActivity;
 import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
 
+import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,7 +74,7 @@ public class UpdateManager {
     // 通知管理器
     private NotificationManager nm;
     // 是否取消下载
-    public boolean interceptFlag = false;
+    public volatile boolean interceptFlag = false;
     // 更新提示对话框
     private Dialog noticeDialog;
     // 下载对话框
@@ -314,6 +317,7 @@ public class UpdateManager {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    interceptFlag = false;
                     downloadApk();
                 }
             });
@@ -331,12 +335,15 @@ public class UpdateManager {
     private Runnable mdownApkRunnable = new Runnable() {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(apkUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 File file = new File(savePath);
                 if (!file.exists()) {
                     file.mkdirs();
@@ -346,13 +353,20 @@ public class UpdateManager {
                     apkFile.delete();
                 }
                 apkFile.createNewFile();
-                FileOutputStream fos = new FileOutputStream(apkFile);
+                fos = new FileOutputStream(apkFile);
                 int count = 0;
                 byte buf[] = new byte[1024];
                 //这里是关键，通过对比上一次的进度和这次的进度
                 int preProgress = progress;
                 do {
                     int numread = is.read(buf);
+                    if (numread < 0) {
+                        if (length < 0) {
+                            mHandler.sendEmptyMessage(DOWN_OVER);
+                            break;
+                        }
+                        throw new EOFException();
+                    }
                     count += numread;
                     progress = (int) (((float) count / length) * 100);
                     // 下载进度
@@ -373,10 +387,27 @@ public class UpdateManager {
                 interceptFlag = true;
                 System.out.println("failed to download:" + e.getMessage());
                 downloadError.sendEmptyMessage(0);
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(is);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
         }
     };
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * 下载apk
