@@ -75,7 +75,7 @@ public class VersionUpdateService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        Toast.makeText(this, "开启版本更新service", 3000).show();
+        Toast.makeText(this, "开启版本更新service", Toast.LENGTH_LONG).show();
         new Handler().postDelayed(new Runnable(){
             public void run() {
                 mUpdateManager = new UpdateManager("http://softfile.3g.qq.com:8080/msoft/179/24659/43549/qq_hd_mini_1.4.apk",
