@@ -23,19 +23,19 @@ public class Char {
 	/**
 	 * Compares letters case-insensitively first and puts lowercase before uppercase only when
 	 * they are the same letter. For example 'a' vs 'A' gives -1, and 'B' vs 'a' compares 'b'
-	 * with 'a' and gives a positive result. Any pair that is not two letters of different case
-	 * falls back to plain code-point order.
+	 * with 'a' and gives a positive result. Other characters keep plain code-point order, placed
+	 * against letters as if every letter were lowercase.
 	 */
 	private static int compareChar(Character c1, Character c2) {
 		int temp = c1.compareTo(c2);
 		if (temp == 0) return 0;
 		int temp1 = c1>='a'&&c1<='z'?1:(c1>='A'&&c1<='Z'?2:0); // 判斷大小寫，大寫為2，小寫為1，其他為0
 		int temp2 = c2>='a'&&c2<='z'?1:(c2>='A'&&c2<='Z'?2:0);
-		if ((temp1 != temp2) && (temp1 != 0) && (temp2 != 0)) {
+		if (temp1 != temp2) {
 			/*
-			 * 前提是兩個字母（大小寫不同），並且忽略大小寫是相同的
+			 * 大寫字母按小寫比較；兩個字母忽略大小寫相同時，小寫在前
 			 */
-			temp = Character.valueOf(Character.toLowerCase(c1)).compareTo(Character.valueOf(Character.toLowerCase(c2)));
+			temp = (temp1 == 2 ? c1 + ('a' - 'A') : c1) - (temp2 == 2 ? c2 + ('a' - 'A') : c2);
 			if (temp == 0) return temp1==1?-1:1;
 			else return temp;
 		} else return temp;
