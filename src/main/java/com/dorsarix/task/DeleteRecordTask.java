@@ -73,6 +73,9 @@ public class DeleteRecordTask extends AsyncTask<Void, Void, NetworkResult> {
             RecordDatabase.getHomeRecordDatabase().deleteRecord(record.getID());
             
             RecordEventDispatch.getInstance().removeRecord(record);
+            if (mListener != null) {
+                mListener.onDeleted(record);
+            }
         } else {
             // The alert uses the activity that is active when the task finishes, not the one
             // captured in the constructor.
