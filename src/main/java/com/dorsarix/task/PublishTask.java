@@ -108,12 +108,15 @@ public class PublishTask extends AsyncTask<Void, Void, NetworkResult> {
             }
         }
 
-        // Audio is read without any format check; a read failure is swallowed and the record is
-        // sent with file_data null.
+        // Audio is read without any format check; when the read fails the record is not sent and
+        // null is returned.
         if (!TextUtils.isEmpty(audioUri)) {
             try {
                 file_data = FileUtil.readBufferFromFile(audioUri);
             } catch (Throwable ignore) {
+            }
+            if (file_data == null) {
+                return null;
             }
         }
 
@@ -125,6 +128,10 @@ public class PublishTask extends AsyncTask<Void, Void, NetworkResult> {
 
     @Override
     protected void onPostExecute(NetworkResult result) {
+        if (result == null) {
+            SysUtil.alert(WuliApplication.mActivateActivity, "录音文件读取失败");
+            return;
+        }
         if ("0".equals(result.getCode())) {
             // Sets the first-publish flag once; later successful publishes skip the write.
             if (!Config.getInstance().isPubRecord()) {
