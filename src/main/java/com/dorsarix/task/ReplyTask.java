@@ -74,6 +74,9 @@ public class ReplyTask extends AsyncTask<Void, Void, NetworkResult> {
                 file_data = FileUtil.readBufferFromFile(mAudioUrl);
             } catch (Throwable ignore) {
             }
+            if (file_data == null) {
+                return null;
+            }
         }
 
         return WuliNetwork.getInstance().reply(userId, record.getID(), content, mDuration, file_data, null, userids,
@@ -90,7 +93,7 @@ public class ReplyTask extends AsyncTask<Void, Void, NetworkResult> {
             progress = null;
         }
 
-        if ("0".equals(result.getCode())) {
+        if (result != null && "0".equals(result.getCode())) {
             JSONObject jsonObject = (JSONObject) result.getData();
             // The updated record is parsed from the top level of the response data, the same
             // object the credit change is read from.
@@ -101,9 +104,11 @@ public class ReplyTask extends AsyncTask<Void, Void, NetworkResult> {
             RecordDatabase.getPersonalHomeRecordDatabase().updateRecord(record);
             RecordDatabase.getHomeRecordDatabase().updateRecord(record);
             new Intent().putExtra("record", record);
-            // The listener is called without a null check on success, so it must be non-null;
-            // failed() is never called from this task.
+            // The listener is called without a null check, so it must be non-null; failed() is
+            // called only when the audio file cannot be read.
             mListener.success(record);
+        } else if (result == null) {
+            mListener.failed();
         } else {
             SysUtil.alert(mCurActivity, result.getMessage());
         }
