@@ -78,6 +78,9 @@ public class TopicReplyTask extends AsyncTask<Void, Void, NetworkResult> {
                 file_data = FileUtil.readBufferFromFile(mAudioUrl);
             } catch (Throwable ignore) {
             }
+            if (file_data == null) {
+                return null;
+            }
         }
 
         int picture_width = -1, picture_heidht = -1;
@@ -122,6 +125,11 @@ public class TopicReplyTask extends AsyncTask<Void, Void, NetworkResult> {
             if (progress.isShowing())
                 progress.dismiss();
             progress = null;
+        }
+
+        if (result == null) {
+            mListener.failed();
+            return;
         }
 
         if ("0".equals(result.getCode())) {
