@@ -36,7 +36,7 @@ public class TextUtils {
         int index = 1;
         if( len == 10 ){
             char c0 = str.charAt(0);
-            if( c0 == '0' || c0 == '1' )
+            if( c0 < '2' || c0 > '9' )
                 return false;
         } else  if( len == 11 ){
             if( str.charAt(0) != '1' )
