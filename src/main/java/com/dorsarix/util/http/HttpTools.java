@@ -34,7 +34,7 @@ public class HttpTools {
 	 * Written by the worker thread, the timer thread and cancel(); each checkpoint in start()
 	 * reads it to decide whether to stop.
 	 */
-	private int mStatus;
+	private volatile int mStatus;
 	private boolean mIsWap;
 	private NetEngItem mOwner;
 	private TimeOutMointor mointor;
@@ -65,7 +65,18 @@ public class HttpTools {
 						// STATUS_START and flag the new hop as timed out.
 						mointor = new TimeOutMointor();
 						mointor.startMointor();
-						mStatus = STATUS_START;
+						boolean cancelled;
+						synchronized (HttpTools.this) {
+							cancelled = mStatus == STATUS_CANCELLED;
+							if (!cancelled) {
+								mStatus = STATUS_START;
+							}
+						}
+						if (cancelled) {
+							mointor.cancel();
+							mOwner.cancel();
+							return;
+						}
 						OutputStream outStream = null;
 						HttpURLConnection conn = null;
 						// No body means a plain GET with default connection settings and no cancel
@@ -106,6 +117,7 @@ public class HttpTools {
 								if (conn != null) {
 									conn.disconnect();
 								}
+								mointor.cancel();
 								mOwner.cancel();
 								return;
 							} else if (mStatus == STATUS_TIME_OUT) {
@@ -153,15 +165,22 @@ public class HttpTools {
 							}
 							continue;
 						} else if (responseCode == HttpURLConnection.HTTP_OK) {
-							if (mStatus == STATUS_CANCELLED) {
+							int status;
+							synchronized (HttpTools.this) {
+								status = mStatus;
+								// Setting OK before stopping the timer means a tick that is already
+								// due finds a status other than START and does nothing.
+								if (status == STATUS_START) {
+									mStatus = STATUS_OK;
+								}
+							}
+							if (status == STATUS_CANCELLED) {
+								mointor.cancel();
 								mOwner.cancel();
 								return;
-							} else if (mStatus == STATUS_TIME_OUT) {
+							} else if (status == STATUS_TIME_OUT) {
 								return;
 							}
-							// Setting OK before stopping the timer means a tick that is already
-							// due finds a status other than START and does nothing.
-							mStatus = STATUS_OK;
 							mointor.cancel();
 							
 							// A positive Content-Length stops reading once that many bytes have
@@ -239,6 +258,13 @@ public class HttpTools {
 							System.gc();
 							return;
 						} else {
+							try {
+								if (outStream != null) {
+									outStream.close();
+								}
+							} catch (IOException e) {
+							}
+							conn.disconnect();
 							break;
 						}
 					}
@@ -269,7 +295,7 @@ public class HttpTools {
 	 * Only sets the flag; the worker thread notices it at its next check and sends the owner's
 	 * cancel callback from that thread.
 	 */
-	protected void cancel() {
+	protected synchronized void cancel() {
 		mStatus = STATUS_CANCELLED;
 	}
 
@@ -284,8 +310,14 @@ public class HttpTools {
 			mTimer = new Timer();
 			TimerTask task = new TimerTask() {
 				public void run() {
-					if (mStatus == STATUS_START) {
-						mStatus = STATUS_TIME_OUT;
+					boolean timedOut = false;
+					synchronized (HttpTools.this) {
+						if (mStatus == STATUS_START) {
+							mStatus = STATUS_TIME_OUT;
+							timedOut = true;
+						}
+					}
+					if (timedOut) {
 						mOwner.timeOut();
 					}
 				}
