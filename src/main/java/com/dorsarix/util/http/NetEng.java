@@ -38,6 +38,7 @@ public class NetEng {
 		if (items != null) {
 			while (items.hasMoreElements()) {
 				NetEngItem item = items.nextElement();
+				item.cancelConnection();
 				// This is the item's cancel callback, which notifies the listener and unregisters
 				// the item, unlike cancelConnection, which flags the HttpTools.
 				item.cancel();
