@@ -20,6 +20,9 @@ public class SyncTools {
 				syncObject.wait(nTime * TIME_BASE);
 			}
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			e.printStackTrace();
 		}
 	}
