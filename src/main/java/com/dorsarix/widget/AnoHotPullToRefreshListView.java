@@ -76,6 +76,7 @@ public class AnoHotPullToRefreshListView extends ListView  implements AbsListVie
 	 * padding.
 	 */
 	private int mRefreshOriginalBottomPadding;
+	private float mBottomPaddingRemainder;
 	private int mCurShowType;
 	
 	/**
@@ -154,6 +155,7 @@ public class AnoHotPullToRefreshListView extends ListView  implements AbsListVie
 	
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		// Position 0 is the header, so selecting 1 starts the list with the header scrolled out of
 		// view.
 		setSelection(1);
@@ -209,8 +211,8 @@ public class AnoHotPullToRefreshListView extends ListView  implements AbsListVie
 					setVerticalScrollBarEnabled(true);
 				}
 				// A release starts loading only when the footer was armed and the last data item
-				// is still visible. Otherwise the state returns to idle, which also clears a
-				// REFRESHING state left from a finished load.
+				// is still visible. Otherwise the state returns to idle, unless a load is still
+				// running.
 				if (mRefreshState == RELEASE_TO_REFRESH) {
 					// Example: one header, one footer and 10 data items give getCount 12. With
 					// first visible 3 and 9 visible rows, onScroll stores 3 + 9 - 2 = 10, which
@@ -230,8 +232,10 @@ public class AnoHotPullToRefreshListView extends ListView  implements AbsListVie
 						mBottomRefreshViewText.setText("加载中...");
 						mRefreshState = REFRESHING;
 						onRefresh(true);
+					} else {
+						resetBottom();
 					}
-				} else {
+				} else if (mRefreshState != REFRESHING) {
 					mRefreshState = TAP_TO_REFRESH;
 				}
 				mCurShowType = 0;
@@ -317,8 +321,11 @@ public class AnoHotPullToRefreshListView extends ListView  implements AbsListVie
 			int pBottom = mBottomRefreshView.getPaddingBottom();
 			// Padding moves 1 pixel per 2.5 pixels of finger travel, against its sign, and is
 			// clamped between the original padding and 100. Example: padding 20 and an upward step
-			// of 25 pixels gives 20 - (-25 / 2.5) = 30.
-			pBottom = (int) (pBottom - distancey / 2.5f);
+			// of 25 pixels gives 20 - (-25 / 2.5) = 30. The fraction the int cast drops is carried
+			// into the next move, so slow drags of one or two pixels per event still add up.
+			float nextBottom = pBottom + mBottomPaddingRemainder - distancey / 2.5f;
+			pBottom = (int) nextBottom;
+			mBottomPaddingRemainder = nextBottom - pBottom;
 			if (pBottom > 100) {
 				pBottom = 100;
 			} else if (pBottom < mRefreshOriginalBottomPadding) {
@@ -478,8 +485,10 @@ public class AnoHotPullToRefreshListView extends ListView  implements AbsListVie
 	 */
 	public void onRefreshComplete() {
 		
-		// Only removes the footer; mRefreshState stays REFRESHING until the next finger up resets
-		// it to idle.
+		// Removes the footer and returns a running load to the idle state.
+		if (mRefreshState == REFRESHING) {
+			mRefreshState = TAP_TO_REFRESH;
+		}
 		if (getFooterViewsCount() > 0) {
 			removeFooterView(mBottomRefreshView);
 		}
@@ -494,7 +503,9 @@ public class AnoHotPullToRefreshListView extends ListView  implements AbsListVie
 		// Decides whether the footer is present before any drag; dispatchTouchEvent re-adds it
 		// only while mHasMore is true.
 		if (mHasMore) {
-			addFooterView(mBottomRefreshView);
+			if (getFooterViewsCount() == 0) {
+				addFooterView(mBottomRefreshView);
+			}
 		} else {
 			removeFooterView(mBottomRefreshView);
 		}
