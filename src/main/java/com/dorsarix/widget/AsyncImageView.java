@@ -6,7 +6,7 @@
  * moved onto the UI thread with mHandler. They are recycled instead of shown unless the view is
  * still showing the same activity key and URL. Bitmaps may pass through AsynProcessImageTask,
  * which thumbnails, processes and saves them before loadImageCompleted() displays and caches them,
- * while hide() cancels the request and recycles the held bitmap.
+ * while hide() cancels the request and recycles the held bitmap unless it is cached.
  */
 package com.dorsarix.widget;
 
@@ -146,6 +146,8 @@ public class AsyncImageView extends ImageView {
 
 	public AsyncImageView(Context context) {
 		super(context);
+		mDst = DST_SRC;
+		mUrlType = URLTYPE_NETWORK;
 
 		mHandler = new Handler();
 	}
@@ -162,6 +164,7 @@ public class AsyncImageView extends ImageView {
 		mDst = a.getInt(1, DST_SRC);
 		setDefaultDrawable(defaultDrawable);
 		mUrlType = a.getInt(2, URLTYPE_NETWORK);
+		a.recycle();
 
 		mHandler = new Handler();
 	}
@@ -302,7 +305,12 @@ public class AsyncImageView extends ImageView {
 			mShowing = false;
 			mLoading = false;
 			setDefaultDrawable();
-			recycle();
+			if (needToBecached()) {
+				mImage = null;
+				mLoaded = false;
+			} else {
+				recycle();
+			}
 		}
 	}
 
@@ -548,9 +556,9 @@ public class AsyncImageView extends ImageView {
 		@Override
 		protected void onPostExecute(Bitmap image) {
 			if (image != null) {
-				// If the view was hidden while the task ran, the result is recycled instead of
-				// shown.
-				if (!mShowing) {
+				// If the view was hidden or its URL changed while the task ran, the result is
+				// recycled instead of shown.
+				if (!mShowing || !TextUtils.equals(url, mUrl)) {
 					ImageFactory.recycle(image);
 				} else {
 					loadImageCompleted(image, false);
