@@ -30,6 +30,7 @@ public class CoverView extends AsyncImageView {
 				0f);
 		mMaxHeight = (int) a.getDimension(1,
 				480f);
+		a.recycle();
 	}
 
 	@Override
