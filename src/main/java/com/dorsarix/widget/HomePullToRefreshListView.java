@@ -80,7 +80,7 @@ public class HomePullToRefreshListView extends PullToRefreshListView implements
 
 	@Override
 	public void setVerticalScrollBarEnabled(boolean verticalScrollBarEnabled) {
-
+		super.setVerticalScrollBarEnabled(verticalScrollBarEnabled);
 	}
 
 	@Override
