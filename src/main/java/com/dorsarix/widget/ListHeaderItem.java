@@ -42,6 +42,7 @@ public class ListHeaderItem extends ImageView {
 			// The drawable attribute must be a BitmapDrawable, or the cast throws.
 			mBitmap = ((BitmapDrawable) draw).getBitmap();
 		}
+		a.recycle();
 	}
 
 	@Override
