@@ -45,6 +45,7 @@ public class ListHeaderView extends RelativeLayout {
 		if(logo != null){
 			mLogo = ((BitmapDrawable) logo).getBitmap();
 		}
+		array.recycle();
 		mPaint = new Paint(); 
 		mPaint.setColor(0xFF8C7C73);
 		mPaint.setTextSize(getResources().getDimension(R.dimen.FontSize_Content));
