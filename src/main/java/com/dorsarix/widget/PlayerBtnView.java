@@ -46,6 +46,7 @@ public class PlayerBtnView extends LinearLayout implements MediaUtil.StatusChang
 	private boolean mStarted;
 	private boolean mLoading;
 	private String mPath;
+	private boolean mResumeAnimation;
 
 	/**
 	 * Message codes for showOrHideLoadViewHandler, choosing whether the spinner or the
@@ -91,6 +92,7 @@ public class PlayerBtnView extends LinearLayout implements MediaUtil.StatusChang
 		mPlayerBtn.setScaleType(ImageView.ScaleType.CENTER);
 		mPlayerBtn.setLayoutParams(layoutParams);
 		Drawable drawable = array.getDrawable(1);
+		array.recycle();
 		mPlayerBtn.setBackgroundDrawable(drawable);
 		mPlayerView.addView(mPlayerBtn);
 
@@ -145,6 +147,8 @@ public class PlayerBtnView extends LinearLayout implements MediaUtil.StatusChang
 			@Override
 			public void onClick(View v) {
 				MediaLoader.getInstance().cancel(mTag, mAudioUrl, PlayerBtnView.this);
+				mLoading = false;
+				stopAnimation();
 				showOrHideLoadViewHandler.sendEmptyMessage(SHOW_PLAYERBTN);
 			}
 		};
@@ -224,6 +228,7 @@ public class PlayerBtnView extends LinearLayout implements MediaUtil.StatusChang
 			mTimer.cancel();
 			mTimer = null;
 		}
+		mResumeAnimation = false;
 		int resourceid = R.drawable.pause_large_icon;
 		updateImage.sendEmptyMessage(resourceid);
 		mDurationView.setText(String.valueOf(mDuration) + "\"");
@@ -328,5 +333,31 @@ public class PlayerBtnView extends LinearLayout implements MediaUtil.StatusChang
 	public void start() {
 		mStarted = true;
 		updatePlayTime.post(updateThread);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mResumeAnimation) {
+			mResumeAnimation = false;
+			startAnimation();
+		}
+		updatePlayTime.removeCallbacks(updateThread);
+		if (mStarted) {
+			updatePlayTime.post(updateThread);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		synchronized (this) {
+			mResumeAnimation = mTimer != null;
+			if (mTimer != null) {
+				mTimer.cancel();
+				mTimer = null;
+			}
+		}
+		updatePlayTime.removeCallbacks(updateThread);
+		super.onDetachedFromWindow();
 	}
 }
