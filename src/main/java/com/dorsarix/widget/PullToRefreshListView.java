@@ -120,6 +120,7 @@ public class PullToRefreshListView extends WuliListView {
 			pulling = false;
 			mLastHeight = mCoverView.getHeight();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mTouchDown = false;
 			if (pulling) {
