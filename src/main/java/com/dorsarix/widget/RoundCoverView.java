@@ -31,6 +31,7 @@ public class RoundCoverView extends AsyncImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CoverView);
 		mMinHeight = (int) a.getDimension(0, 0);
 		mMaxHeight = (int)a.getDimension(1, 480);
+		a.recycle();
 	}
 
 	@Override
