@@ -72,6 +72,7 @@ public class SexualSelectorView extends LinearLayout {
 		mMaleText = a.getString(5);
 		mFemaleText = a.getString(6);
 		mUnknownText = a.getString(7);
+		a.recycle();
 		mMaleView.setText(mMaleText);
 		mFemaleView.setText(mFemaleText);
 		mUnknownView.setText(mUnknownText);
@@ -80,7 +81,7 @@ public class SexualSelectorView extends LinearLayout {
 		if(!mRequired) {
 			mFemaleView.setBackgroundDrawable(mCenterBackground);
 		} else {
-			mFemaleView.setBackgroundDrawable(mRightBackground);
+			mFemaleView.setBackgroundDrawable(mRightBackground2);
 			mUnknownView.setVisibility(View.GONE);
 		}
 		// The start value is marked selected directly. setSexual then sees no change and so fires
