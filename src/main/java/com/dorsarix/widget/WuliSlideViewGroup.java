@@ -111,7 +111,7 @@ public class WuliSlideViewGroup extends RelativeLayout {
 		public void handleMessage(Message msg) {
 			if (mChangePage && mPageChangedListener != null && mPreScreenIndex != mScreenIndex) {
 				mPageChangedListener.pageChanged(mPreScreenIndex, mScreenIndex, mNeedToReload);
-				getChildAt(mScreenIndex).requestFocus();
+				(mScreenIndex == PAGE_POSITION_CENTER ? (View) mMoveLinLayout : mBottomLayout).requestFocus();
 			}
 			mNeedToReload = false;
 			mChangePage = false;
@@ -644,11 +644,11 @@ public class WuliSlideViewGroup extends RelativeLayout {
 	}
 
 	/**
-	 * Always sets mNeedToReload so the next callback reports true. On the center page nothing
+	 * Sets mNeedToReload from needtoreload so the next callback reports it. On the center page nothing
 	 * animates and the flag waits for a later message.
 	 */
 	public void switchToCenterPage(boolean needtoreload) {
-		mNeedToReload = true;
+		mNeedToReload = needtoreload;
 		if (mScreenIndex == PAGE_POSITION_LEFT) {
 			switchToCenterPage(PAGE_POSITION_LEFT);
 		} else if (mScreenIndex == PAGE_POSITION_RIGHT) {
