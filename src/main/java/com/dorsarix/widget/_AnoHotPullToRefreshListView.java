@@ -63,6 +63,8 @@ public class _AnoHotPullToRefreshListView extends ListView implements AbsListVie
      */
     private int mRefreshOriginalTopPadding;
     private int mRefreshOriginalBottomPadding;
+    private float mTopPaddingRemainder;
+    private float mBottomPaddingRemainder;
     /**
      * Y of the previous handled event. Move deltas are measured from it, and it is rebased at the
      * end of every move that runs to the end of the switch.
@@ -216,8 +218,7 @@ public class _AnoHotPullToRefreshListView extends ListView implements AbsListVie
 
     @Override
     public void setOnScrollListener(OnScrollListener l) {
-        // Only stored. It receives onScrollStateChanged through forwarding, but onScroll is never
-        // forwarded to it.
+        // Only stored. It receives onScrollStateChanged and onScroll through forwarding.
         mOnScrollListener = l;
     }
 
@@ -280,7 +281,8 @@ public class _AnoHotPullToRefreshListView extends ListView implements AbsListVie
                         // header and footer views. For example, 20 data rows plus one header:
                         // getCount is 21, and onScroll with first 13 and 8 visible gives mLastItem
                         // 13 + 8 - 1 = 20, which matches 21 - 1 - 0.
-                        if (mLastItem == getCount() - getHeaderViewsCount() - getFooterViewsCount()) {
+                        if (mCurShowType == SHOW_FOOTER
+                                && mLastItem == getCount() - getHeaderViewsCount() - getFooterViewsCount()) {
                             // 底部的刷新图标
                             mBottomRefreshView.setPadding(mBottomRefreshView.getPaddingLeft(), mBottomRefreshView
                                     .getPaddingTop(), mBottomRefreshView.getPaddingRight(), mRefreshOriginalBottomPadding);
@@ -475,10 +477,15 @@ public class _AnoHotPullToRefreshListView extends ListView implements AbsListVie
                 mLastMotionY = y;
                 break;
         }
-        // During a header resize the ListView never sees the event, so the list does not scroll
+        // During a header resize the ListView sees only a cancel, so the list does not scroll
         // underneath. Every event is reported as consumed.
         if (!pulling) {
             super.dispatchTouchEvent(event);
+        } else {
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(cancel);
+            cancel.recycle();
         }
         return true;
     }
@@ -486,15 +493,17 @@ public class _AnoHotPullToRefreshListView extends ListView implements AbsListVie
     /**
      * Turns the finger delta into bar padding at one pixel per 2.5 and clamps it between the
      * resting padding and 100. Starting from padding 10, reaching the 70 threshold takes (70 - 10)
-     * × 2.5 = 150 px of drag. The int cast drops fractions, so moves of one or two pixels per
-     * event add nothing. For example, 10 + 2 / 2.5 = 10.8 becomes 10. If both the first and last
+     * × 2.5 = 150 px of drag. Each bar carries the fraction dropped by the int cast into the
+     * next move, so moves of one or two pixels per event still add up. If both the first and last
      * rows are visible, both bars are adjusted.
      */
     private void applyPadding(int distancey, boolean isUp) {
         if (mRefreshState == PULL_TO_REFRESH || mRefreshState == RELEASE_TO_REFRESH) {
             if (mFirstItem == 0) {
                 int pTop = mHeadRefreshView.getPaddingTop();
-                pTop = (int) (pTop + distancey / 2.5f);
+                float nextTop = pTop + mTopPaddingRemainder + distancey / 2.5f;
+                pTop = (int) nextTop;
+                mTopPaddingRemainder = nextTop - pTop;
                 if (pTop > 100) {
                     pTop = 100;
                 } else if (pTop < mRefreshOriginalTopPadding) {
@@ -508,7 +517,9 @@ public class _AnoHotPullToRefreshListView extends ListView implements AbsListVie
                 int pBottom = mBottomRefreshView.getPaddingBottom();
                 // Subtracting makes upward (negative) moves grow the bottom padding. For example,
                 // 10 - (-50 / 2.5) = 30.
-                pBottom = (int) (pBottom - distancey / 2.5f);
+                float nextBottom = pBottom + mBottomPaddingRemainder - distancey / 2.5f;
+                pBottom = (int) nextBottom;
+                mBottomPaddingRemainder = nextBottom - pBottom;
 
                 if (pBottom > 100) {
                     pBottom = 100;
@@ -594,6 +605,9 @@ public class _AnoHotPullToRefreshListView extends ListView implements AbsListVie
         // Counts visible rows minus header and footer views, using the current counts. It equals
         // the data row count exactly when the last data row is shown.
         mLastItem = firstVisibleItem + visibleItemCount - getHeaderViewsCount() - getFooterViewsCount();
+        if (mOnScrollListener != null) {
+            mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+        }
     }
 
     public View getLoadBarView() {
@@ -605,14 +619,15 @@ public class _AnoHotPullToRefreshListView extends ListView implements AbsListVie
         mCurrentScrollState = scrollState;
         if (mCurrentScrollState == SCROLL_STATE_IDLE) {
             // When scrolling settles with no refresh pending or armed, both refresh bars are taken
-            // down and the list snaps back to row 0.
+            // down and the list snaps back to row 0 when the top bar was attached.
             if (mRefreshState != REFRESHING && mRefreshState != RELEASE_TO_REFRESH) {
                 if (mHasMore && getFooterViewsCount() > 0) {
                     removeFooterView(mBottomRefreshView);
                 }
                 if (mDragDownToRefresh && getHeaderViewsCount() > 0) {
-                    removeHeaderView(mHeadRefreshView);
-                    setSelection(0);
+                    if (removeHeaderView(mHeadRefreshView)) {
+                        setSelection(0);
+                    }
                 }
             }
             // Posting a message lets showImages run on a later pass of the message loop, after
