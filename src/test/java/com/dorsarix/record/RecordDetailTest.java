@@ -31,10 +31,12 @@ import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dorsarix.widget.Picture;
 import com.dorsarix.widget.WuliImageView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -228,6 +230,32 @@ public class RecordDetailTest extends RecordTestCase {
 		assertEquals(4, ((_Record) list.getItemAtPosition(0)).getRecordType());
 		assertEquals(1, RecordDatabase.getHomeRecordDatabase().getRecords().length);
 		assertEquals("这条记录已经被删除了", WuliNetwork.getInstance().recordinfo(-1, id, null).getMessage());
+	}
+
+	/** 记录详情里的照片：看了全屏再回来，照片重新显示 */
+	@Test
+	public void pictureShowsAgainAfterReturning() throws Exception {
+		User me = newUser("妈妈");
+		User friend = newUser("朋友");
+		me = befriend(friend, me);
+		WuliNetwork.getInstance().record(friend.getId(), 0, 0, 2, 0, "宝宝的照片", true, 0, null, png(640, 640), null, 0, 0,
+				null, null, null);
+		HomeActivity home = openHome(me);
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitRows(list, 3);
+		assertTrue(list.getChildAt(0).performClick());
+		Activity detail = open(home);
+		waitRows((ListView) detail.findViewById(R.id.list), 4);
+		Picture picture = (Picture) detail.findViewById(R.id.picture);
+		waitUntil(() -> picture.isLoaded());
+
+		click(detail, R.id.picture);
+		Activity image = open(detail);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(picture.isLoaded());
+		click(image, R.id.image_view);
+		back(image, detail);
+		waitUntil(() -> picture.isLoaded());
 	}
 
 	/** 确认框里是 message，点“确定” */
