@@ -249,6 +249,19 @@ public class FindFriendsTest extends WuliTestCase {
 		assertEquals(Arrays.asList("新妈妈"), FriendsTest.requestsTo(official));
 	}
 
+	@Test
+	public void searchByNameNobodyHas() throws Exception {
+		User me = newUser("我");
+		HomeActivity home = menu(me, 4);
+		click(home, R.id.search_btn);
+		EditText edit = home.findViewById(R.id.edit);
+		ListView result = home.findViewById(R.id.resultlist);
+		edit.setText("鑫");
+		waitUntil(() -> result.getFooterViewsCount() == 1);
+		StartTest.print(home);
+		assertEquals(0, rows(result));
+	}
+
 	/** “添加(3)”里的数 */
 	private static int count(String label) {
 		return Integer.parseInt(label.replaceAll("\\D", ""));
