@@ -262,6 +262,20 @@ public class FindFriendsTest extends WuliTestCase {
 		assertEquals(0, rows(result));
 	}
 
+	@Test
+	public void searchByPastedFullName() throws Exception {
+		User me = newUser("我");
+		newUser("司马光");
+		HomeActivity home = menu(me, 4);
+		click(home, R.id.search_btn);
+		EditText edit = home.findViewById(R.id.edit);
+		ListView result = home.findViewById(R.id.resultlist);
+		edit.setText("司马光");
+		FriendsTest.row(result, "司马光");
+		StartTest.print(home);
+		assertEquals(1, rows(result));
+	}
+
 	/** “添加(3)”里的数 */
 	private static int count(String label) {
 		return Integer.parseInt(label.replaceAll("\\D", ""));
