@@ -216,6 +216,17 @@ public class AccountTest extends WuliTestCase {
 		assertEquals(0, RecordDatabase.getHomeRecordDatabase().getRecords().length);
 	}
 
+	/** A4：十位的帐号以字母开头，既不是邮箱也不是手机号，注册时提示 */
+	@Test
+	public void registerRefusesTenCharacterAccountStartingWithLetter() throws Exception {
+		LoginTypeActivity type = launch(LoginTypeActivity.class, null);
+		click(type, R.id.register);
+		RegisterActivity reg = (RegisterActivity) follow(type);
+		typeIn(reg, R.id.email, "a123456789");
+		click(reg, R.id.register);
+		assertEquals("请输入正确的邮箱或手机号", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** 授权页：向替身取应用打开的授权页，照页上的链接（action）走，把跳回的地址交给 WebView 自己的 client */
 	private static void authorize(OAuthActivity screen, String action) throws Exception {
 		WebView web = (WebView) screen.findViewById(R.id.webview);
