@@ -2,7 +2,8 @@
  * Base class for pages hosted in a WuliPageGroup. onCreate stores the activity, bundle and
  * listeners and marks the page as activity-paused. onStart, onResume and onPause toggle showing,
  * which subclasses check before alerting. Destroying the page, or the host activity pausing,
- * clears four ImageCache instances named from PAGE_NAME 500 ms later.
+ * clears four ImageCache instances named from PAGE_NAME 500 ms later, unless activityOnResume
+ * comes first after a pause.
  */
 package com.dorsarix.page;
 
@@ -139,9 +140,11 @@ public class WuliPage  implements RefreshMessage.UpdateListener{
 	public void onWindowFocusChanged(boolean hasFocus) {
 	}
 
+	private final Handler mClearHandler = new Handler();
+
 	public void activityOnPause(){
 		if (!TextUtils.isEmpty(PAGE_NAME)){
-			new Handler().postDelayed(new Runnable() {
+			mClearHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -156,6 +159,7 @@ public class WuliPage  implements RefreshMessage.UpdateListener{
 		activityPaused = true;
 	}
 	public void activityOnResume(){
+		mClearHandler.removeCallbacksAndMessages(null);
 		activityPaused = false;
 	}
 	
