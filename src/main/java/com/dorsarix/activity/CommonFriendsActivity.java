@@ -45,6 +45,7 @@ public class CommonFriendsActivity extends WuliActivity implements View.OnClickL
 	private TextView mFriendCount;
 	private boolean showCommonFriend;
 	private boolean needToRefresh = true;
+	private final Handler mHideHandler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +70,7 @@ public class CommonFriendsActivity extends WuliActivity implements View.OnClickL
 	@Override
 	protected void onResume() {
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		mHideHandler.removeCallbacksAndMessages(null);
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}
@@ -79,8 +81,8 @@ public class CommonFriendsActivity extends WuliActivity implements View.OnClickL
 	protected void onPause() {
 		ImageLoader.getInstance().pause(ACTIVITY_TAG);
 		// Hiding the adapter and clearing the "small_picture" cache waits 350 ms on a main-thread
-		// Handler, while the loader is paused at once.
-		new Handler().postDelayed(new Runnable(){  
+		// Handler, unless onResume comes first, while the loader is paused at once.
+		mHideHandler.postDelayed(new Runnable(){  
 	        public void run() {
 	        	if (mAdapter != null) {
 	        		mAdapter.hide();
