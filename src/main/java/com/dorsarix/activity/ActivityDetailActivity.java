@@ -83,6 +83,7 @@ public class ActivityDetailActivity extends GetPictureActivity implements _AnoHo
 	 * it, because it refreshes the adapter anyway.
 	 */
 	private boolean mChanged;
+	private final Handler mHideHandler = new Handler();
 
 	// 发布活动的类型区分
 	private final int TYPE_PUB_ACTIVITY_WITH_AUDIO = 1;
@@ -173,6 +174,7 @@ public class ActivityDetailActivity extends GetPictureActivity implements _AnoHo
 	@Override
 	protected void onResume() {
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		mHideHandler.removeCallbacksAndMessages(null);
 		isShareToWeixin = false;
 		if (mChanged) {
 			mChanged = false;
@@ -189,9 +191,9 @@ public class ActivityDetailActivity extends GetPictureActivity implements _AnoHo
 		// Stops this screen's image loads while it is hidden.
 		ImageLoader.getInstance().pause(ACTIVITY_TAG);
 		// Leaving for a Weixin share skips hiding the adapter's content; onResume resets the flag.
-		// Otherwise hide() runs 500 ms after the pause.
+		// Otherwise hide() runs 500 ms after the pause, unless onResume comes first.
 		if (!isShareToWeixin && mAdapter != null)
-			new Handler().postDelayed(new Runnable() {
+			mHideHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -432,11 +434,10 @@ public class ActivityDetailActivity extends GetPictureActivity implements _AnoHo
 					if (hash.containsKey("isFinal")) {
 						isFinal = ((Integer) hash.get("isFinal")) == 1;
 					}
-					// Only paging requests stop the pull-to-refresh indicator and update hasMore;
-					// a refresh of new records leaves the paging state alone.
+					// Only paging requests update hasMore; a refresh of new records leaves the
+					// paging state alone.
 					if (!isGetNewRecord) {
 						mListView.setHasMore(!isFinal);
-						mListView.onRefreshComplete();
 					}
 					if (hash.containsKey("active_info")) {
 						mCurActivity = (Activity) hash.get("active_info");
@@ -486,6 +487,10 @@ public class ActivityDetailActivity extends GetPictureActivity implements _AnoHo
 
 				e.printStackTrace();
 			} finally {
+				// Only paging requests stop the pull-to-refresh indicator, on failure as well.
+				if (!isGetNewRecord) {
+					mListView.onRefreshComplete();
+				}
 				mRefreshIcon.clearAnimation();
 			}
 		}
