@@ -80,6 +80,7 @@ public class GetRecomFriendsActivity extends WuliActivity implements View.OnClic
 	private Group mGroup;
 	private boolean isRecomGroup;
 	private LinearLayout mLoading;
+	private final Handler mHideHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +108,7 @@ public class GetRecomFriendsActivity extends WuliActivity implements View.OnClic
 		if(isRecomGroup){
 			txtstr = String.format(TEXT_FORMAT_RRCOM_GROUP, mGroup.getGroupName());
 		}else{
-			txtstr = String.format(TEXT_FORMAT_RECOM_FRIEND, mUser.getNickname());
+			txtstr = String.format(TEXT_FORMAT_RECOM_FRIEND, android.text.TextUtils.htmlEncode(mUser.getNickname()));
 		}
 		Spanned spt = Html.fromHtml(txtstr);
 		result.setText(spt);
@@ -119,6 +120,7 @@ public class GetRecomFriendsActivity extends WuliActivity implements View.OnClic
 	@Override
 	protected void onResume() {
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		mHideHandler.removeCallbacksAndMessages(null);
 		// When recommending to a friend whose id is the signed-in user's but whose object differs,
 		// the stored copy is replaced by the current user and a reload is forced.
 		if (!isRecomGroup && mUser.getId() == WuliApplication.getInstance().getCurrentUser().getId()
@@ -137,8 +139,9 @@ public class GetRecomFriendsActivity extends WuliActivity implements View.OnClic
 	@Override
 	protected void onPause() {
 		ImageLoader.getInstance().pause(ACTIVITY_TAG);
-		// The adapter is hidden 350 ms after the pause, on the main thread, rather than at once.
-		new Handler().postDelayed(new Runnable() {
+		// The adapter is hidden 350 ms after the pause, on the main thread, rather than at once,
+		// unless onResume comes first.
+		mHideHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -224,14 +227,14 @@ public class GetRecomFriendsActivity extends WuliActivity implements View.OnClic
 				.getInstance(Locale.CHINA);
 
 		/**
-		 * The keys' source strings are the nicknames themselves, so the result is the Locale.CHINA
-		 * collator's ordering of the two nicknames; a negative value puts user1 first.
+		 * The keys' source strings are the nicknames themselves, a missing one as empty, so the
+		 * result is the Locale.CHINA collator's ordering of the two; negative puts user1 first.
 		 */
 		public int compare(User user1, User user2) {
 			// 参数值user1的CollationKey对象
-			CollationKey c1 = collator.getCollationKey(user1.getNickname());
+			CollationKey c1 = collator.getCollationKey(user1.getNickname() == null ? "" : user1.getNickname());
 			// 参数值user2的CollationKey对象
-			CollationKey c2 = collator.getCollationKey(user2.getNickname());
+			CollationKey c2 = collator.getCollationKey(user2.getNickname() == null ? "" : user2.getNickname());
 			// 实际排序方法
 			return this.collator.compare(c1.getSourceString(), c2.getSourceString());
 		}
