@@ -54,6 +54,7 @@ public class FriendsActivity2 extends WuliActivity implements View.OnClickListen
 	 * onResume fetches again.
 	 */
 	private boolean needToRefresh = true;
+	private final Handler mHideHandler = new Handler();
 
 	public final static String KEY_USER = "user";
 	public final static String KEY_FRIEND = "friend";
@@ -88,6 +89,7 @@ public class FriendsActivity2 extends WuliActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		mHideHandler.removeCallbacksAndMessages(null);
 		if (needToRefresh) {
 			refreshFriends();
 
@@ -101,9 +103,9 @@ public class FriendsActivity2 extends WuliActivity implements View.OnClickListen
 	protected void onPause() {
 		ImageLoader.getInstance().pause(ACTIVITY_TAG);
 		super.onPause();
-		// Runs 350 ms after the pause and checks mAdapter, because the adapter only exists once a
-		// fetch has succeeded.
-		new Handler().postDelayed(new Runnable() {
+		// Runs 350 ms after the pause, unless onResume comes first, and checks mAdapter, because
+		// the adapter only exists once a fetch has succeeded.
+		mHideHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -243,8 +245,8 @@ public class FriendsActivity2 extends WuliActivity implements View.OnClickListen
 		}
 
 		public int compare(User user1, User user2) {
-			CollationKey c1 = collator.getCollationKey(user1.getNickname());
-			CollationKey c2 = collator.getCollationKey(user2.getNickname());
+			CollationKey c1 = collator.getCollationKey(user1.getNickname() == null ? "" : user1.getNickname());
+			CollationKey c2 = collator.getCollationKey(user2.getNickname() == null ? "" : user2.getNickname());
 			// The comparison runs on the original nickname strings taken back from the keys, so
 			// the result equals collator.compare on the two nicknames.
 			return collator.compare(c1.getSourceString(), c2.getSourceString());
