@@ -50,6 +50,7 @@ public class SelectFriendsActivity extends WuliActivity implements
 	private boolean needToRefresh = true;
 	private User mUser;
 	private LinearLayout mLoading;
+	private final Handler mHideHandler = new Handler();
 	public static final String KEY_SELECTED_FRIENDS = "selected_friends";
 
 	@Override
@@ -77,6 +78,7 @@ public class SelectFriendsActivity extends WuliActivity implements
 	@Override
 	protected void onResume() {
 		ImageLoader.getInstance().setCurrentActivity(ACTIVITY_TAG);
+		mHideHandler.removeCallbacksAndMessages(null);
 
 		// Same id but an unequal object means the current user's data has been replaced, so the
 		// list is fetched again for the new object.
@@ -99,8 +101,8 @@ public class SelectFriendsActivity extends WuliActivity implements
 		// 暂停加载图片
 		ImageLoader.getInstance().pause(ACTIVITY_TAG);
 
-		// Hides adapter images 350 ms after pausing rather than at once.
-		new android.os.Handler().postDelayed(new Runnable() {
+		// Hides adapter images 350 ms after pausing rather than at once; onResume cancels it.
+		mHideHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// 回收item中设置的图片，防止内存泄露
@@ -209,9 +211,9 @@ public class SelectFriendsActivity extends WuliActivity implements
 		@Override
 		public int compare(User p1, User p2) {
 			java.text.CollationKey c1 = collator.getCollationKey(p1
-					.getNickname());
+					.getNickname() == null ? "" : p1.getNickname());
 			java.text.CollationKey c2 = collator.getCollationKey(p2
-					.getNickname());
+					.getNickname() == null ? "" : p2.getNickname());
 			// The collation keys are only used to recover the original nicknames, so the result is
 			// a plain collator comparison of the two names.
 			return collator.compare(c1.getSourceString(), c2.getSourceString());
