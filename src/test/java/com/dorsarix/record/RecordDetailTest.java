@@ -258,6 +258,32 @@ public class RecordDetailTest extends RecordTestCase {
 		waitUntil(() -> picture.isLoaded());
 	}
 
+	/** 评论多过一页时删掉自己最新的一条：评论数只少一 */
+	@Test
+	public void deleteReplyOfALongThread() throws Exception {
+		User me = newUser("妈妈");
+		long id = word(me, "评论很多的记录");
+		for (int i = 1; i <= 21; i++) {
+			WuliNetwork.getInstance().reply(me.getId(), id, "评论" + i, 0, null, null, null, null);
+		}
+		HomeActivity home = openHome(me);
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitRows(list, 2);
+		assertTrue(list.getChildAt(0).performClick());
+		Activity detail = open(home);
+		ListView replies = (ListView) detail.findViewById(R.id.list);
+		waitRows(replies, 4 + 20);
+		swipeUp(replies);
+		assertTrue(child(replies, "妈妈：评论21").findViewById(R.id.state_icon).performClick());
+		confirm("你确定要删除评论吗？");
+		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(20, replyCount(id));
+		// 回到首页：那一行是二十条评论
+		click(detail, R.id.back);
+		back(detail, home);
+		assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("[评论20]"));
+	}
+
 	/** 确认框里是 message，点“确定” */
 	private static void confirm(String message) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
