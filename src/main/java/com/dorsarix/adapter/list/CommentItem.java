@@ -265,7 +265,7 @@ public class CommentItem extends ListItem {
 
 				content.setVisibility(View.VISIBLE);
 				Spanned spt = Html.fromHtml(String.format(TEXT_FORMAT,
-						nickName, mReply.getReplyContent()));
+						android.text.TextUtils.htmlEncode(nickName), mReply.getReplyContent()));
 
 				content.setText(spt);
 			}
