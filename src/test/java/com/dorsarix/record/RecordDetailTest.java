@@ -31,10 +31,12 @@ import com.dorsarix.network.NetworkResult;
 import com.dorsarix.network.WuliNetwork;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dorsarix.widget.Picture;
 import com.dorsarix.widget.WuliImageView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -228,6 +230,58 @@ public class RecordDetailTest extends RecordTestCase {
 		assertEquals(4, ((_Record) list.getItemAtPosition(0)).getRecordType());
 		assertEquals(1, RecordDatabase.getHomeRecordDatabase().getRecords().length);
 		assertEquals("这条记录已经被删除了", WuliNetwork.getInstance().recordinfo(-1, id, null).getMessage());
+	}
+
+	/** 记录详情里的照片：看了全屏再回来，照片重新显示 */
+	@Test
+	public void pictureShowsAgainAfterReturning() throws Exception {
+		User me = newUser("妈妈");
+		User friend = newUser("朋友");
+		me = befriend(friend, me);
+		WuliNetwork.getInstance().record(friend.getId(), 0, 0, 2, 0, "宝宝的照片", true, 0, null, png(640, 640), null, 0, 0,
+				null, null, null);
+		HomeActivity home = openHome(me);
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitRows(list, 3);
+		assertTrue(list.getChildAt(0).performClick());
+		Activity detail = open(home);
+		waitRows((ListView) detail.findViewById(R.id.list), 4);
+		Picture picture = (Picture) detail.findViewById(R.id.picture);
+		waitUntil(() -> picture.isLoaded());
+
+		click(detail, R.id.picture);
+		Activity image = open(detail);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(picture.isLoaded());
+		click(image, R.id.image_view);
+		back(image, detail);
+		waitUntil(() -> picture.isLoaded());
+	}
+
+	/** 评论多过一页时删掉自己最新的一条：评论数只少一 */
+	@Test
+	public void deleteReplyOfALongThread() throws Exception {
+		User me = newUser("妈妈");
+		long id = word(me, "评论很多的记录");
+		for (int i = 1; i <= 21; i++) {
+			WuliNetwork.getInstance().reply(me.getId(), id, "评论" + i, 0, null, null, null, null);
+		}
+		HomeActivity home = openHome(me);
+		ListView list = (ListView) home.findViewById(R.id.records);
+		waitRows(list, 2);
+		assertTrue(list.getChildAt(0).performClick());
+		Activity detail = open(home);
+		ListView replies = (ListView) detail.findViewById(R.id.list);
+		waitRows(replies, 4 + 20);
+		swipeUp(replies);
+		assertTrue(child(replies, "妈妈：评论21").findViewById(R.id.state_icon).performClick());
+		confirm("你确定要删除评论吗？");
+		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(20, replyCount(id));
+		// 回到首页：那一行是二十条评论
+		click(detail, R.id.back);
+		back(detail, home);
+		assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("[评论20]"));
 	}
 
 	/** 确认框里是 message，点“确定” */
