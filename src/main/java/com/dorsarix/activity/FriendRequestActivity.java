@@ -263,8 +263,7 @@ public class FriendRequestActivity extends WuliActivity implements
 		// Cancels every image load queued under this activity's tag. The delayed hide runs 500 ms
 		// later, after super.onDestroy.
 		ImageLoader.getInstance().cancel(ACTIVITY_TAG);
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mConver.hide();
