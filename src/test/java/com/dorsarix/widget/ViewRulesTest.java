@@ -2,6 +2,7 @@ package com.dorsarix.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import com.dorsarix.WuliTestCase;
 import com.dorsarix.activity.LoginTypeActivity;
 import com.dorsarix.activity.RegisterActivity;
 import com.dorsarix.image.ImageLoader;
+import com.dorsarix.image.ImageOptions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,5 +71,27 @@ public class ViewRulesTest extends WuliTestCase {
 		assertFalse(picker.getDayOfMonth() > today.get(Calendar.DAY_OF_MONTH));
 		picker.findViewById(R.id.year).findViewById(R.id.increment).performClick();
 		assertEquals(today.get(Calendar.YEAR) - 100, picker.getYear());
+	}
+
+	/** 一行换成另一条记录时，上一张还在处理的图出来后丢掉，不显示在新的一行上 */
+	@Test
+	public void aPictureStillProcessingIsDroppedWhenTheRowShowsAnother() throws Exception {
+		LoginTypeActivity screen = launch(LoginTypeActivity.class, null);
+		AsyncImageView picture = new AsyncImageView(screen);
+		picture.setActivity(screen.ACTIVITY_TAG);
+		ImageOptions options = new ImageOptions();
+		options.setWidth(8);
+		options.setHeight(8);
+		options.setShape("rect");
+		picture.setImageOptions(options);
+		picture.setUrl(server.base() + "first.png");
+		picture.show();
+		Bitmap first = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		picture.mImageLoaderListener.onSuccess(screen.ACTIVITY_TAG, server.base() + "first.png", first, null, true);
+		picture.hide();
+		picture.setUrl(server.base() + "second.png");
+		picture.show();
+		waitUntil(() -> first.isRecycled() || picture.getImage() != null);
+		assertNull(picture.getImage());
 	}
 }
