@@ -67,7 +67,12 @@ public class AnoHotAsyncImageView extends AsyncImageView {
 			setDefaultDrawable();
 
 			mRadii = null;
-			recycle();
+			if (needToBecached()) {
+				mImage = null;
+				mLoaded = false;
+			} else {
+				recycle();
+			}
 		}
 	}
 	
