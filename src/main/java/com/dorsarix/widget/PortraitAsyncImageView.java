@@ -80,7 +80,7 @@ public class PortraitAsyncImageView extends AsyncImageView {
 
 	/**
 	 * Unlike hideNoRecycle this runs whether or not the view is showing, and it frees the current
-	 * image through recycle.
+	 * image through recycle unless the shared cache still holds it.
 	 */
 	@Override
 	public synchronized void hide() {
@@ -89,7 +89,12 @@ public class PortraitAsyncImageView extends AsyncImageView {
 		mShowing = false;
 		mLoading = false;
 		setDefaultDrawable();
-		recycle();
+		if (needToBecached()) {
+			mImage = null;
+			mLoaded = false;
+		} else {
+			recycle();
+		}
 	}
 	
 	int mWidth = 0;
