@@ -249,21 +249,9 @@ public class FindFriendsTest extends WuliTestCase {
 		assertEquals(Arrays.asList("新妈妈"), FriendsTest.requestsTo(official));
 	}
 
+	/** 打开就贴上全名：到服务器去找；再找一个没人叫的名字：列表空了，显示没找到 */
 	@Test
-	public void searchByNameNobodyHas() throws Exception {
-		User me = newUser("我");
-		HomeActivity home = menu(me, 4);
-		click(home, R.id.search_btn);
-		EditText edit = home.findViewById(R.id.edit);
-		ListView result = home.findViewById(R.id.resultlist);
-		edit.setText("鑫");
-		waitUntil(() -> result.getFooterViewsCount() == 1);
-		StartTest.print(home);
-		assertEquals(0, rows(result));
-	}
-
-	@Test
-	public void searchByPastedFullName() throws Exception {
+	public void searchByPastedFullNameThenByANameNobodyHas() throws Exception {
 		User me = newUser("我");
 		newUser("司马光");
 		HomeActivity home = menu(me, 4);
@@ -272,8 +260,11 @@ public class FindFriendsTest extends WuliTestCase {
 		ListView result = home.findViewById(R.id.resultlist);
 		edit.setText("司马光");
 		FriendsTest.row(result, "司马光");
-		StartTest.print(home);
 		assertEquals(1, rows(result));
+		edit.setText("鑫");
+		waitUntil(() -> result.getFooterViewsCount() == 1);
+		StartTest.print(home);
+		assertEquals(0, rows(result));
 	}
 
 	/** “添加(3)”里的数 */

@@ -179,7 +179,8 @@ public class FriendsTest extends WuliTestCase {
 	@Test
 	public void deleteFriend() throws Exception {
 		User me = newUser("我");
-		befriend(me, newUser("张三"));
+		User zhang = newUser("张三");
+		befriend(me, zhang);
 		me = befriend(me, newUser("李四"));
 		FriendsActivity friends = myFriends(me, 2);
 		ListView list = friends.findViewById(R.id.friends);
@@ -193,6 +194,15 @@ public class FriendsTest extends WuliTestCase {
 		assertEquals("1个朋友", ((TextView) friends.findViewById(R.id.friendscount)).getText().toString());
 		assertEquals(Arrays.asList("张三"), friendsOf(me));
 		assertEquals(1, WuliApplication.getInstance().getCurrentUser().getFriends().length);
+
+		// 张三又在别处删了我，点开他：回到列表，他也不在了
+		WuliNetwork.getInstance().deleteFriend(zhang.getId(), me.getId(), null);
+		tap(list, "张三");
+		Activity home = follow(friends);
+		waitUntil(() -> FriendDatabase.getFriendRecordDatabase().getFriends().isEmpty());
+		home.finish();
+		assertEquals(Arrays.asList(), names(list));
+		assertEquals("0个朋友", ((TextView) friends.findViewById(R.id.friendscount)).getText().toString());
 	}
 
 	/** 张三在别处删了我，再打开好友列表：先显示存着的两个，服务器的答复在主线程才换进列表 */
@@ -344,28 +354,5 @@ public class FriendsTest extends WuliTestCase {
 		assertEquals(Arrays.asList(), requestsTo(me));
 		assertEquals("甲", FriendDatabase.getFriendRecordDatabase().getFriends().get(0).getNickname());
 		assertEquals(Arrays.asList("我"), names(myFriends(jia, 1).findViewById(R.id.friends)));
-	}
-
-	/** 删了李四，再点开已在别处删了我的张三：回到列表，两人都不在了 */
-	@Test
-	public void deleteFriendThenOpenAFriendWhoRemovedMe() throws Exception {
-		User me = newUser("我");
-		User zhang = newUser("张三");
-		befriend(me, zhang);
-		me = befriend(me, newUser("李四"));
-		FriendsActivity friends = myFriends(me, 2);
-		ListView list = friends.findViewById(R.id.friends);
-
-		click(friends, R.id.edit);
-		row(list, "李四").findViewById(R.id.btn_delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> FriendDatabase.getFriendRecordDatabase().getFriends().size() == 1);
-		WuliNetwork.getInstance().deleteFriend(zhang.getId(), me.getId(), null);
-		tap(list, "张三");
-		Activity home = follow(friends);
-		waitUntil(() -> FriendDatabase.getFriendRecordDatabase().getFriends().isEmpty());
-		home.finish();
-		assertEquals(Arrays.asList(), names(list));
-		assertEquals("0个朋友", ((TextView) friends.findViewById(R.id.friendscount)).getText().toString());
 	}
 }
