@@ -145,7 +145,7 @@ abstract class KeyValueDatabase
 		values.put(FIELD_KEY_NAME, key);
 		values.put(FIELD_VALUE_NAME, value);
 		int rowcount = database.update(KeyValueDatabase.TABLE_NAME, values,
-				FIELD_KEY_NAME + "=" + key, null);
+				FIELD_KEY_NAME + "=?", new String[] { String.valueOf(key) });
 		if (rowcount == 0)
 			database.insert(KeyValueDatabase.TABLE_NAME, null, values);
 	}
