@@ -25,7 +25,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 	
 	/** 服务器接口地址：系统属性 wuli.server，未设时为正式服务器；所有请求地址都由它拼成 */
 	private static final String SERVER = System.getProperty("wuli.server",
-			"http://www.api-host.example/app/api/");
+			"https://www.api-host.example/app/api/");
 	
 	private static long encyptTime = 0;
 	
@@ -88,7 +88,7 @@ class HttpMsgFactoryImpl implements HttpMsgFactory {
 			params.put("optoken", optoken);
 		}
 		
-		HttpMsg msg = makeGetMsg(url, params);
+		HttpMsg msg = makePostMsg(url, params);
 		if (handle != null) {
 			msg.setProcessor(handle);
 		}

@@ -30,7 +30,7 @@ public class WuliNetwork implements Network {
 	public static final String NETWORK_ERROR_MSG = "网断了，和宝贝玩一会儿再来";
 	public static final String SERVER_ERROR_MSG = "服务器错误!";
 
-	public static final String SERVER = "http://api.app.example/app/api/";
+	public static final String SERVER = "https://api.app.example/app/api/";
 	public static final String ENCODE = "UTF-8";
 	public static final String PROTOCOL_VERSION = "1";
 	public static final String PLATFORM = "Android";

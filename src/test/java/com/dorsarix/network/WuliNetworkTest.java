@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * 请求经 WuliNetwork 发到后台替身：注册后能用同样的账号密码登录，错误的密码得到服务器的提示；请求的编码与签名
+ * 请求经 WuliNetwork 发到后台替身：注册后能用同样的账号密码登录，错误的密码得到服务器的提示；登录请求的编码与签名
  */
 public class WuliNetworkTest extends WuliTestCase {
 
@@ -33,13 +33,16 @@ public class WuliNetworkTest extends WuliTestCase {
 		assertTrue(nr.getMessage().length() > 0);
 	}
 
+	/** 登录的密码放在 POST 的正文里，不进地址 */
 	@Test
-	public void getRequestsCarrySortedEncodedParamsAndTheirSignature() {
+	public void loginCarriesSortedEncodedParamsAndTheirSignatureInItsBody() throws Exception {
 		HttpMsg msg = new HttpMsgFactoryImpl().login(1, "a b@x.com", "pw", null, null);
-		assertEquals("GET", msg.getRequestMethod());
-		Matcher m = Pattern.compile("login\\?loginname=a\\+b%40x\\.com&logintype=1&password=pw&timestamp=(\\d+)&sig=(\\w+)$")
-				.matcher(msg.getUrl());
-		assertTrue(msg.getUrl(), msg.getUrl().startsWith(server.base()) && m.find());
+		assertEquals("POST", msg.getRequestMethod());
+		assertEquals(server.base() + "login", msg.getUrl());
+		String body = new String(msg.getData(), "UTF-8");
+		Matcher m = Pattern.compile("^loginname=a\\+b%40x\\.com&logintype=1&password=pw&timestamp=(\\d+)&sig=(\\w+)$")
+				.matcher(body);
+		assertTrue(body, m.find());
 		String base = "loginnamea b@x.comlogintype1passwordpwtimestamp" + m.group(1) + EncryptUtil.getEncyptKeyImp();
 		assertEquals(MD5.Md5(base).substring(9, 25), m.group(2));
 	}
