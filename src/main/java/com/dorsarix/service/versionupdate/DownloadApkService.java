@@ -51,7 +51,7 @@ public class DownloadApkService extends Service {
 	//下载的PB
 	private ProgressBar mProgress;
 
-	private static final String savePath = "/sdcard/updatedemo/";
+	private static final String savePath = WuliApplication.getInstance().getExternalFilesDir(null) + "/updatedemo/";
 
 	private static final String saveFileName = savePath + "UpdateDemoRelease.apk";
 
@@ -438,7 +438,7 @@ public class DownloadApkService extends Service {
 	private void installApk() {
 		interceptFlag = true;
 		File apkfile = new File(saveFileName);
-		if (apkfile.exists()) {
+		if (apkfile.exists() && UpdateManager.hasSameSigner(apkfile)) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
 			WuliApplication.mActivateActivity.startActivity(i);

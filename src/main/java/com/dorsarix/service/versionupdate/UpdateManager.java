@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.util.Linkify;
@@ -61,8 +60,8 @@ public class UpdateManager {
     private static final int DOWN_OVER = 2;
     // 显示对话框
     private static final int SHOW_UPDATE_DIALOG = 0;
-    // 下载保存路径
-    private final String savePath = Environment.getExternalStorageDirectory() + "/updatedemo/";
+    // 下载保存路径：应用自己的目录，别的应用换不了下载的包
+    private final String savePath = WuliApplication.getInstance().getExternalFilesDir(null) + "/updatedemo/";
     // 下载到本地后执行安装
     private final String saveFileName = savePath + "UpdateDemoRelease.apk";
     // 进度条
@@ -430,7 +429,7 @@ public class UpdateManager {
         }
     }
 
-    private boolean hasSameSigner(File apkFile) {
+    static boolean hasSameSigner(File apkFile) {
         try {
             Context context = WuliApplication.getInstance();
             PackageManager pm = context.getPackageManager();

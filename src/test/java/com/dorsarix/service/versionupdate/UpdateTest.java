@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -50,7 +49,7 @@ public class UpdateTest extends WuliTestCase {
 	public void optionalUpdateDownloadsWithProgressNotificationThenInstalls() throws Exception {
 		server.setUpdate("1.1.0.0", "1.0.0.0");
 		signIn("小米妈");
-		File apk = new File(Environment.getExternalStorageDirectory(), "updatedemo/UpdateDemoRelease.apk");
+		File apk = new File(WuliApplication.getInstance().getExternalFilesDir(null), "updatedemo/UpdateDemoRelease.apk");
 		sameSigner(apk);
 
 		Activity home = home();
