@@ -1010,7 +1010,7 @@ public class MilestoneDatabase {
 	public synchronized void addRecord(_Record record) {
 		// A record attached to a milestone supersedes that milestone's own entry: the record's
 		// footprint, the milestone's footprint and its temp copy are removed, then the record is
-		// stored as a temp item, all in one transaction.
+		// stored as a temp item with its milestone marked recorded, all in one transaction.
 		try {
 			SQLiteDatabase db = getDatabase();
 			try {
@@ -1018,6 +1018,7 @@ public class MilestoneDatabase {
 				removeFootprint(record.getRecordID(), VALUE_RECORD);
 				Milestone ms = record.getMs();
 				if (ms != null) {
+					ms.setIsRecorded(true);
 					removeFootprint(ms.getID(), VALUE_MILESTONE);
 					deleteTempMilestone(ms.getID());
 				}
@@ -1060,8 +1061,8 @@ public class MilestoneDatabase {
 	 */
 	public synchronized void deleteRecord(_Record record) {
 		// The reverse of addRecord: the record's footprint and temp rows are removed, and a linked
-		// milestone is taken out of the footprints and put back in the temp table, marked read, so
-		// it still shows.
+		// milestone is taken out of the footprints and put back in the temp table, marked read and
+		// no longer recorded, so it still shows.
 		try {
 			SQLiteDatabase db = getDatabase();
 			try {
@@ -1071,6 +1072,7 @@ public class MilestoneDatabase {
 				deleteTempRecord(record.getRecordID());
 				if (ms != null) {
 					ms.setisReaded(true);
+					ms.setIsRecorded(false);
 					removeFootprint(ms.getID(), VALUE_MILESTONE);
 					addTempMilestone(ms.getID(), DataFormat.formatMilestone(ms));
 				}

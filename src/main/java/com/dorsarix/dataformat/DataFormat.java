@@ -239,9 +239,7 @@ public class DataFormat {
     		data.put("ms_icon", ms.getIcon());
     	}
     	data.put("ms_time", ms.getTime());
-    	// The two flags use opposite encodings: isRecorded true writes 0 and false writes 1,
-    	// whereas isReaded true writes 1.
-    	data.put("recorded", ms.isRecorded()? 0 : 1);
+    	data.put("recorded", ms.isRecorded()? 1 : 0);
     	data.put("readed", ms.isReaded() ? 1 : 0);
     	// Knowledge is nested only when present; formatKnowledge itself does no null check on its
     	// argument.

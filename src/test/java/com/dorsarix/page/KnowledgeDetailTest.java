@@ -18,6 +18,9 @@ import com.dorsarix.activity.HomeActivity;
 import com.dorsarix.activity.KnowledgeDetailActivity;
 import com.dorsarix.activity.WeiboOAuthActivity;
 import com.dorsarix.activity.WordPublishActivity;
+import com.dorsarix.bean.Milestone;
+import com.dorsarix.dataformat.DataFormat;
+import com.dorsarix.dataparser.DataParser;
 import com.dorsarix.widget.Picture;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -71,5 +74,13 @@ public class KnowledgeDetailTest extends WuliTestCase {
 		detail.finish();
 		waitUntil(() -> row(list, "会坐").findViewById(R.id.record_header).getVisibility() == View.VISIBLE);
 		assertEquals("今天自己坐了五分钟", text(row(list, "会坐"), R.id.content));
+	}
+
+	/** 里程碑存进本地缓存再读回，“已记录”不变：知识页据此不给发布 */
+	@Test
+	public void aMilestoneReadBackFromTheCacheKeepsItsRecordedFlag() {
+		Milestone ms = new Milestone();
+		ms.setIsRecorded(true);
+		assertTrue(DataParser.parserMilestone(DataFormat.formatMilestone(ms)).isRecorded());
 	}
 }
