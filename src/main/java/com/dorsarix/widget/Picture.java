@@ -3,8 +3,8 @@
  * the parent's measure specs. The ratio is floored at 1 (never taller than wide in the adjusting
  * path), and the final height is capped at 1.5 times the width. After measuring, it writes the
  * resulting content size into the ImageOptions used by the async loader. It then centres and
- * scales any current bitmap through an image matrix. setSize only invalidates, so a new ratio
- * takes effect on the next measure pass.
+ * scales any current bitmap through an image matrix. A new size from setSize asks for a new
+ * layout, so the new ratio takes effect on the next measure pass.
  */
 package com.dorsarix.widget;
 
@@ -55,6 +55,7 @@ public class Picture extends AsyncImageView {
 			} else {
 				mProportion = 0;
 			}
+			requestLayout();
 		}
 		invalidate();
 	}

@@ -103,8 +103,9 @@ public class PortraitAsyncImageView extends AsyncImageView {
 	float mProportion = 0f;
 	
 	/**
-	 * Invalidates even when the size is unchanged. mProportion is the width to height ratio, never
-	 * below PROPORTION: 100 by 200 gives 0.5, raised to 1.
+	 * A new size asks for a new layout; the view invalidates even when the size is unchanged.
+	 * mProportion is the width to height ratio, never below PROPORTION: 100 by 200 gives 0.5,
+	 * raised to 1.
 	 */
 	public void setSize(int width,int height)
 	{
@@ -119,6 +120,7 @@ public class PortraitAsyncImageView extends AsyncImageView {
 			} else {
 				this.mProportion = 0f;
 			}
+			requestLayout();
 		}
 		invalidate();
 	}

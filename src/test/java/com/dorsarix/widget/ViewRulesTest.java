@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.dorsarix.R;
 import com.dorsarix.WuliTestCase;
@@ -93,5 +96,19 @@ public class ViewRulesTest extends WuliTestCase {
 		picture.show();
 		waitUntil(() -> first.isRecycled() || picture.getImage() != null);
 		assertNull(picture.getImage());
+	}
+
+	/** 已排好版的图片换了尺寸（列表行复用时），按新的宽高比重新排版 */
+	@Test
+	public void aLaidOutPictureTakesANewSize() throws Exception {
+		LoginTypeActivity screen = launch(LoginTypeActivity.class, null);
+		Picture picture = new Picture(screen);
+		screen.addContentView(picture, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+		picture.setSize(300, 300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(300, picture.getHeight());
+		picture.setSize(300, 200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(200, picture.getHeight());
 	}
 }
