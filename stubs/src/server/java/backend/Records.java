@@ -199,7 +199,7 @@ class Records extends Area {
 		return list(s::featured, viewer, r.l("last_record_id"), PAGE, "record_list");
 	}
 
-	/** 评论从新到旧 */
+	/** 评论从新到旧；记录本身只随第一页给出（应用收到它就把评论换成它带的几条） */
 	private JSONObject replys(Backend.Req r) {
 		Store.Record rec = s.record(r.l("record_id"));
 		long before = r.l("last_reply_id");
@@ -222,7 +222,9 @@ class Records extends Area {
 		if (last > 0) {
 			o.put("last_reply_id", last);
 		}
-		o.put("record_info", v.record(rec, -1));
+		if (before <= 0) {
+			o.put("record_info", v.record(rec, -1));
+		}
 		return o;
 	}
 

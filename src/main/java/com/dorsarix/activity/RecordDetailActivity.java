@@ -2,7 +2,8 @@
  * Shows one record and its replies, and lets a logged-in user reply by typed text or by audio
  * recorded while a button is held, address a reply to chosen users, delete their own replies or
  * the record, and share it. onCreate takes either a whole serialized record or only a record id
- * from the intent extras, then always starts GetRepliesTask. That task's result replaces mRecord,
+ * from the intent extras, then always starts GetRepliesTask; pulling up at the list's end starts it
+ * again from last_reply_id for the next page of replies. That task's result replaces mRecord,
  * runs init() when only an id was given, and creates or updates the RecordDetailAdapter. Tapping
  * another user's reply goes through stateChanged, which keeps a per-user selection count in
  * mReplyToUsers; getReplyUserIds turns that list into the comma-separated ids sent with every
@@ -64,12 +65,13 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Acts as its own click, touch, reply-result, delete-result and adapter-selection listener, so the
- * tasks and the adapter call back into this instance.
+ * Acts as its own click, touch, refresh, reply-result, delete-result and adapter-selection listener,
+ * so the list, the tasks and the adapter call back into this instance.
  */
 public class RecordDetailActivity extends WuliActivity 
 					   implements View.OnClickListener,
 					   View.OnTouchListener,
+					   _AnoHotPullToRefreshListView.OnRefreshListener,
 					   ReplyTask.ReplyListener,
 					   DeleteRecordTask.DeleteRecordListener,
 					   RecordDetailAdapter.StateChangedListener
@@ -243,6 +245,7 @@ public class RecordDetailActivity extends WuliActivity
         mReplyToViewParent = findViewById(R.id.reply_to_parent);
         mReplyToView = (TextView) findViewById(R.id.reply_to_user);
         mListView = (_AnoHotPullToRefreshListView) findViewById(R.id.list);
+        mListView.setOnRefreshListener(this);
         //标题
         mTitleView = (TextView) findViewById(R.id.title);
         mProgress = new ProgressDialog(this);
@@ -564,6 +567,11 @@ public class RecordDetailActivity extends WuliActivity
 		}
 
 		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	public void onRefresh(boolean isUp) {
+		new GetRepliesTask(last_reply_id).execute();
 	}
 
 	@Override
@@ -1095,7 +1103,7 @@ public class RecordDetailActivity extends WuliActivity
 				{
 					isdimiss = false;
 					//初始化跟帖界面
-					new GetRepliesTask(last_reply_id);
+					new GetRepliesTask(last_reply_id).execute();
 				}
 			}
 			else

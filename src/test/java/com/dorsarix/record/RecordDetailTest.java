@@ -278,6 +278,12 @@ public class RecordDetailTest extends RecordTestCase {
 		confirm("你确定要删除评论吗？");
 		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(20, replyCount(id));
+		// 到了最后一条再往上拉：下一页（最早的一条）接在后面
+		toEnd(replies);
+		swipeUp(replies);
+		swipeUp(replies);
+		waitRows(replies, 4 + 20);
+		assertTrue(text(replies.getChildAt(replies.getChildCount() - 1)).contains("妈妈：评论1"));
 		// 回到首页：那一行是二十条评论
 		click(detail, R.id.back);
 		back(detail, home);
