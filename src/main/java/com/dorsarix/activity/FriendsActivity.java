@@ -98,6 +98,8 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 
 	private FriendsAdapter mAdapter;
 
+	private WuliApplication.FriendsChangedListener mFriendsChangedListener;
+
 	/**
 	 * Pixels of the list kept off the left edge while not editing; onCreate widens the list by the
 	 * same amount so its right edge still meets the screen edge.
@@ -271,6 +273,12 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 	}
 
 	@Override
+	protected void onDestroy() {
+		WuliApplication.getInstance().removeFriendsChangedListener(mFriendsChangedListener);
+		super.onDestroy();
+	}
+
+	@Override
 	public void finish() {
 		ImageLoader.getInstance().cancel(ACTIVITY_TAG);
 		super.finish();
@@ -377,9 +385,9 @@ public class FriendsActivity extends WuliActivity implements View.OnClickListene
 			AlphabetComparator cfc = new AlphabetComparator();
 			Collections.sort(mUserList, cfc);
 			
-			// Registered on every run of this task; removes the first entry whose id matches, then
-			// updates the count and the adapter.
-			WuliApplication.getInstance().addFriendsChangedListener(new WuliApplication.FriendsChangedListener() {
+			// Registered until onDestroy; removes the first entry whose id matches, then updates the
+			// count and the adapter.
+			WuliApplication.getInstance().addFriendsChangedListener(mFriendsChangedListener = new WuliApplication.FriendsChangedListener() {
 				
 				@Override
 				public void onRemovedFriend(User user) {

@@ -402,7 +402,7 @@ public class PersonalHomeActivity extends WuliActivity implements View.OnClickLi
 
         mChanged = false;
 
-        // Both registrations let record and user events reach this activity while it is alive.
+        // Both registrations let record and user events reach this activity until onDestroy.
         RecordEventDispatch.getInstance().addRecordListener(this);
         WuliApplication.getInstance().addCurrentUserListener(this);
 
@@ -532,6 +532,13 @@ public class PersonalHomeActivity extends WuliActivity implements View.OnClickLi
             mNewListAdapter.notifyDataSetChanged(true);
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        RecordEventDispatch.getInstance().removeRecordListener(this);
+        WuliApplication.getInstance().removeCurrentUserListener(this);
+        super.onDestroy();
     }
 
     @Override

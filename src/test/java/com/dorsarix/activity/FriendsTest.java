@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * 好友（F1–F6）：我的好友、删好友、打招呼、别人的好友和推荐好友、加好友与共同好友、回应好友请求
@@ -230,6 +231,18 @@ public class FriendsTest extends WuliTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("李四"), names(list));
 		assertEquals("1个朋友", ((TextView) friends.findViewById(R.id.friendscount)).getText().toString());
+	}
+
+	/** 销毁了的好友列表不再留在应用的好友变化监听里 */
+	@Test
+	public void closedListStopsListeningForRemovedFriends() throws Exception {
+		WuliApplication.getInstance().login(befriend(newUser("我"), newUser("张三")));
+		List<?> listeners = ReflectionHelpers.getField(WuliApplication.getInstance(), "mFriendsChangedListeners");
+		int before = listeners.size();
+		ActivityController<FriendsActivity> friends = Robolectric.buildActivity(FriendsActivity.class).setup();
+		waitUntil(() -> listeners.size() == before + 1);
+		friends.pause().stop().destroy();
+		assertEquals(before, listeners.size());
 	}
 
 	@Test

@@ -20,16 +20,19 @@ import com.dorsarix.bean.User;
 import com.dorsarix.cache.Config;
 import com.dorsarix.cache.RecordDatabase;
 import com.dorsarix.dataparser.DataParser;
+import com.dorsarix.event.RecordEventDispatch;
 import com.dorsarix.network.WuliNetwork;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -108,6 +111,9 @@ public class PersonalHomeTest extends RecordTestCase {
 		waitRows(records, 21);
 		click(page, R.id.back);
 		back(page, home);
+		// 关掉的页面不再收记录和当前用户的事件
+		assertFalse(ReflectionHelpers.<List<?>>getField(RecordEventDispatch.getInstance(), "mListeners").contains(page));
+		assertFalse(ReflectionHelpers.<List<?>>getField(WuliApplication.getInstance(), "mCurrentUserListeners").contains(page));
 		// 从获奖名单打开时，界面先用 user 重取这个人
 		assertEquals("阿姨", DataParser.parserUser((JSONObject) WuliNetwork.getInstance()
 				.getUser(me.getId(), aunt.getId(), null).getData()).getNickname());
